@@ -1,0 +1,22 @@
+package de.cysatro.vce.world;
+
+import jakarta.persistence.Entity;
+import jakarta.persistence.PrimaryKeyJoinColumn;
+
+@Entity
+@PrimaryKeyJoinColumn(name="id")
+public class Admin extends Person {
+
+    /**
+     * Sets the fixed type and container codes of this subclass.
+     */
+    public Admin() {
+        setType(421);
+        setContainerType(42);
+    }
+
+    @Override
+    public Integer getFlagPrioLevel() {
+        return Flags.FLAG_PRIO_PERSON;
+    }
+}

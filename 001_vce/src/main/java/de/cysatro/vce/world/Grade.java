@@ -1,0 +1,31 @@
+package de.cysatro.vce.world;
+
+import de.cysatro.vce.webservices.RequestException;
+
+import jakarta.persistence.Entity;
+import jakarta.persistence.PrimaryKeyJoinColumn;
+
+@Entity
+@PrimaryKeyJoinColumn(name="id")
+public class Grade extends MasterBean {
+	
+	/**
+	 * This group's flags rank at grade priority, above school and below lesson.
+	 */
+	public Grade() {
+		super();
+		this.setType(311);
+		this.setContainerType(31);
+		this.setGroup(true);
+		this.addRelatedType(431);
+	}
+	
+	@Override
+	public Integer getFlagPrioLevel() {
+		return Flags.FLAG_PRIO_GRADE;
+	}
+
+	public MasterBean doCreateUpdate() throws RequestException {
+		return defaultGroupCreateUpdate();
+	}
+}
