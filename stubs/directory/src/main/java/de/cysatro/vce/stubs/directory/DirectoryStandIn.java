@@ -1,0 +1,166 @@
+/*
+ * Stand-in for the eDirectory LDAP server, which can't be had here: an UnboundID in-memory
+ * directory on a loopback port with the standard schema plus the eDirectory attribute types and
+ * classes that vCE uses (edirectory-schema.ldif), optionally the vCE schema as a prepared
+ * directory holds it (vce-schema.ldif), and seed entries. Every entry added over LDAP gets a
+ * 16-byte binary GUID; timestamps are returned in eDirectory's form (yyyyMMddHHmmssZ).
+ */
+package de.cysatro.vce.stubs.directory;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.List;
+
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedAddRequest;
+import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSearchEntry;
+import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
+import com.unboundid.ldap.sdk.Attribute;
+import com.unboundid.ldap.sdk.Entry;
+import com.unboundid.ldap.sdk.LDAPException;
+import com.unboundid.ldap.sdk.ReadOnlyAddRequest;
+import com.unboundid.ldap.sdk.AddRequest;
+import com.unboundid.ldap.sdk.schema.Schema;
+import com.unboundid.ldif.LDIFReader;
+
+public final class DirectoryStandIn {
+
+    public static final String DEFAULT_BASE = "o=vce";
+    public static final String DEFAULT_BIND_DN = "cn=admin,o=vce";
+    public static final String DEFAULT_PASSWORD = "secret";
+    public static final int DEFAULT_PORT = 10389;
+
+    private static final SecureRandom RANDOM = new SecureRandom();
+
+    private DirectoryStandIn() {
+    }
+
+    /**
+     * Starts the directory on 127.0.0.1:port (0 takes a free port).
+     *
+     * @param vceSchema whether the vCE schema is already in place, as after the migrator has run
+     * @param ldifs LDIF files loaded in order; with none, only the base entry is created
+     */
+    public static InMemoryDirectoryServer start(int port, String base, String bindDN, String password,
+            boolean vceSchema, List<File> ldifs) throws Exception {
+        InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(base);
+        config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("default",
+                InetAddress.getLoopbackAddress(), port, null));
+        config.addAdditionalBindCredentials(bindDN, password);
+        List<Schema> schemas = new ArrayList<>();
+        schemas.add(Schema.getDefaultStandardSchema());
+        schemas.add(readSchema("edirectory-schema.ldif"));
+        if (vceSchema) {
+            schemas.add(readSchema("vce-schema.ldif"));
+        }
+        // The merged subschema entry must keep cn: schema, or schema modifies are refused.
+        Entry schemaEntry = Schema.mergeSchemas(schemas.toArray(new Schema[0])).getSchemaEntry().duplicate();
+        schemaEntry.setAttribute("cn", "schema");
+        config.setSchema(new Schema(schemaEntry));
+        // vCE writes plain names into owner, a DN attribute, as eDirectory lets it.
+        config.setEnforceAttributeSyntaxCompliance(false);
+        config.setEnforceSingleStructuralObjectClass(false);
+        config.addInMemoryOperationInterceptor(new EDirectoryInterceptor());
+
+        InMemoryDirectoryServer server = new InMemoryDirectoryServer(config);
+        if (ldifs.isEmpty()) {
+            server.add(new Entry(base, new Attribute("objectClass", "top", "organization"),
+                    new Attribute("o", base.substring(base.indexOf('=') + 1)),
+                    new Attribute("GUID", newGuid())));
+        }
+        for (File ldif : ldifs) {
+            try (LDIFReader reader = new LDIFReader(ldif)) {
+                Entry entry;
+                while ((entry = reader.readEntry()) != null) {
+                    if (!entry.hasAttribute("GUID")) {
+                        entry.addAttribute("GUID", newGuid());
+                    }
+                    server.add(entry);
+                }
+            }
+        }
+        server.startListening();
+        return server;
+    }
+
+    private static Schema readSchema(String resource) throws Exception {
+        try (InputStream in = DirectoryStandIn.class.getResourceAsStream("/" + resource);
+                LDIFReader reader = new LDIFReader(in)) {
+            return new Schema(reader.readEntry());
+        }
+    }
+
+    static byte[] newGuid() {
+        byte[] guid = new byte[16];
+        RANDOM.nextBytes(guid);
+        return guid;
+    }
+
+    /** Stamps a GUID on every new entry and gives timestamps eDirectory's form. */
+    static final class EDirectoryInterceptor extends InMemoryOperationInterceptor {
+
+        @Override
+        public void processAddRequest(InMemoryInterceptedAddRequest request) throws LDAPException {
+            ReadOnlyAddRequest add = request.getRequest();
+            if (!add.hasAttribute("GUID")) {
+                AddRequest withGuid = add.duplicate();
+                withGuid.addAttribute("GUID", newGuid());
+                request.setRequest(withGuid);
+            }
+        }
+
+        @Override
+        public void processSearchEntry(InMemoryInterceptedSearchEntry result) {
+            Entry entry = result.getSearchEntry().duplicate();
+            boolean changed = false;
+            for (String name : new String[] {"createTimestamp", "modifyTimestamp"}) {
+                String value = entry.getAttributeValue(name);
+                if (value != null && value.indexOf('.') > 0) {
+                    entry.setAttribute(name, value.substring(0, value.indexOf('.')) + "Z");
+                    changed = true;
+                }
+            }
+            if (changed) {
+                result.setSearchEntry(entry);
+            }
+        }
+    }
+
+    /**
+     * Starts the directory and keeps it running. Arguments: [--port N] [--base DN] [--bind-dn DN]
+     * [--password PW] [--no-vce-schema] [--empty] [LDIF files...]; defaults 10389, o=vce,
+     * cn=admin,o=vce, secret, and stubs/directory/seed.ldif when no file is named. --empty loads
+     * no file: only the base entry.
+     */
+    public static void main(String[] args) throws Exception {
+        int port = DEFAULT_PORT;
+        String base = DEFAULT_BASE;
+        String bindDN = DEFAULT_BIND_DN;
+        String password = DEFAULT_PASSWORD;
+        boolean vceSchema = true;
+        boolean empty = false;
+        List<File> ldifs = new ArrayList<>();
+        for (int i = 0; i < args.length; i++) {
+            switch (args[i]) {
+                case "--port": port = Integer.parseInt(args[++i]); break;
+                case "--base": base = args[++i]; break;
+                case "--bind-dn": bindDN = args[++i]; break;
+                case "--password": password = args[++i]; break;
+                case "--no-vce-schema": vceSchema = false; break;
+                case "--empty": empty = true; break;
+                default: ldifs.add(new File(args[i]));
+            }
+        }
+        if (ldifs.isEmpty() && !empty) {
+            ldifs.add(new File("stubs/directory/seed.ldif"));
+        }
+        InMemoryDirectoryServer server = start(port, base, bindDN, password, vceSchema, ldifs);
+        System.out.println("Directory stand-in listening on 127.0.0.1:" + server.getListenPort()
+                + ", base " + base + ", bind " + bindDN);
+    }
+}
