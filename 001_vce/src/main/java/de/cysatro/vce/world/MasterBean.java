@@ -1975,7 +1975,8 @@ public abstract class MasterBean implements ObjectBean, Comparable<MasterBean> {
 		// type.
 		if (requester != null) {
 			ACLs tmpACLs = getEffectiveACLs(requester.getType());
-			for (ACL acl: tmpACLs.getAcls()) {
+			// Servers have no effective ACLs (null).
+			for (ACL acl: tmpACLs == null ? new ArrayList<ACL>() : tmpACLs.getAcls()) {
 				list.add(acl.getACLString());
 			}			
 		}
