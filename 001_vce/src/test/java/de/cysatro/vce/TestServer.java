@@ -119,10 +119,22 @@ public final class TestServer {
 					.mapToObj(i -> URLEncoder.encode(params[2 * i], StandardCharsets.UTF_8) + "="
 							+ URLEncoder.encode(params[2 * i + 1], StandardCharsets.UTF_8))
 					.collect(Collectors.joining("&"));
-			HttpResponse<String> res = http.send(HttpRequest.newBuilder(URI.create(server.base + path))
-					.header("Content-Type", "application/x-www-form-urlencoded")
-					.POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
-			return new Reply(res.statusCode(), res.body());
+			return send(HttpRequest.newBuilder(url(path)).header("Content-Type", "application/x-www-form-urlencoded")
+					.POST(HttpRequest.BodyPublishers.ofString(body)));
+		}
+
+		/** A GET of a path of the web app or of a full URL; redirects are not followed. */
+		public Reply get(String path) throws Exception {
+			return send(HttpRequest.newBuilder(url(path)).GET());
+		}
+
+		private URI url(String path) {
+			return URI.create(path.startsWith("http") ? path : server.base + path);
+		}
+
+		private Reply send(HttpRequest.Builder request) throws Exception {
+			HttpResponse<String> res = http.send(request.build(), HttpResponse.BodyHandlers.ofString());
+			return new Reply(res.statusCode(), res.body(), res.headers().firstValue("Location").orElse(null));
 		}
 
 		public Reply login(String cn, String password) throws Exception {
@@ -133,10 +145,12 @@ public final class TestServer {
 	public static final class Reply {
 		public final int status;
 		public final String body;
+		public final String location;
 
-		Reply(int status, String body) {
+		Reply(int status, String body, String location) {
 			this.status = status;
 			this.body = body;
+			this.location = location;
 		}
 
 		public JsonNode json() throws Exception {

@@ -37,8 +37,8 @@ public class AuthPluginFactory {
 		
 		// OIDC is checked before AD, so it wins when both are "true"; the match ignores case.
 		if(oidcAuth != null && oidcAuth.equalsIgnoreCase("true")) {
-			logger.debug("oidc is enabled. use /oidc-login!");
-			return new LdapAuthPlugin(vceEnv, schoolID);
+			logger.debug("Use OIDC Auth Plugin.");
+			return new OIDCAuthPlugin(vceEnv, schoolID);
 		} else {
 			if(adAuth != null && adAuth.equalsIgnoreCase("true")) {
 				logger.debug("Use AD Auth Plugin.");
