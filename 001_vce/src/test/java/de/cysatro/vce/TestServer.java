@@ -84,6 +84,34 @@ public final class TestServer {
 		waitReady();
 	}
 
+	/** Restarts the web app on a new, empty database, which then syncs from the directory again. */
+	public void restartWithFreshDatabase() throws Exception {
+		System.setProperty("hibernate.connection.url",
+				"jdbc:h2:file:" + Files.createTempDirectory(dataDir, "db") + "/vce4");
+		restart();
+	}
+
+	/** Starts the WorldUpdate job (write-back and sync) now and waits until its run has ended. */
+	public void writeBack() throws Exception {
+		Object env = context.getServletContext().getAttribute("de.cysatro.vce.VCEEnv");
+		Object scheduler = env.getClass().getMethod("getScheduler").invoke(env);
+		ClassLoader cl = context.getClassLoader();
+		Class<?> jobKey = cl.loadClass("org.quartz.JobKey");
+		Object key = jobKey.getConstructor(String.class, String.class).newInstance("WorldUpdate", "UPDATE");
+		Object controller = env.getClass().getMethod("getSchedulerController").invoke(env);
+		var active = controller.getClass().getMethod("isJobActive", String.class);
+		while ((boolean) active.invoke(controller, "WorldUpdate") || (boolean) active.invoke(controller, "WorldInit")) {
+			Thread.sleep(200);
+		}
+		scheduler.getClass().getMethod("triggerJob", jobKey).invoke(scheduler, key);
+		for (int i = 0; i < 50 && !(boolean) active.invoke(controller, "WorldUpdate"); i++) {
+			Thread.sleep(100);
+		}
+		while ((boolean) active.invoke(controller, "WorldUpdate")) {
+			Thread.sleep(200);
+		}
+	}
+
 	/** The level of a logger as the web app's own Log4j sees it. */
 	public String webappLogLevel(String name) throws Exception {
 		Class<?> logManager = context.getClassLoader().loadClass("org.apache.logging.log4j.LogManager");

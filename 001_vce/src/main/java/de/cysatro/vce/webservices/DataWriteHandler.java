@@ -420,6 +420,8 @@ public class DataWriteHandler extends EndPointHandler {
         for (int i = 0; i < objects.size(); i++) {
             try {
                 results.add(createObject((JSONObject)objects.get(i), request));
+            } catch (RequestException e) {
+                throw e;
             } catch (Exception e) {
                 logger.error("Error creating object: {} Exception: {}", objects.get(i), e.getMessage());
             }

@@ -160,8 +160,7 @@ public class DBHelper {
     }
 
     /**
-     * Unlike the search methods, an empty page also returns null. Callers cannot tell "no more
-     * rows" from a failed query.
+     * An empty page gives an empty list; only a failed query returns null.
      */
     public List<MasterBean> getObjects(int limit, int offset) {
         EntityManager em = null;
@@ -171,7 +170,7 @@ public class DBHelper {
             query.setFirstResult(offset);
             query.setMaxResults(limit);
             List<MasterBean> beans = query.getResultList();
-            if(beans == null || beans.isEmpty())
+            if(beans == null)
                 return null;
             return beans;
         } catch (Exception e) {
@@ -786,13 +785,13 @@ public class DBHelper {
             em = emf.createEntityManager();
             em.getTransaction().begin();
             // The bulk delete is keyed on the bean's objectID.
-            int count = em.createQuery("DELETE FROM parent_child m WHERE m.child_value = :objectID")
+            int count = em.createNativeQuery("DELETE FROM parent_child m WHERE m.child_value = :objectID")
                     .setParameter("objectID", bean.getObjID())
                     .executeUpdate();
-            int count2 = em.createQuery("DELETE FROM child_parent m WHERE m.child_value = :objectID")
+            int count2 = em.createNativeQuery("DELETE FROM child_parent m WHERE m.parent_value = :objectID")
                     .setParameter("objectID", bean.getObjID())
                     .executeUpdate();
-            int count3 = em.createQuery("DELETE FROM group_member m WHERE m.member_value = :objectID")
+            int count3 = em.createNativeQuery("DELETE FROM group_member m WHERE m.member_value = :objectID")
                     .setParameter("objectID", bean.getObjID())
                     .executeUpdate();
 

@@ -3,7 +3,9 @@
  * directory on a loopback port with the standard schema plus the eDirectory attribute types and
  * classes that vCE uses (edirectory-schema.ldif), optionally the vCE schema as a prepared
  * directory holds it (vce-schema.ldif), and seed entries. Every entry added over LDAP gets a
- * 16-byte binary GUID; timestamps are returned in eDirectory's form (yyyyMMddHHmmssZ).
+ * 16-byte binary GUID; timestamps are returned in eDirectory's form (yyyyMMddHHmmssZ); a modify that
+ * replaces objectClass keeps top, which eDirectory takes as implied; like eDirectory, it keeps the
+ * membership references to an entry in step when the entry is renamed or deleted.
  */
 package de.cysatro.vce.stubs.directory;
 
@@ -12,17 +14,22 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedAddRequest;
+import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedModifyRequest;
 import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSearchEntry;
 import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
 import com.unboundid.ldap.sdk.Attribute;
 import com.unboundid.ldap.sdk.Entry;
 import com.unboundid.ldap.sdk.LDAPException;
+import com.unboundid.ldap.sdk.Modification;
+import com.unboundid.ldap.sdk.ModificationType;
+import com.unboundid.ldap.sdk.ModifyRequest;
 import com.unboundid.ldap.sdk.ReadOnlyAddRequest;
 import com.unboundid.ldap.sdk.AddRequest;
 import com.unboundid.ldap.sdk.schema.Schema;
@@ -65,6 +72,7 @@ public final class DirectoryStandIn {
         // vCE writes plain names into owner, a DN attribute, as eDirectory lets it.
         config.setEnforceAttributeSyntaxCompliance(false);
         config.setEnforceSingleStructuralObjectClass(false);
+        config.setReferentialIntegrityAttributes("member", "equivalentToMe", "groupMembership", "securityEquals");
         config.addInMemoryOperationInterceptor(new EDirectoryInterceptor());
 
         InMemoryDirectoryServer server = new InMemoryDirectoryServer(config);
@@ -101,7 +109,10 @@ public final class DirectoryStandIn {
         return guid;
     }
 
-    /** Stamps a GUID on every new entry and gives timestamps eDirectory's form. */
+    /**
+     * Stamps a GUID on every new entry, keeps top in a replaced objectClass and gives timestamps
+     * eDirectory's form.
+     */
     static final class EDirectoryInterceptor extends InMemoryOperationInterceptor {
 
         @Override
@@ -111,6 +122,28 @@ public final class DirectoryStandIn {
                 AddRequest withGuid = add.duplicate();
                 withGuid.addAttribute("GUID", newGuid());
                 request.setRequest(withGuid);
+            }
+        }
+
+        @Override
+        public void processModifyRequest(InMemoryInterceptedModifyRequest request) {
+            List<Modification> mods = new ArrayList<>();
+            boolean changed = false;
+            for (Modification mod : request.getRequest().getModifications()) {
+                if (mod.getModificationType() == ModificationType.REPLACE && mod.hasValue()
+                        && mod.getAttributeName().equalsIgnoreCase("objectClass")
+                        && Arrays.stream(mod.getValues()).noneMatch("top"::equalsIgnoreCase)) {
+                    String[] values = Arrays.copyOf(mod.getValues(), mod.getValues().length + 1);
+                    values[values.length - 1] = "top";
+                    mod = new Modification(ModificationType.REPLACE, mod.getAttributeName(), values);
+                    changed = true;
+                }
+                mods.add(mod);
+            }
+            if (changed) {
+                ModifyRequest withTop = request.getRequest().duplicate();
+                withTop.setModifications(mods);
+                request.setRequest(withTop);
             }
         }
 
