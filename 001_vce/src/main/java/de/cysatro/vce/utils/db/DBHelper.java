@@ -773,7 +773,7 @@ public class DBHelper {
     }
 
     /**
-     * Removes every relation row in which this object appears as child or member. The three
+     * Removes every relation row in which this object appears as child, parent or member. The three
      * deletes share one transaction, so either all of them apply or none does.
      */
     public void deleteRelations(MasterBean bean) {
