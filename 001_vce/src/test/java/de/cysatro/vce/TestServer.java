@@ -12,7 +12,16 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.stream.Collectors;
+
+import javax.websocket.ClientEndpointConfig;
+import javax.websocket.ContainerProvider;
+import javax.websocket.Endpoint;
+import javax.websocket.EndpointConfig;
+import javax.websocket.MessageHandler;
+import javax.websocket.Session;
 
 import org.eclipse.jetty.annotations.AnnotationConfiguration;
 import org.eclipse.jetty.server.Server;
@@ -93,6 +102,33 @@ public final class TestServer {
 		return String.valueOf(logger.getClass().getMethod("getLevel").invoke(logger));
 	}
 
+	/** A workstation agent on the push socket of workstation wsID; the queue gets what it receives. */
+	public BlockingQueue<String> agentSocket(String wsID) throws Exception {
+		BlockingQueue<String> received = new LinkedBlockingQueue<>();
+		ContainerProvider.getWebSocketContainer().connectToServer(new Endpoint() {
+			@Override
+			public void onOpen(Session session, EndpointConfig config) {
+				session.addMessageHandler(String.class, (MessageHandler.Whole<String>) received::add);
+			}
+		}, ClientEndpointConfig.Builder.create().build(), URI.create(base.replace("http:", "ws:") + "/ws-workstations/" + wsID));
+		return received;
+	}
+
+	/** Calls a public method of an object of the web app (e.g. the world controller), by name and argument count. */
+	public static Object call(Object target, String method, Object... args) throws Exception {
+		for (java.lang.reflect.Method m : target.getClass().getMethods()) {
+			if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+				return m.invoke(target, args);
+			}
+		}
+		throw new NoSuchMethodException(method);
+	}
+
+	/** The web app's world controller. */
+	public Object worldController() throws Exception {
+		return call(context.getServletContext().getAttribute("de.cysatro.vce.VCEEnv"), "getWorldController");
+	}
+
 	/** Waits until the WorldInit job has synced the directory and the API stops answering 503. */
 	public void waitReady() throws Exception {
 		Client probe = new Client(this);
@@ -122,6 +158,22 @@ public final class TestServer {
 			HttpResponse<String> res = http.send(HttpRequest.newBuilder(URI.create(server.base + path))
 					.header("Content-Type", "application/x-www-form-urlencoded")
 					.POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
+			return new Reply(res.statusCode(), res.body());
+		}
+
+		/** A multipart/form-data POST of text fields. */
+		public Reply multipart(String path, String... params) throws Exception {
+			String boundary = "vce4-" + System.nanoTime();
+			StringBuilder body = new StringBuilder();
+			for (int i = 0; i + 1 < params.length; i += 2) {
+				body.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(params[i])
+						.append("\"\r\n\r\n").append(params[i + 1]).append("\r\n");
+			}
+			body.append("--").append(boundary).append("--\r\n");
+			HttpResponse<String> res = http.send(HttpRequest.newBuilder(URI.create(server.base + path))
+					.header("Content-Type", "multipart/form-data; boundary=" + boundary)
+					.POST(HttpRequest.BodyPublishers.ofString(body.toString(), StandardCharsets.UTF_8)).build(),
+					HttpResponse.BodyHandlers.ofString());
 			return new Reply(res.statusCode(), res.body());
 		}
 

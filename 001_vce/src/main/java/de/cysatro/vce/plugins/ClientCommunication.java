@@ -35,11 +35,12 @@ public class ClientCommunication {
 	 * with a ClassCastException, and earlier entries stay queued. Commands expire 30000 ms (30 s)
 	 * after the call, and the text reads "<sender display name>: <message>".
 	 */
-	public void sendMessage(MasterBean sender,ArrayList<MasterBean> entries,String message) {
+	public void sendMessage(MasterBean sender,ArrayList<MasterBean> entries,String message) throws RequestException {
 		Date validTo = new Date(System.currentTimeMillis()+30000);
 		for (MasterBean entry : entries) {
 			((OnlineObject)entry).addCommand2Queue(new WorkstationCommand("message", 
 					"on", validTo, sender.getDisplayName() + ": " + message,((Workstation)entry).getFingerPrint()));
+			entry.createUpdateH2Object(true,false);
 			NotifySocketWorkstations.sendToClientsThreaded("pull:message", entry.getObjID());
 		}
 	}

@@ -381,9 +381,10 @@ public class WorldController {
                             if (p.getRegisteredWorkstation() != null) {
                                 // The workstation is set offline, its screenshot is dropped and it
                                 // is saved before the person's link to it is removed.
-                                p.getRegisteredWorkstationBean().setOnline(false); // Set workstation offline
-                                p.getRegisteredWorkstationBean().setBase64ScreenShot(null); // Remove old screenshot
-                                p.getRegisteredWorkstationBean().createUpdateH2Object(false, false); // Update in DB
+                                Workstation ws = p.getRegisteredWorkstationBean();
+                                ws.setOnline(false); // Set workstation offline
+                                ws.setBase64ScreenShot(null); // Remove old screenshot
+                                ws.createUpdateH2Object(false, false); // Update in DB
                             }
                             p.setRegisteredWorkstation(null); // Remove link
                             p.setOnline(false); // Set offline
