@@ -214,7 +214,7 @@ public final class TestServer {
 					.header("Content-Type", "multipart/form-data; boundary=" + boundary)
 					.POST(HttpRequest.BodyPublishers.ofString(body.toString(), StandardCharsets.UTF_8)).build(),
 					HttpResponse.BodyHandlers.ofString());
-			return new Reply(res.statusCode(), res.body());
+			return new Reply(res.statusCode(), res.body(), null);
 		}
 
 		public Reply login(String cn, String password) throws Exception {
