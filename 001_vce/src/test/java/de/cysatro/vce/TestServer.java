@@ -79,6 +79,14 @@ public final class TestServer {
 
 	/** Stops and starts the web app, as a container restart does. */
 	public void restart() throws Exception {
+		// Running jobs finish first, so none still holds the database when the web app stops.
+		ClassLoader cl = context.getClassLoader();
+		Class<?> schedulerClass = cl.loadClass("org.quartz.Scheduler");
+		Object scheduler = cl.loadClass("org.quartz.impl.StdSchedulerFactory").getMethod("getDefaultScheduler").invoke(null);
+		schedulerClass.getMethod("standby").invoke(scheduler);
+		for (int i = 0; i < 600 && !((List<?>) schedulerClass.getMethod("getCurrentlyExecutingJobs").invoke(scheduler)).isEmpty(); i++) {
+			Thread.sleep(200);
+		}
 		context.stop();
 		context.start();
 		waitReady();
@@ -91,6 +99,20 @@ public final class TestServer {
 				.invoke(null, context.getClassLoader(), false);
 		Object logger = logContext.getClass().getMethod("getLogger", String.class).invoke(logContext, name);
 		return String.valueOf(logger.getClass().getMethod("getLevel").invoke(logger));
+	}
+
+	/** Fires a Quartz job of the web app now, as its schedule would, and waits until that run is over. */
+	public void runJob(String name, String group) throws Exception {
+		ClassLoader cl = context.getClassLoader();
+		Class<?> keyClass = cl.loadClass("org.quartz.JobKey");
+		Class<?> schedulerClass = cl.loadClass("org.quartz.Scheduler");
+		Object key = keyClass.getConstructor(String.class, String.class).newInstance(name, group);
+		Object scheduler = cl.loadClass("org.quartz.impl.StdSchedulerFactory").getMethod("getDefaultScheduler").invoke(null);
+		schedulerClass.getMethod("triggerJob", keyClass).invoke(scheduler, key);
+		// The one-shot trigger is dropped when its run completes; the job's own cron trigger stays.
+		for (int i = 0; i < 600 && ((List<?>) schedulerClass.getMethod("getTriggersOfJob", keyClass).invoke(scheduler, key)).size() > 1; i++) {
+			Thread.sleep(200);
+		}
 	}
 
 	/** Waits until the WorldInit job has synced the directory and the API stops answering 503. */
@@ -121,6 +143,20 @@ public final class TestServer {
 					.collect(Collectors.joining("&"));
 			HttpResponse<String> res = http.send(HttpRequest.newBuilder(URI.create(server.base + path))
 					.header("Content-Type", "application/x-www-form-urlencoded")
+					.POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
+			return new Reply(res.statusCode(), res.body());
+		}
+
+		/** A multipart POST with fields and one file part "file", as a browser upload sends it. */
+		public Reply postFile(String path, String fileName, String content, String... params) throws Exception {
+			String b = "vce" + System.nanoTime(), body = "";
+			for (int i = 0; i + 1 < params.length; i += 2) {
+				body += "--" + b + "\r\nContent-Disposition: form-data; name=\"" + params[i] + "\"\r\n\r\n" + params[i + 1] + "\r\n";
+			}
+			body += "--" + b + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName
+					+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n" + content + "\r\n--" + b + "--\r\n";
+			HttpResponse<String> res = http.send(HttpRequest.newBuilder(URI.create(server.base + path))
+					.header("Content-Type", "multipart/form-data; boundary=" + b)
 					.POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
 			return new Reply(res.statusCode(), res.body());
 		}

@@ -1656,9 +1656,11 @@ public abstract class MasterBean implements ObjectBean, Comparable<MasterBean> {
 		createUpdateH2Object(true, false);
 
 		if (this.isDoCreate()) {				
-			// Only newly created groups are written to LDAP, asynchronously on the pool created in
-			// updateChildren. Errors are only logged, and the method returns before the write
-			// finishes.
+			// Only newly created groups are written to LDAP, asynchronously on the shared pool.
+			// Errors are only logged, and the method returns before the write finishes.
+			if (executorService == null) {
+				executorService = Executors.newFixedThreadPool(10);
+			}
 			executorService.execute(() -> {
 				try {
 					vceEnv.getWorldController().immediateWrite2LDAP(this);
