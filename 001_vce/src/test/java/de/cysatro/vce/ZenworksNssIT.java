@@ -84,16 +84,15 @@ class ZenworksNssIT {
 
 	@AfterAll
 	static void stop() throws Exception {
+		try (Connection c = DriverManager.getConnection(PG + "postgres", "postgres", "")) {
+			c.createStatement().execute("DROP DATABASE " + db + " WITH (FORCE)");
+		}
+		ssh.stop();
+		System.setProperty("user.home", home);
 		settings("module.zcm.doLoad", false, "files.base.type", "LINUX", "files.ssh.useSSH", false, "module.zcm.useSSH", false,
 				"files.base.path", "/var/tmp/vce4/share", "files.home.student.path", "/var/tmp/vce4/share/home/students",
 				"files.filepackage.path", "/var/tmp/vce4/share/filepackages");
 		server.restart();
-		ssh.stop();
-		System.setProperty("user.home", home);
-		pg.close();
-		try (Connection c = DriverManager.getConnection(PG + "postgres", "postgres", "")) {
-			c.createStatement().execute("DROP DATABASE " + db + " WITH (FORCE)");
-		}
 	}
 
 	static void bundle(String id, String name, String path, String subtype) throws Exception {
@@ -215,5 +214,17 @@ class ZenworksNssIT {
 		assertEquals(200, r.status, r.body);
 		assertTrue(callsSince(before).contains("rights [-f] [" + server.dataDir + "/packages/amueller/P" + name
 				+ "] [-r] [RF] [trustee] [cn=amueller" + tree), callsSince(before).toString());
+	}
+
+	@Test
+	@Order(6)
+	void importWithTheDatabaseDownKeepsTheAppServing() throws Exception {
+		try (Connection c = DriverManager.getConnection(PG + "postgres", "postgres", "")) {
+			c.createStatement().execute("ALTER DATABASE " + db + " ALLOW_CONNECTIONS false");
+			c.createStatement().execute("SELECT pg_terminate_backend(pid) FROM pg_stat_activity WHERE datname = '" + db + "'");
+		}
+		server.runJob("AppUpdate", "UPDATE");
+		server.runJob("WSUpdate", "UPDATE");
+		assertEquals(200, admin().post("/ws/getRoot").status);
 	}
 }
