@@ -1,6 +1,8 @@
 package de.cysatro.vce;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.net.CookieManager;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -40,11 +42,25 @@ public final class TestServer {
 	private final Server jetty;
 	private final WebAppContext context;
 	public final String base;
+	/** What the web app writes to the console (its log), recorded from the start. */
+	public final StringBuffer log = new StringBuffer();
 
 	private TestServer() throws Exception {
 		dataDir = Files.createTempDirectory("vce4-test");
 		directory = DirectoryStandIn.start(0, DirectoryStandIn.DEFAULT_BASE, DirectoryStandIn.DEFAULT_BIND_DN,
-				DirectoryStandIn.DEFAULT_PASSWORD, true, List.of(new File("../stubs/directory/seed.ldif")));
+				DirectoryStandIn.DEFAULT_PASSWORD, true,
+				List.of(new File("../stubs/directory/seed.ldif"), new File("../stubs/directory/ad.ldif")));
+		PrintStream out = System.out;
+		System.setOut(new PrintStream(new OutputStream() {
+			public void write(int b) {
+				write(new byte[] {(byte) b}, 0, 1);
+			}
+
+			public void write(byte[] b, int off, int len) {
+				out.write(b, off, len);
+				log.append(new String(b, off, len, StandardCharsets.UTF_8));
+			}
+		}, true));
 		// The built web app (target/vce4), its vce.properties pointed at this directory stand-in.
 		Path webapp = dataDir.resolve("webapp");
 		try (var files = Files.walk(Path.of("target/vce4"))) {
@@ -91,6 +107,17 @@ public final class TestServer {
 				.invoke(null, context.getClassLoader(), false);
 		Object logger = logContext.getClass().getMethod("getLogger", String.class).invoke(logContext, name);
 		return String.valueOf(logger.getClass().getMethod("getLevel").invoke(logger));
+	}
+
+	/** Fires a job of the web app's Quartz scheduler now, as its own trigger would. */
+	public void fireJob(String name, String group) throws Exception {
+		ClassLoader loader = context.getClassLoader();
+		Class<?> repository = loader.loadClass("org.quartz.impl.SchedulerRepository");
+		Object scheduler = repository.getMethod("lookup", String.class)
+				.invoke(repository.getMethod("getInstance").invoke(null), "vCE4Scheduler");
+		Class<?> jobKey = loader.loadClass("org.quartz.JobKey");
+		scheduler.getClass().getMethod("triggerJob", jobKey)
+				.invoke(scheduler, jobKey.getConstructor(String.class, String.class).newInstance(name, group));
 	}
 
 	/** Waits until the WorldInit job has synced the directory and the API stops answering 503. */

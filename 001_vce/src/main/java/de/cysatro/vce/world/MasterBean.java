@@ -249,10 +249,13 @@ public abstract class MasterBean implements ObjectBean, Comparable<MasterBean> {
 	@Transient
 	protected static VCEEnv vceEnv;
 
-	/** ExecutorService for async LDAP writes */
+	/**
+	 * ExecutorService for async LDAP writes, one pool of 10 threads shared by all beans. It exists
+	 * from the start, since plugins may save beans before the first world sync.
+	 */
 	@JsonIgnore
 	@Transient
-	static ExecutorService executorService;
+	static ExecutorService executorService = Executors.newFixedThreadPool(10);
 
 	/** The logger. */
 	@Transient
@@ -804,12 +807,6 @@ public abstract class MasterBean implements ObjectBean, Comparable<MasterBean> {
 		/** Return if server in shutdown. */
 		if (WorldController.shutdown) {
 			return;
-		}
-
-		// One pool of 10 threads is created lazily here and shared by all beans.
-		// defaultGroupCreateUpdate also submits to it.
-		if (executorService == null) {
-			executorService = Executors.newFixedThreadPool(10);
 		}
 
 		/** Set schoolID for settings-objects*/ 
@@ -1656,9 +1653,8 @@ public abstract class MasterBean implements ObjectBean, Comparable<MasterBean> {
 		createUpdateH2Object(true, false);
 
 		if (this.isDoCreate()) {				
-			// Only newly created groups are written to LDAP, asynchronously on the pool created in
-			// updateChildren. Errors are only logged, and the method returns before the write
-			// finishes.
+			// Only newly created groups are written to LDAP, asynchronously on the shared pool.
+			// Errors are only logged, and the method returns before the write finishes.
 			executorService.execute(() -> {
 				try {
 					vceEnv.getWorldController().immediateWrite2LDAP(this);

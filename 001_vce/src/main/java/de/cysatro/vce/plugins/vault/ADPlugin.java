@@ -54,7 +54,7 @@ public class ADPlugin extends DirectoryPlugin {
             }
 
         } catch (Exception e) {
-            logger.error("ZCM plugin error: " + e.getLocalizedMessage());
+            logger.error("AD plugin error: " + e.getLocalizedMessage());
         }
     }
 
@@ -122,6 +122,7 @@ public class ADPlugin extends DirectoryPlugin {
 
                 // Builds a fresh object of the class registered for this type id.
                 MasterBean newObject = (MasterBean) VCEType.typeMap.get(vceType).getDeclaredConstructor().newInstance();
+                newObject.setSchoolID(schoolID);
 
                 // Falls back to CN when displayName is absent.
                 if (attrs.get("displayName") != null) {

@@ -4,6 +4,9 @@
  * classes that vCE uses (edirectory-schema.ldif), optionally the vCE schema as a prepared
  * directory holds it (vce-schema.ldif), and seed entries. Every entry added over LDAP gets a
  * 16-byte binary GUID; timestamps are returned in eDirectory's form (yyyyMMddHHmmssZ).
+ * It also stands in for a school's Active Directory: a second naming context dc=schule,dc=local
+ * with the AD attributes vCE reads (ad-schema.ldif, entries in ad.ldif) and AD's bind names,
+ * SCHULE\name and the plain name, each bound as the entry with that sAMAccountName.
  */
 package de.cysatro.vce.stubs.directory;
 
@@ -12,18 +15,31 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedAddRequest;
+import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedModifyRequest;
 import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSearchEntry;
+import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSimpleBindRequest;
 import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
 import com.unboundid.ldap.sdk.Attribute;
+import com.unboundid.ldap.sdk.DN;
+import com.unboundid.ldap.sdk.Filter;
+import com.unboundid.ldap.sdk.ResultCode;
+import com.unboundid.ldap.sdk.SearchResultEntry;
+import com.unboundid.ldap.sdk.SearchScope;
+import com.unboundid.ldap.sdk.SimpleBindRequest;
 import com.unboundid.ldap.sdk.Entry;
 import com.unboundid.ldap.sdk.LDAPException;
+import com.unboundid.ldap.sdk.Modification;
+import com.unboundid.ldap.sdk.ModificationType;
+import com.unboundid.ldap.sdk.ModifyRequest;
 import com.unboundid.ldap.sdk.ReadOnlyAddRequest;
+import com.unboundid.ldap.sdk.ReadOnlyModifyRequest;
 import com.unboundid.ldap.sdk.AddRequest;
 import com.unboundid.ldap.sdk.schema.Schema;
 import com.unboundid.ldif.LDIFReader;
@@ -34,6 +50,8 @@ public final class DirectoryStandIn {
     public static final String DEFAULT_BIND_DN = "cn=admin,o=vce";
     public static final String DEFAULT_PASSWORD = "secret";
     public static final int DEFAULT_PORT = 10389;
+    public static final String AD_BASE = "dc=schule,dc=local";
+    public static final String AD_DOMAIN = "SCHULE";
 
     private static final SecureRandom RANDOM = new SecureRandom();
 
@@ -48,13 +66,14 @@ public final class DirectoryStandIn {
      */
     public static InMemoryDirectoryServer start(int port, String base, String bindDN, String password,
             boolean vceSchema, List<File> ldifs) throws Exception {
-        InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(base);
+        InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(base, AD_BASE);
         config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("default",
                 InetAddress.getLoopbackAddress(), port, null));
         config.addAdditionalBindCredentials(bindDN, password);
         List<Schema> schemas = new ArrayList<>();
         schemas.add(Schema.getDefaultStandardSchema());
         schemas.add(readSchema("edirectory-schema.ldif"));
+        schemas.add(readSchema("ad-schema.ldif"));
         if (vceSchema) {
             schemas.add(readSchema("vce-schema.ldif"));
         }
@@ -65,9 +84,11 @@ public final class DirectoryStandIn {
         // vCE writes plain names into owner, a DN attribute, as eDirectory lets it.
         config.setEnforceAttributeSyntaxCompliance(false);
         config.setEnforceSingleStructuralObjectClass(false);
-        config.addInMemoryOperationInterceptor(new EDirectoryInterceptor());
+        EDirectoryInterceptor interceptor = new EDirectoryInterceptor();
+        config.addInMemoryOperationInterceptor(interceptor);
 
         InMemoryDirectoryServer server = new InMemoryDirectoryServer(config);
+        interceptor.server = server;
         if (ldifs.isEmpty()) {
             server.add(new Entry(base, new Attribute("objectClass", "top", "organization"),
                     new Attribute("o", base.substring(base.indexOf('=') + 1)),
@@ -101,8 +122,32 @@ public final class DirectoryStandIn {
         return guid;
     }
 
-    /** Stamps a GUID on every new entry and gives timestamps eDirectory's form. */
+    /**
+     * Stamps a GUID on every new entry and gives timestamps eDirectory's form. A bind name that is
+     * no DN is taken as AD's SCHULE\name or name and bound as the AD entry with that
+     * sAMAccountName, so the directory checks the password of that entry. As in eDirectory, an
+     * entry keeps top when a modify replaces its object classes.
+     */
     static final class EDirectoryInterceptor extends InMemoryOperationInterceptor {
+
+        InMemoryDirectoryServer server;
+
+        @Override
+        public void processSimpleBindRequest(InMemoryInterceptedSimpleBindRequest request) throws LDAPException {
+            SimpleBindRequest bind = request.getRequest();
+            String name = bind.getBindDN();
+            if (name.isEmpty() || DN.isValidDN(name)) {
+                return;
+            }
+            int slash = name.indexOf('\\');
+            SearchResultEntry entry = slash >= 0 && !name.substring(0, slash).equalsIgnoreCase(AD_DOMAIN) ? null
+                    : server.searchForEntry(AD_BASE, SearchScope.SUB,
+                            Filter.createEqualityFilter("sAMAccountName", name.substring(slash + 1)));
+            if (entry == null) {
+                throw new LDAPException(ResultCode.INVALID_CREDENTIALS, "No AD account " + name);
+            }
+            request.setRequest(new SimpleBindRequest(entry.getDN(), bind.getPassword().getValue(), bind.getControls()));
+        }
 
         @Override
         public void processAddRequest(InMemoryInterceptedAddRequest request) throws LDAPException {
@@ -112,6 +157,23 @@ public final class DirectoryStandIn {
                 withGuid.addAttribute("GUID", newGuid());
                 request.setRequest(withGuid);
             }
+        }
+
+        @Override
+        public void processModifyRequest(InMemoryInterceptedModifyRequest request) {
+            ReadOnlyModifyRequest modify = request.getRequest();
+            List<Modification> mods = new ArrayList<>();
+            for (Modification mod : modify.getModifications()) {
+                if (mod.getModificationType() == ModificationType.REPLACE && mod.getValues().length > 0
+                        && mod.getAttributeName().equalsIgnoreCase("objectClass")
+                        && !Arrays.asList(mod.getValues()).stream().anyMatch("top"::equalsIgnoreCase)) {
+                    String[] classes = Arrays.copyOf(mod.getValues(), mod.getValues().length + 1);
+                    classes[classes.length - 1] = "top";
+                    mod = new Modification(ModificationType.REPLACE, mod.getAttributeName(), classes);
+                }
+                mods.add(mod);
+            }
+            request.setRequest(new ModifyRequest(modify.getDN(), mods, modify.getControls()));
         }
 
         @Override
@@ -134,8 +196,8 @@ public final class DirectoryStandIn {
     /**
      * Starts the directory and keeps it running. Arguments: [--port N] [--base DN] [--bind-dn DN]
      * [--password PW] [--no-vce-schema] [--empty] [LDIF files...]; defaults 10389, o=vce,
-     * cn=admin,o=vce, secret, and stubs/directory/seed.ldif when no file is named. --empty loads
-     * no file: only the base entry.
+     * cn=admin,o=vce, secret, and stubs/directory/seed.ldif with the AD tree stubs/directory/ad.ldif
+     * when no file is named. --empty loads no file: only the base entry.
      */
     public static void main(String[] args) throws Exception {
         int port = DEFAULT_PORT;
@@ -158,6 +220,7 @@ public final class DirectoryStandIn {
         }
         if (ldifs.isEmpty() && !empty) {
             ldifs.add(new File("stubs/directory/seed.ldif"));
+            ldifs.add(new File("stubs/directory/ad.ldif"));
         }
         InMemoryDirectoryServer server = start(port, base, bindDN, password, vceSchema, ldifs);
         System.out.println("Directory stand-in listening on 127.0.0.1:" + server.getListenPort()
