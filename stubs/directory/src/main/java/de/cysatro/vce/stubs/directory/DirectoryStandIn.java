@@ -166,7 +166,7 @@ public final class DirectoryStandIn {
             for (Modification mod : modify.getModifications()) {
                 if (mod.getModificationType() == ModificationType.REPLACE && mod.getValues().length > 0
                         && mod.getAttributeName().equalsIgnoreCase("objectClass")
-                        && !Arrays.asList(mod.getValues()).stream().anyMatch("top"::equalsIgnoreCase)) {
+                        && Arrays.stream(mod.getValues()).noneMatch("top"::equalsIgnoreCase)) {
                     String[] classes = Arrays.copyOf(mod.getValues(), mod.getValues().length + 1);
                     classes[classes.length - 1] = "top";
                     mod = new Modification(ModificationType.REPLACE, mod.getAttributeName(), classes);
