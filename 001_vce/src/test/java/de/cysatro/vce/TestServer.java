@@ -93,8 +93,16 @@ public final class TestServer {
 		return instance;
 	}
 
-	/** Stops and starts the web app, as a container restart does. */
+	/**
+	 * Stops and starts the web app, as a container restart does. Its scheduler is paused first
+	 * and running jobs end, so none holds the database while it closes.
+	 */
 	public void restart() throws Exception {
+		Object scheduler = scheduler();
+		scheduler.getClass().getMethod("standby").invoke(scheduler);
+		while (!((List<?>) scheduler.getClass().getMethod("getCurrentlyExecutingJobs").invoke(scheduler)).isEmpty()) {
+			Thread.sleep(200);
+		}
 		context.stop();
 		context.start();
 		waitReady();
@@ -109,13 +117,17 @@ public final class TestServer {
 		return String.valueOf(logger.getClass().getMethod("getLevel").invoke(logger));
 	}
 
+	/** The web app's Quartz scheduler. */
+	private Object scheduler() throws Exception {
+		Class<?> repository = context.getClassLoader().loadClass("org.quartz.impl.SchedulerRepository");
+		return repository.getMethod("lookup", String.class)
+				.invoke(repository.getMethod("getInstance").invoke(null), "vCE4Scheduler");
+	}
+
 	/** Fires a job of the web app's Quartz scheduler now, as its own trigger would. */
 	public void fireJob(String name, String group) throws Exception {
-		ClassLoader loader = context.getClassLoader();
-		Class<?> repository = loader.loadClass("org.quartz.impl.SchedulerRepository");
-		Object scheduler = repository.getMethod("lookup", String.class)
-				.invoke(repository.getMethod("getInstance").invoke(null), "vCE4Scheduler");
-		Class<?> jobKey = loader.loadClass("org.quartz.JobKey");
+		Object scheduler = scheduler();
+		Class<?> jobKey = context.getClassLoader().loadClass("org.quartz.JobKey");
 		scheduler.getClass().getMethod("triggerJob", jobKey)
 				.invoke(scheduler, jobKey.getConstructor(String.class, String.class).newInstance(name, group));
 	}
