@@ -249,7 +249,10 @@ public abstract class MasterBean implements ObjectBean, Comparable<MasterBean> {
 	@Transient
 	protected static VCEEnv vceEnv;
 
-	/** ExecutorService for async LDAP writes */
+	/**
+	 * ExecutorService for async LDAP writes, one pool of 10 threads shared by all beans. It exists
+	 * from the start, since plugins may save beans before the first world sync.
+	 */
 	@JsonIgnore
 	@Transient
 	static ExecutorService executorService = Executors.newFixedThreadPool(10);
