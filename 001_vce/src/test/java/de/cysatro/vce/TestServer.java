@@ -125,6 +125,25 @@ public final class TestServer {
 			return new Reply(res.statusCode(), res.body());
 		}
 
+		/** A multipart/form-data POST: files as file name/content pairs, then params as name/value pairs. */
+		public Reply multipart(String path, String[] files, String... params) throws Exception {
+			String b = "vce" + System.nanoTime();
+			StringBuilder body = new StringBuilder();
+			for (int i = 0; i < params.length; i += 2) {
+				body.append("--" + b + "\r\nContent-Disposition: form-data; name=\"" + params[i] + "\"\r\n\r\n"
+						+ params[i + 1] + "\r\n");
+			}
+			for (int i = 0; i < files.length; i += 2) {
+				body.append("--" + b + "\r\nContent-Disposition: form-data; name=\"file" + i + "\"; filename=\""
+						+ files[i] + "\"\r\nContent-Type: application/octet-stream\r\n\r\n" + files[i + 1] + "\r\n");
+			}
+			body.append("--" + b + "--\r\n");
+			HttpResponse<String> res = http.send(HttpRequest.newBuilder(URI.create(server.base + path))
+					.header("Content-Type", "multipart/form-data; boundary=" + b)
+					.POST(HttpRequest.BodyPublishers.ofString(body.toString())).build(), HttpResponse.BodyHandlers.ofString());
+			return new Reply(res.statusCode(), res.body());
+		}
+
 		public Reply login(String cn, String password) throws Exception {
 			return post("/auth/login", "cn", cn, "passwd", password);
 		}

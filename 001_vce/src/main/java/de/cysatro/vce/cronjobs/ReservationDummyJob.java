@@ -181,6 +181,8 @@ public class ReservationDummyJob extends JobTemplate implements Job {
 
 				// Detect newly added members and deploy filepack to them
 				try {
+					// endReservation clears the running flag on the stored reservation, not on this copy
+					res.setRunning(((Reservation) ve.getWorldController().getObject(res.getObjID())).getIsRunning());
 					FilePackage filepack = res.getFilepackBean();
 					if (filepack != null && res.getChildren() != null) {
 						Set<String> newMembers = new HashSet<>(res.getChildren());

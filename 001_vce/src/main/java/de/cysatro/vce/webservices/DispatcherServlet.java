@@ -454,7 +454,7 @@ public class DispatcherServlet extends HttpServlet {
 			} catch (RequestException e) {
 				logger.error("Request error: " + e.getMessage());
 				dres = new DispatchResponse(e.getMessage(), HttpServletResponse.SC_BAD_REQUEST, "ERROR", null,
-						null,5030);
+						null, e.getErrorCode());
 			} catch (Exception e) {
 				e.printStackTrace();
 				logger.error("General error: " + e.getMessage());

@@ -2,6 +2,7 @@ package de.cysatro.vce.webservices;
 
 import de.cysatro.vce.VCEEnv;
 import de.cysatro.vce.plugins.filesystem.FileSystemException;
+import de.cysatro.vce.world.Exam;
 import de.cysatro.vce.world.MasterBean;
 import de.cysatro.vce.world.Reservation;
 
@@ -40,7 +41,7 @@ public class ReservationHandler extends EndPointHandler {
      * Creates a new reservation from the request parameters
      */
     public synchronized DispatchResponse createReservation(HttpServletRequest request) throws RequestException, Exception, ParseException, IOException, ServletException {
-        Reservation res = new Reservation();
+        Reservation res = "exam".equalsIgnoreCase(request.getParameter("reservationType")) ? new Exam() : new Reservation();
         res.setDoCreate(true);
         res = setReservationParams(request,res);
         return new DispatchResponse("Reservation created: "+res.toLongString(), HttpServletResponse.SC_OK, "INFO", (MasterBean)request.getAttribute("requestBean"), res);

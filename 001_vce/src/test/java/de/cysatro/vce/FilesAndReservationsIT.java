@@ -1,0 +1,216 @@
+package de.cysatro.vce;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import de.cysatro.vce.TestServer.Client;
+import de.cysatro.vce.TestServer.Reply;
+
+/** Jobs W14 and W15: file packages, reservations and exams on a file share in a temp folder. */
+class FilesAndReservationsIT {
+
+	static TestServer server;
+	static Client admin;
+	static Client teacher;
+	static Path share;
+	static String schoolID;
+	static Map<String, JsonNode> students;
+
+	@BeforeAll
+	static void start() throws Exception {
+		server = TestServer.get();
+		share = Files.createDirectories(server.dataDir.resolve("share"));
+		admin = new Client(server);
+		admin.login("vceadmin", "Admin1234!");
+		teacher = new Client(server);
+		teacher.login("tlehrer", "Teacher1234!");
+		schoolID = admin.post("/ws/getRoot").objects().get("Musterschule").path("objectID").asText();
+		Reply set = admin.post("/ws/setSettings", "objectID", schoolID, "settings",
+				"[{\"name\":\"files.base.path\",\"value\":\"" + share + "\"}]");
+		assertEquals(200, set.status, set.body);
+		students = admin.post("/ws/getObjectList", "objectID", schoolID, "vceType", "431").objects();
+	}
+
+	static String id(String cn) {
+		return students.get(cn).path("objectID").asText();
+	}
+
+	/** Waits up to 80 s (a WorldUpdate run) for the LDAP entry with this cn to contain text; returns its LDIF. */
+	static String awaitLdap(String cn, String text) throws Exception {
+		String ldif = "";
+		for (int i = 0; i < 160 && !ldif.contains(text); i++, Thread.sleep(500)) {
+			var found = server.directory.search("ou=Musterschule,o=vce", com.unboundid.ldap.sdk.SearchScope.SUB,
+					com.unboundid.ldap.sdk.Filter.createEqualityFilter("cn", cn)).getSearchEntries();
+			ldif = found.isEmpty() ? "" : found.get(0).toLDIFString();
+		}
+		assertTrue(ldif.contains(text), cn + " in LDAP without " + text + ": " + ldif);
+		return ldif;
+	}
+
+	@Test
+	void filePackageCreateListEditDeployCollectDownloadDelete() throws Exception {
+		Reply created = teacher.multipart("/ws/createFilepack", new String[] { "a.txt", "task A", "sub/b.txt", "task B" },
+				"schoolID", schoolID, "displayName", "Bruch", "members", id("amueller") + "," + id("bschmidt"));
+		assertEquals(200, created.status, created.body);
+		JsonNode pack = created.json().path("objects").get(0);
+		String packID = pack.path("objectID").asText();
+		Path tasks = share.resolve("filepackages/tlehrer/Bruch/TASKS");
+		assertEquals("task B", Files.readString(tasks.resolve("sub/b.txt")));
+		assertEquals(tasks.toString(), pack.path("path").asText());
+		Map<String, JsonNode> files = new java.util.HashMap<>();
+		pack.path("files").forEach(f -> files.put(f.path("displayName").asText(), f));
+		assertEquals(64, files.get("a.txt").path("hash").asText().length(), pack.toString());
+		assertTrue(teacher.post("/ws/listFiles", "schoolID", schoolID).body.contains(packID));
+		assertEquals(2, teacher.post("/ws/getObject", "objectID", packID).json().at("/objects/0/files").size());
+		// the package, its files and its members reach the directory
+		awaitLdap(files.get("b.txt").path("cn").asText(), "vceHash: " + files.get("b.txt").path("hash").asText());
+		awaitLdap("amueller", "groupMembership: cn=" + pack.path("cn").asText());
+		awaitLdap("bschmidt", "groupMembership: cn=" + pack.path("cn").asText());
+
+		Reply edited = teacher.multipart("/ws/editFilepack", new String[] { "c.txt", "task C" }, "objectID", packID,
+				"members", id("amueller"));
+		assertEquals(200, edited.status, edited.body);
+		assertTrue(Files.exists(tasks.resolve("c.txt")));
+		JsonNode detail = teacher.post("/ws/getObject", "objectID", packID).json().at("/objects/0");
+		assertEquals(3, detail.path("files").size(), detail.toString());
+		detail.path("files").forEach(f -> files.put(f.path("displayName").asText(), f));
+		assertEquals("[\"" + id("amueller") + "\"]", detail.path("members").toString());
+
+		Reply deployed = teacher.post("/ws/deployFilepack", "objectIDs", "[\"" + packID + "\"]");
+		assertEquals(200, deployed.status, deployed.body);
+		Path copy = share.resolve("filepackages/amueller/Bruch");
+		assertEquals("task A", Files.readString(copy.resolve("a.txt")));
+		assertFalse(Files.exists(share.resolve("filepackages/bschmidt/Bruch")));
+		Files.writeString(copy.resolve("answer.txt"), "42");
+		Reply collected = teacher.post("/ws/collectFilepack", "objectIDs", "[\"" + packID + "\"]",
+				"deleteWhenCollected", "true");
+		assertEquals(200, collected.status, collected.body);
+		assertEquals("42", Files.readString(share.resolve("filepackages/tlehrer/Bruch/RESULTS/amueller/answer.txt")));
+		assertFalse(Files.exists(copy));
+
+		assertEquals("task A", admin.post("/ws/download", "objectID", files.get("a.txt").path("objectID").asText()).body);
+		Reply removed = teacher.post("/ws/deleteFileFromFilepack", "objectID", packID, "fileObjectId",
+				files.get("a.txt").path("objectID").asText());
+		assertEquals(200, removed.status, removed.body);
+		assertFalse(Files.exists(tasks.resolve("a.txt")));
+		assertEquals(2, teacher.post("/ws/getObject", "objectID", packID).json().at("/objects/0/files").size());
+		String ldif = awaitLdap(pack.path("cn").asText(), "vceFileDN: cn=" + files.get("c.txt").path("cn").asText());
+		assertFalse(ldif.contains("member: cn=bschmidt") || ldif.contains("vceFileDN: cn=" + files.get("a.txt").path("cn").asText()), ldif);
+
+		Reply deleted = teacher.post("/ws/deleteFilepack", "objectID", packID);
+		assertEquals(200, deleted.status, deleted.body);
+		await(packID, "updateStatus", "DELETE");
+	}
+
+	/** Polls getObject until the object's field has the value, for up to 40 s; returns the object. */
+	static JsonNode await(String objectID, String field, String value) throws Exception {
+		JsonNode o = null;
+		for (int i = 0; i < 80 && (o == null || !o.path(field).asText().equals(value)); i++, Thread.sleep(500)) {
+			o = admin.post("/ws/getObject", "objectID", objectID).json().at("/objects/0");
+		}
+		assertEquals(value, o.path(field).asText(), o.toString());
+		return o;
+	}
+
+	String teacherID() throws Exception {
+		return admin.post("/ws/getObjectList", "objectID", schoolID, "vceType", "411").objects().get("tlehrer")
+				.path("objectID").asText();
+	}
+
+	@Test
+	void examJobEnablesPreparesDeploysThenCollectsAndDisables() throws Exception {
+		String packID = teacher.multipart("/ws/createFilepack", new String[] { "q.txt", "question" }, "schoolID",
+				schoolID, "displayName", "Probe", "members", "").json().at("/objects/0/objectID").asText();
+		long now = System.currentTimeMillis();
+		Reply created = teacher.multipart("/ws/createReservation", new String[] { "angabe.txt", "solve it" },
+				"displayName", "Mathe1", "reservationType", "exam", "members", "[\"" + id("amueller") + "\"]",
+				"schoolID", schoolID, "owner", teacherID(), "startTime", "" + (now + 15000), "endTime", "" + (now + 30000),
+				"isActive", "true", "passwd", "Exam1234!", "filepackID", packID);
+		assertEquals(200, created.status, created.body);
+		JsonNode exam = created.json().at("/objects/0");
+		assertEquals(391, exam.path("vceType").asInt());
+		String examUserID = exam.path("members").get(0).asText();
+		Path examDir = share.resolve("exams/Mathe1");
+		assertEquals("solve it", Files.readString(examDir.resolve("EX_amueller/Angabe/angabe.txt")));
+		await(examUserID, "cn", "EX_amueller");
+		awaitLdap("EX_amueller", "groupMembership: cn=" + exam.path("cn").asText());
+
+		// start: exam user enabled with the exam password, its home prepared, the package deployed
+		JsonNode running = await(examUserID, "isReserved", "true");
+		assertEquals("false", running.path("isDisabled").asText());
+		assertEquals("true", await(id("amueller"), "isDisabled", "true").path("isDisabled").asText());
+		assertTrue(Files.isDirectory(examDir.resolve("EX_amueller")));
+		server.directory.bind(awaitLdap("EX_amueller", "loginDisabled: false").split("\n")[0].substring(4), "Exam1234!");
+		try (var w = Files.walk(share)) {
+			assertTrue(w.anyMatch(p -> p.toString().contains("EX_amueller/") && p.endsWith("Probe/q.txt")));
+		}
+
+		// end: package collected, exam user disabled, marks cleared; the exam stays archived
+		await(examUserID, "isReserved", "false");
+		await(examUserID, "isDisabled", "true");
+		await(id("amueller"), "isDisabled", "false");
+		assertEquals("question", Files.readString(share.resolve("filepackages/tlehrer/Probe/RESULTS/EX_amueller/q.txt")));
+		assertEquals("Mathe1", admin.post("/ws/getObject", "objectID", exam.path("objectID").asText()).json()
+				.at("/objects/0/displayName").asText());
+	}
+
+	@Test
+	void reservationUpdatedRefusesOverlapAndEndsNow() throws Exception {
+		long now = System.currentTimeMillis();
+		String[] none = {};
+		Reply created = teacher.multipart("/ws/createReservation", none, "displayName", "Raum1", "reservationType",
+				"other", "members", "[\"" + id("bschmidt") + "\"]", "schoolID", schoolID, "owner", teacherID(),
+				"startTime", "" + (now + 1000), "endTime", "" + (now + 600000));
+		assertEquals(200, created.status, created.body);
+		String resID = created.json().at("/objects/0/objectID").asText();
+		await(id("bschmidt"), "isReserved", "true");
+
+		Reply overlap = teacher.multipart("/ws/createReservation", none, "displayName", "Raum2", "reservationType",
+				"other", "members", "[\"" + id("bschmidt") + "\"]", "schoolID", schoolID, "owner", teacherID(),
+				"startTime", "" + (now + 60000), "endTime", "" + (now + 120000));
+		assertEquals(5022, overlap.code(), overlap.body);
+
+		Reply updated = teacher.multipart("/ws/updateReservation", none, "objectID", resID, "displayName", "Raum1b");
+		assertEquals(200, updated.status, updated.body);
+		assertEquals("Raum1b", admin.post("/ws/getObject", "objectID", resID).json().at("/objects/0/displayName").asText());
+
+		Reply ended = teacher.post("/ws/endReservation", "objectID", resID);
+		assertEquals(200, ended.status, ended.body);
+		await(id("bschmidt"), "isReserved", "false");
+	}
+
+	@Test
+	void reservationMistakesAnswerTheirCodes() throws Exception {
+		long now = System.currentTimeMillis();
+		String[] base = { "displayName", "Falsch", "reservationType", "other", "schoolID", schoolID, "owner", teacherID(),
+				"members", "[\"" + id("amueller") + "\"]" };
+		String[][] cases = { { "5003", "members", null }, { "5004", "endTime", "" + (now - 60000) },
+				{ "5005", "startTime", "" + (now + 120000), "endTime", "" + (now + 60000) },
+				{ "5040", "cronString", "not a cron" }, { "5045", "filepackID", "no-such-package" } };
+		for (String[] c : cases) {
+			java.util.List<String> params = new java.util.ArrayList<>(java.util.List.of(base));
+			if (c[2] == null) {
+				params.subList(8, 10).clear();
+			} else {
+				for (int i = 1; i < c.length; i++) {
+					params.add(c[i]);
+				}
+			}
+			if (!params.contains("endTime")) {
+				params.addAll(java.util.List.of("startTime", "" + (now + 60000), "endTime", "" + (now + 120000)));
+			}
+			Reply r = teacher.multipart("/ws/createReservation", new String[0], params.toArray(new String[0]));
+			assertEquals(c[0], "" + r.code(), r.body);
+		}
+	}
+}
