@@ -181,8 +181,12 @@ public class ReservationDummyJob extends JobTemplate implements Job {
 
 				// Detect newly added members and deploy filepack to them
 				try {
-					// endReservation clears the running flag on the stored reservation, not on this copy
-					res.setRunning(((Reservation) ve.getWorldController().getObject(res.getObjID())).getIsRunning());
+					// endReservation ends the stored reservation, not this copy: it clears running and
+					// moves the end to now
+					Reservation stored = (Reservation) ve.getWorldController().getObject(res.getObjID());
+					if (!stored.getIsRunning() && stored.getEndDate() != null && stored.getEndDate().before(new Date())) {
+						res.setRunning(false);
+					}
 					FilePackage filepack = res.getFilepackBean();
 					if (filepack != null && res.getChildren() != null) {
 						Set<String> newMembers = new HashSet<>(res.getChildren());
