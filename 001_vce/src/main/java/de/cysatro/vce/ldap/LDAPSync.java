@@ -566,10 +566,15 @@ public class LDAPSync {
 
 			if(((FilePackage)writebean).getFiles() != null) {
 				BasicAttribute filesAttr = new BasicAttribute("vceFileDN");
+				// files still waiting for their own LDAP write have no DN yet
 				for(File file:((FilePackage)writebean).getFileBeans()) {
-					filesAttr.add(file.getDN());
+					if(file.getDN() != null) {
+						filesAttr.add(file.getDN());
+					}
 				}
-				attrs.put(filesAttr);
+				if(filesAttr.size() > 0 || !writebean.isDoCreate()) {
+					attrs.put(filesAttr);
+				}
 			}
 
 			if(writebean.isDoCreate()) {
