@@ -107,6 +107,7 @@ class FilesAndReservationsIT {
 		String ldif = awaitLdap(pack.path("cn").asText(), "vceFileDN: cn=" + files.get("c.txt").path("cn").asText());
 		assertFalse(ldif.contains("member: cn=bschmidt") || ldif.contains("vceFileDN: cn=" + files.get("a.txt").path("cn").asText()), ldif);
 
+		server.writeBack(); // background writes of the package end first, so none saves it again after the delete
 		Reply deleted = teacher.post("/ws/deleteFilepack", "objectID", packID);
 		assertEquals(200, deleted.status, deleted.body);
 		await(packID, "updateStatus", "DELETE");
