@@ -107,12 +107,9 @@ public final class TestServer {
 	 * and running jobs end, so none holds the database while it closes.
 	 */
 	public void restart() throws Exception {
-		// Running jobs finish first, so none still holds the database when the web app stops.
-		ClassLoader cl = context.getClassLoader();
-		Class<?> schedulerClass = cl.loadClass("org.quartz.Scheduler");
-		Object scheduler = cl.loadClass("org.quartz.impl.StdSchedulerFactory").getMethod("getDefaultScheduler").invoke(null);
-		schedulerClass.getMethod("standby").invoke(scheduler);
-		for (int i = 0; i < 600 && !((List<?>) schedulerClass.getMethod("getCurrentlyExecutingJobs").invoke(scheduler)).isEmpty(); i++) {
+		Object scheduler = scheduler();
+		scheduler.getClass().getMethod("standby").invoke(scheduler);
+		for (int i = 0; i < 600 && !((List<?>) scheduler.getClass().getMethod("getCurrentlyExecutingJobs").invoke(scheduler)).isEmpty(); i++) {
 			Thread.sleep(200);
 		}
 		context.stop();
@@ -130,16 +127,12 @@ public final class TestServer {
 	/** Starts the WorldUpdate job (write-back and sync) now and waits until its run has ended. */
 	public void writeBack() throws Exception {
 		Object env = context.getServletContext().getAttribute("de.cysatro.vce.VCEEnv");
-		Object scheduler = env.getClass().getMethod("getScheduler").invoke(env);
-		ClassLoader cl = context.getClassLoader();
-		Class<?> jobKey = cl.loadClass("org.quartz.JobKey");
-		Object key = jobKey.getConstructor(String.class, String.class).newInstance("WorldUpdate", "UPDATE");
 		Object controller = env.getClass().getMethod("getSchedulerController").invoke(env);
 		var active = controller.getClass().getMethod("isJobActive", String.class);
 		while ((boolean) active.invoke(controller, "WorldUpdate") || (boolean) active.invoke(controller, "WorldInit")) {
 			Thread.sleep(200);
 		}
-		scheduler.getClass().getMethod("triggerJob", jobKey).invoke(scheduler, key);
+		fireJob("WorldUpdate", "UPDATE");
 		for (int i = 0; i < 50 && !(boolean) active.invoke(controller, "WorldUpdate"); i++) {
 			Thread.sleep(100);
 		}
@@ -186,14 +179,11 @@ public final class TestServer {
 
 	/** Fires a Quartz job of the web app now, as its schedule would, and waits until that run is over. */
 	public void runJob(String name, String group) throws Exception {
-		ClassLoader cl = context.getClassLoader();
-		Class<?> keyClass = cl.loadClass("org.quartz.JobKey");
-		Class<?> schedulerClass = cl.loadClass("org.quartz.Scheduler");
-		Object key = keyClass.getConstructor(String.class, String.class).newInstance(name, group);
-		Object scheduler = cl.loadClass("org.quartz.impl.StdSchedulerFactory").getMethod("getDefaultScheduler").invoke(null);
-		schedulerClass.getMethod("triggerJob", keyClass).invoke(scheduler, key);
+		Object key = fireJob(name, group);
+		Object scheduler = scheduler();
+		var triggersOfJob = scheduler.getClass().getMethod("getTriggersOfJob", key.getClass());
 		// The one-shot trigger is dropped when its run completes; the job's own cron trigger stays.
-		for (int i = 0; i < 600 && ((List<?>) schedulerClass.getMethod("getTriggersOfJob", keyClass).invoke(scheduler, key)).size() > 1; i++) {
+		for (int i = 0; i < 600 && ((List<?>) triggersOfJob.invoke(scheduler, key)).size() > 1; i++) {
 			Thread.sleep(200);
 		}
 	}
@@ -205,12 +195,13 @@ public final class TestServer {
 				.invoke(repository.getMethod("getInstance").invoke(null), "vCE4Scheduler");
 	}
 
-	/** Fires a job of the web app's Quartz scheduler now, as its own trigger would. */
-	public void fireJob(String name, String group) throws Exception {
+	/** Fires a job of the web app's Quartz scheduler now, as its own trigger would; returns its JobKey. */
+	public Object fireJob(String name, String group) throws Exception {
 		Object scheduler = scheduler();
 		Class<?> jobKey = context.getClassLoader().loadClass("org.quartz.JobKey");
-		scheduler.getClass().getMethod("triggerJob", jobKey)
-				.invoke(scheduler, jobKey.getConstructor(String.class, String.class).newInstance(name, group));
+		Object key = jobKey.getConstructor(String.class, String.class).newInstance(name, group);
+		scheduler.getClass().getMethod("triggerJob", jobKey).invoke(scheduler, key);
+		return key;
 	}
 
 	/** Waits until the WorldInit job has synced the directory and the API stops answering 503. */
@@ -259,32 +250,7 @@ public final class TestServer {
 
 		/** A multipart/form-data POST of text fields. */
 		public Reply multipart(String path, String... params) throws Exception {
-			String boundary = "vce4-" + System.nanoTime();
-			StringBuilder body = new StringBuilder();
-			for (int i = 0; i + 1 < params.length; i += 2) {
-				body.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(params[i])
-						.append("\"\r\n\r\n").append(params[i + 1]).append("\r\n");
-			}
-			body.append("--").append(boundary).append("--\r\n");
-			HttpResponse<String> res = http.send(HttpRequest.newBuilder(URI.create(server.base + path))
-					.header("Content-Type", "multipart/form-data; boundary=" + boundary)
-					.POST(HttpRequest.BodyPublishers.ofString(body.toString(), StandardCharsets.UTF_8)).build(),
-					HttpResponse.BodyHandlers.ofString());
-			return new Reply(res.statusCode(), res.body(), null);
-		}
-
-		/** A multipart POST with fields and one file part "file", as a browser upload sends it. */
-		public Reply postFile(String path, String fileName, String content, String... params) throws Exception {
-			String b = "vce" + System.nanoTime(), body = "";
-			for (int i = 0; i + 1 < params.length; i += 2) {
-				body += "--" + b + "\r\nContent-Disposition: form-data; name=\"" + params[i] + "\"\r\n\r\n" + params[i + 1] + "\r\n";
-			}
-			body += "--" + b + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName
-					+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n" + content + "\r\n--" + b + "--\r\n";
-			HttpResponse<String> res = http.send(HttpRequest.newBuilder(URI.create(server.base + path))
-					.header("Content-Type", "multipart/form-data; boundary=" + b)
-					.POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
-			return new Reply(res.statusCode(), res.body(), null);
+			return multipart(path, new String[0], params);
 		}
 
 		/** A multipart/form-data POST: files as file name/content pairs, then params as name/value pairs. */
@@ -300,10 +266,8 @@ public final class TestServer {
 						+ files[i] + "\"\r\nContent-Type: application/octet-stream\r\n\r\n" + files[i + 1] + "\r\n");
 			}
 			body.append("--" + b + "--\r\n");
-			HttpResponse<String> res = http.send(HttpRequest.newBuilder(URI.create(server.base + path))
-					.header("Content-Type", "multipart/form-data; boundary=" + b)
-					.POST(HttpRequest.BodyPublishers.ofString(body.toString())).build(), HttpResponse.BodyHandlers.ofString());
-			return new Reply(res.statusCode(), res.body(), null);
+			return send(HttpRequest.newBuilder(url(path)).header("Content-Type", "multipart/form-data; boundary=" + b)
+					.POST(HttpRequest.BodyPublishers.ofString(body.toString())));
 		}
 
 		public Reply login(String cn, String password) throws Exception {

@@ -207,7 +207,7 @@ class ZenworksNssIT {
 				+ name + tree), callsSince(before) + r.body);
 
 		Client admin = admin();
-		r = admin.postFile("/ws/createFilepack", "task.txt", "Aufgabe 1", "schoolID", schoolID, "displayName", "P" + name,
+		r = admin.multipart("/ws/createFilepack", new String[] {"task.txt", "Aufgabe 1"}, "schoolID", schoolID, "displayName", "P" + name,
 				"members", id(431, "amueller"));
 		assertEquals(200, r.status, r.body);
 		r = admin.post("/ws/deployFilepack", "objectIDs", "[\"" + r.json().path("objects").get(0).path("objectID").asText() + "\"]");
