@@ -31,6 +31,7 @@ public class NotifySocket {
     @OnOpen
     public void onOpen(Session session, EndpointConfig endpointConfig) throws Exception {
         this.session = session;
+        session.setMaxIdleTimeout(0); // open while the client is connected
         String ipAddress = (String) endpointConfig.getUserProperties().get("x-forwarded-for");
         String userAgent = (String) endpointConfig.getUserProperties().get("user-agent");
 

@@ -30,6 +30,7 @@ public class NotifySocketWorkstations {
     @OnOpen
     public void onOpen(Session session, @PathParam("wsID") String wsID) {
         this.session = session;
+        session.setMaxIdleTimeout(0); // open while the client is connected
         this.wsID = wsID;
         logger.debug("Opened workstation socket for: " + wsID);
         clientEndPoints.add(this);
