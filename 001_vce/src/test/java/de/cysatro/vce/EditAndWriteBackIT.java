@@ -254,6 +254,7 @@ class EditAndWriteBackIT {
 						return null;
 					}
 				}).get(10, TimeUnit.SECONDS);
+		Thread.sleep(40_000); // quiet for longer than Jetty's default idle timeout of 30 s
 		Client admin = admin();
 		String s = name("s");
 		String id = create(admin, person(431, s, schoolID(admin))).get(s);

@@ -156,6 +156,7 @@ public final class TestServer {
 		ContainerProvider.getWebSocketContainer().connectToServer(new Endpoint() {
 			@Override
 			public void onOpen(Session session, EndpointConfig config) {
+				session.setMaxIdleTimeout(0); // an agent stays connected; Jetty's client would close after 30 s
 				session.addMessageHandler(String.class, (MessageHandler.Whole<String>) received::add);
 			}
 		}, ClientEndpointConfig.Builder.create().build(), URI.create(base.replace("http:", "ws:") + "/ws-workstations/" + wsID));

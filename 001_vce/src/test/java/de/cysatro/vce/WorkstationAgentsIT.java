@@ -123,6 +123,7 @@ class WorkstationAgentsIT {
 		String wsID = reg.path("wsID").asText(), userID = reg.path("userID").asText();
 		String otherID = register("fp-" + unique(), null).path("wsID").asText();
 		BlockingQueue<String> push = server.agentSocket(wsID), otherPush = server.agentSocket(otherID);
+		Thread.sleep(40_000); // quiet for longer than Jetty's default idle timeout of 30 s
 		Client teacher = new Client(server);
 		teacher.login("tlehrer", "Teacher1234!");
 		String teacherID = admin.post("/ws/getObjectList", "objectID", schoolID, "vceType", "411").objects().get("tlehrer")
