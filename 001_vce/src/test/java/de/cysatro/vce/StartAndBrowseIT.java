@@ -62,6 +62,13 @@ class StartAndBrowseIT {
 	}
 
 	@Test
+	void unknownUserAnswers6007() throws Exception {
+		Reply nobody = new Client(server).login("nobody", "x");
+		assertEquals(403, nobody.status, nobody.body);
+		assertEquals(6007, nobody.code());
+	}
+
+	@Test
 	void browseWithCookieOrSessionIDAndAclAnswers() throws Exception {
 		Client admin = admin();
 		String schoolID = admin.post("/ws/getRoot").objects().get("Musterschule").path("objectID").asText();

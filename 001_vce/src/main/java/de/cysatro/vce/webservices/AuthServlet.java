@@ -113,7 +113,7 @@ public class AuthServlet extends HttpServlet {
 
          if (userDN == null) {
             user = VCEEnv.fromServletContext(this).getDbHelper().getObjectByName(username);
-            userDN = user.getDN();
+            userDN = user != null ? user.getDN() : null;
 
          }
 
