@@ -69,6 +69,16 @@ class StartAndBrowseIT {
 	}
 
 	@Test
+	void loggedOutSessionIDAnswersLikeAnExpiredSession() throws Exception {
+		Client c = new Client(server);
+		String sessionID = c.login("tlehrer", "Teacher1234!").json().path("sessionID").asText();
+		c.post("/auth/logout");
+		Reply after = new Client(server).post("/ws/getRoot", "sessionID", sessionID);
+		assertEquals(403, after.status, after.body);
+		assertEquals(6003, after.code());
+	}
+
+	@Test
 	void browseWithCookieOrSessionIDAndAclAnswers() throws Exception {
 		Client admin = admin();
 		String schoolID = admin.post("/ws/getRoot").objects().get("Musterschule").path("objectID").asText();

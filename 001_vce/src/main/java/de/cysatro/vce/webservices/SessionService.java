@@ -74,6 +74,7 @@ public class SessionService {
         session.removeAttribute(SESSION_ATTRIBUTE_LOGIN_FULLNAME);
         session.removeAttribute(SESSION_ATTRIBUTE_LOGIN_TYPE);
         session.removeAttribute(SESSION_ATTRIBUTE_SAML_CTX);
+        VCEEnv.fromServletContext(req).getSessionHandler().getSessions().remove(session.getId());
         session.invalidate();
     } // END destroySession()   
 } // END class SessionService
