@@ -79,6 +79,17 @@ class StartAndBrowseIT {
 	}
 
 	@Test
+	void passwordPolicyOfATypeComesFromTheDirectory() throws Exception {
+		Client admin = admin();
+		String schoolID = admin.post("/ws/getRoot").objects().get("Musterschule").path("objectID").asText();
+		Reply policy = admin.post("/ws/getPWDPolicy", "schoolID", schoolID, "vceType", "431");
+		assertEquals(200, policy.status, policy.body);
+		JsonNode student = TestServer.JSON.readTree(policy.json().path("description").asText());
+		assertEquals("8", student.path("passwordMinimumLength").asText(), policy.body);
+		assertEquals("1", student.path("nspmMinNumericCharacters").asText(), policy.body);
+	}
+
+	@Test
 	void browseWithCookieOrSessionIDAndAclAnswers() throws Exception {
 		Client admin = admin();
 		String schoolID = admin.post("/ws/getRoot").objects().get("Musterschule").path("objectID").asText();

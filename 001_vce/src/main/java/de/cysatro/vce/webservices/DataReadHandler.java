@@ -305,7 +305,7 @@ public class DataReadHandler extends EndPointHandler
 	
 	/**
      * Handles a http /DATA/PWDpolicy call
-     * Validates the parameters, returns no policy
+     * Returns the school's password policy of the given type in description
      */	
 	public DispatchResponse getPWDPolicy(HttpServletRequest request) throws RequestException {
 		String schoolID = null;
@@ -320,6 +320,14 @@ public class DataReadHandler extends EndPointHandler
 			throw(new RequestException(5017,"Missing parameter 'vceType'"));
 		}		
 		
-		return null;
+		School school = (School) VCEEnv.fromServletContext(request).getWorldController().getObject(schoolID);
+		DispatchResponse dr = new DispatchResponse("", HttpServletResponse.SC_OK, "DATA", (MasterBean)request.getAttribute("requestBean"), (MasterBean)null);
+		switch (vceType) {
+			case 431: dr.setDescription(school.getStudentPWDPolicy()); break;
+			case 392: dr.setDescription(school.getExamStudentPWDPolicy()); break;
+			case 411: dr.setDescription(school.getTeacherPWDPolicy()); break;
+			case 421: dr.setDescription(school.getAdminPWDPolicy()); break;
+		}
+		return dr;
 	}	
 }
