@@ -129,6 +129,23 @@ class EditAndWriteBackIT {
 	}
 
 	@Test
+	void importSettingsHoldForTheirRequestOnly() throws Exception {
+		Client admin = admin();
+		String school = schoolID(admin);
+		String s = name("s"), r = name("r"), t = name("t");
+		String id = create(admin, person(431, s, school)).get(s);
+		Reply random = admin.post("/ws/createObjects", "settings", "{\"newPasswordType\":\"random\"}",
+				"objects", "[" + person(431, r, school) + "]");
+		assertEquals(200, random.status, random.body);
+		Reply phone = admin.post("/ws/updateObjects", "objects",
+				"[{\"objectID\":\"" + id + "\",\"vceType\":431,\"phone\":\"0123\"}]");
+		assertEquals(200, phone.status, phone.body);
+		create(admin, person(431, t, school));
+		assertEquals(200, new Client(server).login(s, "Pass1234!").status);
+		assertEquals(200, new Client(server).login(t, "Pass1234!").status);
+	}
+
+	@Test
 	void deleteBacksUpUnlinksAndRemovesFromTheDirectory() throws Exception {
 		Client admin = admin();
 		String school = schoolID(admin);

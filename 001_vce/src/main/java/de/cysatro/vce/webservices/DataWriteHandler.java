@@ -408,6 +408,7 @@ public class DataWriteHandler extends EndPointHandler {
 
         ArrayList<MasterBean> results = new ArrayList<>();
 
+        importSettings = new ImportSettings();
         try {
             JSONObject settings = getObjectByName("settings", request);
             importSettings.doImport(settings);
