@@ -62,6 +62,34 @@ class StartAndBrowseIT {
 	}
 
 	@Test
+	void unknownUserAnswers6007() throws Exception {
+		Reply nobody = new Client(server).login("nobody", "x");
+		assertEquals(403, nobody.status, nobody.body);
+		assertEquals(6007, nobody.code());
+	}
+
+	@Test
+	void loggedOutSessionIDAnswersLikeAnExpiredSession() throws Exception {
+		Client c = new Client(server);
+		String sessionID = c.login("tlehrer", "Teacher1234!").json().path("sessionID").asText();
+		c.post("/auth/logout");
+		Reply after = new Client(server).post("/ws/getRoot", "sessionID", sessionID);
+		assertEquals(403, after.status, after.body);
+		assertEquals(6003, after.code());
+	}
+
+	@Test
+	void passwordPolicyOfATypeComesFromTheDirectory() throws Exception {
+		Client admin = admin();
+		String schoolID = admin.post("/ws/getRoot").objects().get("Musterschule").path("objectID").asText();
+		Reply policy = admin.post("/ws/getPWDPolicy", "schoolID", schoolID, "vceType", "431");
+		assertEquals(200, policy.status, policy.body);
+		JsonNode student = TestServer.JSON.readTree(policy.json().path("description").asText());
+		assertEquals("8", student.path("passwordMinimumLength").asText(), policy.body);
+		assertEquals("1", student.path("nspmMinNumericCharacters").asText(), policy.body);
+	}
+
+	@Test
 	void browseWithCookieOrSessionIDAndAclAnswers() throws Exception {
 		Client admin = admin();
 		String schoolID = admin.post("/ws/getRoot").objects().get("Musterschule").path("objectID").asText();
