@@ -145,9 +145,18 @@ class FilesAndReservationsIT {
 		assertEquals("solve it", Files.readString(examDir.resolve("EX_amueller/Angabe/angabe.txt")));
 		await(examUserID, "cn", "EX_amueller");
 		awaitLdap("EX_amueller", "groupMembership: cn=" + exam.path("cn").asText());
+		// the exam user's workstation agent, on its push socket
+		assertEquals(200, admin.post("/ws/getObject", "objectID", schoolID).status);
+		Reply reg = new Client(server).post("/ws/register", "token", "vce-client-token", "fingerprint", "fp-exam", "name",
+				"PC-exam", "school", "Musterschule", "username", "EX_amueller");
+		java.util.concurrent.BlockingQueue<String> push = server.agentSocket(reg.json().path("wsID").asText());
 
 		// start: exam user enabled with the exam password, its home prepared, the package deployed
+		assertEquals("pull:balloon", push.poll(40, java.util.concurrent.TimeUnit.SECONDS));
 		JsonNode running = await(examUserID, "isReserved", "true");
+		Reply cmds = new Client(server).post("/ws/getCMDs", "token", "vce-client-token", "fingerprint", "fp-exam",
+				"docommands", "true");
+		assertTrue(cmds.body.contains("\"cmd\":\"balloon\""), cmds.body);
 		assertEquals("false", running.path("isDisabled").asText());
 		assertEquals("true", await(id("amueller"), "isDisabled", "true").path("isDisabled").asText());
 		assertTrue(Files.isDirectory(examDir.resolve("EX_amueller")));
@@ -187,6 +196,7 @@ class FilesAndReservationsIT {
 
 		Reply ended = teacher.post("/ws/endReservation", "objectID", resID);
 		assertEquals(200, ended.status, ended.body);
+		server.writeBack(); // deletes the ended reservation, which the job then no longer finds
 		await(id("bschmidt"), "isReserved", "false");
 	}
 

@@ -182,9 +182,10 @@ public class ReservationDummyJob extends JobTemplate implements Job {
 				// Detect newly added members and deploy filepack to them
 				try {
 					// endReservation ends the stored reservation, not this copy: it clears running and
-					// moves the end to now
-					Reservation stored = (Reservation) ve.getWorldController().getObject(res.getObjID());
-					if (!stored.getIsRunning() && stored.getEndDate() != null && stored.getEndDate().before(new Date())) {
+					// moves the end to now; the write-back may then delete it
+					Reservation stored = ve.getWorldController().objectExists(res.getObjID())
+							? (Reservation) ve.getWorldController().getObject(res.getObjID()) : null;
+					if (stored == null || !stored.getIsRunning() && stored.getEndDate() != null && stored.getEndDate().before(new Date())) {
 						res.setRunning(false);
 					}
 					FilePackage filepack = res.getFilepackBean();

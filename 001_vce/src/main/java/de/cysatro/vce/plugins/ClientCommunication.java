@@ -50,13 +50,16 @@ public class ClientCommunication {
 		String id = entry.getObjID();
 		if (entry instanceof Workstation) {
 			((Workstation)entry).addCommand2Queue(new WorkstationCommand("refreshApps", "on", validTo, null,((Workstation)entry).getFingerPrint()));
+			entry.createUpdateH2Object(true, false);
 		}
 		// For a Person, the command goes to the registered workstation, and the notice carries
 		// that workstation's ID. Any other bean still gets a notice under its own ID, even when
 		// nothing was queued.
 		if (entry instanceof Person && ((Person)entry).getRegisteredWorkstation() != null) {
-			((Person)entry).getRegisteredWorkstationBean().addCommand2Queue(new WorkstationCommand("refreshApps", "on", validTo, null,((Person)entry).getRegisteredWorkstationBean().getFingerPrint()));
-			id = ((Person)entry).getRegisteredWorkstationBean().getObjID();
+			Workstation workstation = ((Person)entry).getRegisteredWorkstationBean();
+			workstation.addCommand2Queue(new WorkstationCommand("refreshApps", "on", validTo, null, workstation.getFingerPrint()));
+			workstation.createUpdateH2Object(true, false);
+			id = workstation.getObjID();
 		}
 		NotifySocketWorkstations.sendToClientsThreaded("pull:refreshApps", id);
 	}

@@ -2151,16 +2151,19 @@ public abstract class MasterBean implements ObjectBean, Comparable<MasterBean> {
 		logger.debug("Notify clients...");
 
 		// Only children that are Persons with a registered workstation are notified. The command
-		// gets that workstation's fingerprint, is queued, and a "pull:<command>" is sent.
+		// gets that workstation's fingerprint, is queued and saved with it, and a "pull:<command>"
+		// is sent.
 		for (String entryID : children) {
 			MasterBean entryBean = vceEnv.getWorldController().getObject(entryID);
 			if (entryBean instanceof Person && ((Person)entryBean).getRegisteredWorkstation() != null) {
 				logger.debug("Notify client: " + entryBean + " CMD: " + cmd);
 
-				cmd.setFingerprint(((Person)entryBean).getRegisteredWorkstationBean().getFingerPrint());
-				((Person)entryBean).getRegisteredWorkstationBean().addCommand2Queue(cmd);
+				Workstation workstation = ((Person)entryBean).getRegisteredWorkstationBean();
+				cmd.setFingerprint(workstation.getFingerPrint());
+				workstation.addCommand2Queue(cmd);
+				workstation.createUpdateH2Object(true, false);
 
-				NotifySocketWorkstations.sendToClientsThreaded("pull:" + cmd.getCommand(), ((Person)entryBean).getRegisteredWorkstationBean().getObjID());
+				NotifySocketWorkstations.sendToClientsThreaded("pull:" + cmd.getCommand(), workstation.getObjID());
 			}
 		}
 		

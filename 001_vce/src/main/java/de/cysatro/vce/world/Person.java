@@ -506,12 +506,14 @@ public abstract class Person extends OnlineObject {
 
     public void sendToRegisteredWS(WorkstationCommand cmd) throws RequestException {
         // The stored ID must still resolve. Otherwise getRegisteredWorkstationBean returns null
-        // and the fingerprint call throws. The command gets the fingerprint before it is queued,
-        // and then clients are told to pull it.
+        // and the fingerprint call throws. The command gets the fingerprint before it is queued
+        // and saved with the workstation, and then clients are told to pull it.
         if(this instanceof Person && this.getRegisteredWorkstation() != null){
-            cmd.setFingerprint(this.getRegisteredWorkstationBean().getFingerPrint());
-            this.getRegisteredWorkstationBean().addCommand2Queue(cmd);
-            NotifySocketWorkstations.sendToClientsThreaded("pull:"+cmd.getCommand(),this.getRegisteredWorkstationBean().getObjID());
+            Workstation workstation = this.getRegisteredWorkstationBean();
+            cmd.setFingerprint(workstation.getFingerPrint());
+            workstation.addCommand2Queue(cmd);
+            workstation.createUpdateH2Object(true, false);
+            NotifySocketWorkstations.sendToClientsThreaded("pull:"+cmd.getCommand(),workstation.getObjID());
         }
     }
 }
