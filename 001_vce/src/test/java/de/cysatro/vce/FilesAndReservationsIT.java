@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -59,9 +60,13 @@ class FilesAndReservationsIT {
 
 	@Test
 	void filePackageCreateListEditDeployCollectDownloadDelete() throws Exception {
-		Reply created = teacher.multipart("/ws/createFilepack", new String[] { "a.txt", "task A", "sub/b.txt", "task B" },
-				"schoolID", schoolID, "displayName", "Bruch", "members", id("amueller") + "," + id("bschmidt"));
+		String both = id("amueller") + "," + id("bschmidt");
+		Reply created = teacher.multipart("/ws/createFilepack", new String[] { "a.txt", "task A", "sub/b.txt", "task B",
+				"d.txt", "task D" }, "schoolID", schoolID, "displayName", "Bruch", "members", both);
 		assertEquals(200, created.status, created.body);
+		Reply other = teacher.multipart("/ws/createFilepack", new String[] { "e.txt", "E", "f.txt", "F", "g.txt", "G" },
+				"schoolID", schoolID, "displayName", "Erdkunde", "members", both);
+		assertEquals(200, other.status, other.body);
 		JsonNode pack = created.json().path("objects").get(0);
 		String packID = pack.path("objectID").asText();
 		Path tasks = share.resolve("filepackages/tlehrer/Bruch/TASKS");
@@ -71,25 +76,27 @@ class FilesAndReservationsIT {
 		pack.path("files").forEach(f -> files.put(f.path("displayName").asText(), f));
 		assertEquals(64, files.get("a.txt").path("hash").asText().length(), pack.toString());
 		assertTrue(teacher.post("/ws/listFiles", "schoolID", schoolID).body.contains(packID));
-		assertEquals(2, teacher.post("/ws/getObject", "objectID", packID).json().at("/objects/0/files").size());
-		// the package, its files and its members reach the directory
-		awaitLdap(files.get("b.txt").path("cn").asText(), "vceHash: " + files.get("b.txt").path("hash").asText());
-		awaitLdap("amueller", "groupMembership: cn=" + pack.path("cn").asText());
-		awaitLdap("bschmidt", "groupMembership: cn=" + pack.path("cn").asText());
 
+		// edited right away, while the package and its files are still being written to the directory
 		Reply edited = teacher.multipart("/ws/editFilepack", new String[] { "c.txt", "task C" }, "objectID", packID,
 				"members", id("amueller"));
 		assertEquals(200, edited.status, edited.body);
 		assertTrue(Files.exists(tasks.resolve("c.txt")));
-		JsonNode detail = teacher.post("/ws/getObject", "objectID", packID).json().at("/objects/0");
-		assertEquals(3, detail.path("files").size(), detail.toString());
+		Reply removed = teacher.post("/ws/deleteFileFromFilepack", "objectID", packID, "fileObjectId",
+				files.get("a.txt").path("objectID").asText());
+		assertEquals(200, removed.status, removed.body);
+		assertFalse(Files.exists(tasks.resolve("a.txt")));
+		server.writeBack();
+		server.writeBack();
+		JsonNode detail = assertPackage(packID, Set.of("b.txt", "c.txt", "d.txt"), id("amueller"));
 		detail.path("files").forEach(f -> files.put(f.path("displayName").asText(), f));
-		assertEquals("[\"" + id("amueller") + "\"]", detail.path("members").toString());
+		assertPackage(other.json().at("/objects/0/objectID").asText(), Set.of("e.txt", "f.txt", "g.txt"), both.split(","));
+		awaitLdap("amueller", "groupMembership: cn=" + pack.path("cn").asText());
 
 		Reply deployed = teacher.post("/ws/deployFilepack", "objectIDs", "[\"" + packID + "\"]");
 		assertEquals(200, deployed.status, deployed.body);
 		Path copy = share.resolve("filepackages/amueller/Bruch");
-		assertEquals("task A", Files.readString(copy.resolve("a.txt")));
+		assertEquals("task C", Files.readString(copy.resolve("c.txt")));
 		assertFalse(Files.exists(share.resolve("filepackages/bschmidt/Bruch")));
 		Files.writeString(copy.resolve("answer.txt"), "42");
 		Reply collected = teacher.post("/ws/collectFilepack", "objectIDs", "[\"" + packID + "\"]",
@@ -97,20 +104,48 @@ class FilesAndReservationsIT {
 		assertEquals(200, collected.status, collected.body);
 		assertEquals("42", Files.readString(share.resolve("filepackages/tlehrer/Bruch/RESULTS/amueller/answer.txt")));
 		assertFalse(Files.exists(copy));
+		assertEquals("task B", admin.post("/ws/download", "objectID", files.get("b.txt").path("objectID").asText()).body);
 
-		assertEquals("task A", admin.post("/ws/download", "objectID", files.get("a.txt").path("objectID").asText()).body);
-		Reply removed = teacher.post("/ws/deleteFileFromFilepack", "objectID", packID, "fileObjectId",
-				files.get("a.txt").path("objectID").asText());
-		assertEquals(200, removed.status, removed.body);
-		assertFalse(Files.exists(tasks.resolve("a.txt")));
-		assertEquals(2, teacher.post("/ws/getObject", "objectID", packID).json().at("/objects/0/files").size());
-		String ldif = awaitLdap(pack.path("cn").asText(), "vceFileDN: cn=" + files.get("c.txt").path("cn").asText());
-		assertFalse(ldif.contains("member: cn=bschmidt") || ldif.contains("vceFileDN: cn=" + files.get("a.txt").path("cn").asText()), ldif);
-
-		server.writeBack(); // background writes of the package end first, so none saves it again after the delete
 		Reply deleted = teacher.post("/ws/deleteFilepack", "objectID", packID);
 		assertEquals(200, deleted.status, deleted.body);
 		await(packID, "updateStatus", "DELETE");
+	}
+
+	/**
+	 * Checks that getObject, listFiles and the package's directory entry (vceFileDN, member) all name
+	 * exactly these files and members; returns the package as getObject answers it.
+	 */
+	static JsonNode assertPackage(String packID, Set<String> fileNames, String... memberIDs) throws Exception {
+		JsonNode detail = teacher.post("/ws/getObject", "objectID", packID).json().at("/objects/0");
+		Set<String> names = new java.util.HashSet<>(), cns = new java.util.HashSet<>();
+		detail.path("files").forEach(f -> names.add(f.path("displayName").asText()));
+		detail.path("files").forEach(f -> cns.add(f.path("cn").asText()));
+		assertEquals(fileNames, names, detail.toString());
+		Set<String> members = new java.util.HashSet<>(), memberDNs = new java.util.HashSet<>();
+		detail.path("members").forEach(m -> members.add(m.asText()));
+		assertEquals(Set.of(memberIDs), members, detail.toString());
+		for (JsonNode listed : teacher.post("/ws/listFiles", "schoolID", schoolID).json().path("objects")) {
+			if (listed.path("objectID").asText().equals(packID)) {
+				assertEquals(detail.path("files").size(), listed.path("files").size(), listed.toString());
+			}
+		}
+		var entry = server.directory.getEntry("cn=" + detail.path("cn").asText() + ",ou=Dateien,ou=Musterschule,o=vce");
+		Set<String> fileDNs = new java.util.HashSet<>();
+		for (String dn : entry.getAttributeValues("vceFileDN")) {
+			fileDNs.add(dn.replaceFirst("^cn=([^,]*),.*", "$1"));
+		}
+		assertEquals(cns, fileDNs, entry.toLDIFString());
+		for (String dn : entry.getAttributeValues("member")) {
+			memberDNs.add(dn.replaceFirst("^cn=([^,]*),.*", "$1"));
+		}
+		Set<String> memberNames = new java.util.HashSet<>();
+		students.forEach((cn, o) -> {
+			if (members.contains(o.path("objectID").asText())) {
+				memberNames.add(cn);
+			}
+		});
+		assertEquals(memberNames, memberDNs, entry.toLDIFString());
+		return detail;
 	}
 
 	/** Polls getObject until the object's field has the value, for up to 40 s; returns the object. */

@@ -544,6 +544,8 @@ public class LDAPSync {
 			if (writebean.getMembers() != null) {					
 				BasicAttribute attr = new BasicAttribute("member");
 				if(((FilePackage)writebean).getMembersF() != null) {
+					// the members written are the package's members, also for its member links below
+					writebean.setMembers(((FilePackage)writebean).getMembersF());
 					for (String memberID: ((FilePackage)writebean).getMembersF()) {
 						MasterBean bean = vceEnv.getWorldController().getObject(memberID);
 						if(bean!=null) {
@@ -566,11 +568,12 @@ public class LDAPSync {
 
 			if(((FilePackage)writebean).getFiles() != null) {
 				BasicAttribute filesAttr = new BasicAttribute("vceFileDN");
-				// files still waiting for their own LDAP write have no DN yet
 				for(File file:((FilePackage)writebean).getFileBeans()) {
-					if(file.getDN() != null) {
-						filesAttr.add(file.getDN());
+					// a file still waiting for its own LDAP write is written first, so the package names it
+					if(file.getDN() == null) {
+						write2Ldap(file);
 					}
+					filesAttr.add(file.getDN());
 				}
 				if(filesAttr.size() > 0 || !writebean.isDoCreate()) {
 					attrs.put(filesAttr);
@@ -869,6 +872,23 @@ public class LDAPSync {
 		logger.debug("Saved object to ldap: "+entry);
 		entry.setUpdateStatus(null);
 
+		// entry may be a copy loaded before a later save (another save stamp), or be marked for
+		// deletion: the stored object is then kept, gets only what this write gave it, and stays
+		// marked, so that the later change or the delete is written next.
+		MasterBean stored = entry.getObjID() != null && vceEnv.getWorldController().objectExists(entry.getObjID())
+				? vceEnv.getWorldController().getObject(entry.getObjID()) : entry;
+		if (!java.util.Objects.equals(stored.getSaveStamp(), entry.getSaveStamp()) || "DELETE".equals(stored.getUpdateStatus())) {
+			if (stored.getDN() == null) {
+				stored.setDN(entry.getDN());
+			}
+			if (stored.getLdapGUID() == null) {
+				stored.setLdapGUID(entry.getLdapGUID());
+			}
+			if (!"DELETE".equals(stored.getUpdateStatus())) {
+				stored.setUpdateStatus("CHANGE");
+			}
+			entry = stored;
+		}
 		entry.createUpdateH2Object(false, false);
 	}
 

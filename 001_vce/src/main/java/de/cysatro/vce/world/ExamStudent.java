@@ -119,9 +119,13 @@ public class ExamStudent extends Person {
 
             ((FileSystemPlugin)vceEnv.getPluginManager().getFileSystemPlugin().get(getSchoolID())).setPermissions(examHome, this, "RWCEMF");
 
-            // Written before the reservation job goes on to mark its members: a background write
-            // would store this copy after the mark, without it.
-            vceEnv.getWorldController().immediateWrite2LDAP(this);
+            executorService.execute(() -> {
+                try {
+                    vceEnv.getWorldController().immediateWrite2LDAP(this);
+                } catch (Exception e) {
+                    logger.error("Error writing to ldap: " + this, e);
+                }
+            });
         } catch (IOException e) {
             logger.error("Failed to set exam homedir: " + e.getMessage());
         } catch (Exception e) {

@@ -85,9 +85,10 @@ public class FilePackage extends FileObject {
 
 		}
 
-		// A null membersF leaves the children unchanged; a non-null one replaces them.
+		// A null membersF leaves the members unchanged; a non-null one replaces them, and members left
+		// out lose this package as parent.
 		if (membersF != null) {
-			this.setChildren(membersF);
+			this.setMembers(membersF);
 		}
 
 		createUpdateH2Object(true, false);

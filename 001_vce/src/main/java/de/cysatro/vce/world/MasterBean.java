@@ -181,6 +181,10 @@ public abstract class MasterBean implements ObjectBean, Comparable<MasterBean> {
 	@JsonIgnore
 	private Long lastSync = null;
 
+	/** Set anew by each createUpdateH2Object, so a copy loaded before a later save can be told apart. */
+	@JsonIgnore
+	private Long saveStamp;
+
 	/** LDAP attributes **/
 	@JsonIgnore
 	@Transient
@@ -1460,6 +1464,10 @@ public abstract class MasterBean implements ObjectBean, Comparable<MasterBean> {
 		return lastSync;
 	}
 
+	public Long getSaveStamp() {
+		return saveStamp;
+	}
+
 	/**
 	 * Sets the last sync.
 	 */
@@ -2057,6 +2065,7 @@ public abstract class MasterBean implements ObjectBean, Comparable<MasterBean> {
 	public void createUpdateH2Object(boolean doNotify, boolean markChange) throws RequestException {
 
 		logger.trace("createUpdateH2Object: " + this);
+		saveStamp = System.nanoTime();
 
 		// Sets "CHANGE" only when no status is set yet, so a "NEW" status survives.
 		if (markChange && getUpdateStatus() == null) {

@@ -460,8 +460,13 @@ public class WorldController {
      */
     public synchronized void immediateWrite2LDAP(MasterBean write) {
         // Synchronized like writeObjects2LDAP, so on one controller an immediate write never
-        // overlaps a batch write. Failures are only logged.
+        // overlaps a batch write. Failures are only logged. A copy that a later save has overtaken
+        // meanwhile (another save stamp) is written as it is stored now.
         try {
+            if (write.getObjID() != null && objectExists(write.getObjID())
+                    && !java.util.Objects.equals(getObject(write.getObjID()).getSaveStamp(), write.getSaveStamp())) {
+                write = getObject(write.getObjID());
+            }
             logger.debug("Trigger immediate write: " + write);
             ldapSync.write2Ldap(write);
         } catch (Exception e) {
