@@ -874,22 +874,25 @@ public class LDAPSync {
 
 		// entry may be a copy loaded before a later save (another save stamp), or be marked for
 		// deletion: the stored object is then kept, gets only what this write gave it, and stays
-		// marked, so that the later change or the delete is written next.
-		MasterBean stored = entry.getObjID() != null && vceEnv.getWorldController().objectExists(entry.getObjID())
-				? vceEnv.getWorldController().getObject(entry.getObjID()) : entry;
-		if (!java.util.Objects.equals(stored.getSaveStamp(), entry.getSaveStamp()) || "DELETE".equals(stored.getUpdateStatus())) {
-			if (stored.getDN() == null) {
-				stored.setDN(entry.getDN());
+		// marked, so that the later change or the delete is written next. The object's database
+		// lock is held from the check to the save, so no other save comes between them.
+		synchronized (entry.getObjID() != null ? vceEnv.getDbHelper().lockFor(entry.getObjID()) : entry) {
+			MasterBean stored = entry.getObjID() != null && vceEnv.getWorldController().objectExists(entry.getObjID())
+					? vceEnv.getWorldController().getObject(entry.getObjID()) : entry;
+			if (!java.util.Objects.equals(stored.getSaveStamp(), entry.getSaveStamp()) || "DELETE".equals(stored.getUpdateStatus())) {
+				if (stored.getDN() == null) {
+					stored.setDN(entry.getDN());
+				}
+				if (stored.getLdapGUID() == null) {
+					stored.setLdapGUID(entry.getLdapGUID());
+				}
+				if (!"DELETE".equals(stored.getUpdateStatus())) {
+					stored.setUpdateStatus("CHANGE");
+				}
+				entry = stored;
 			}
-			if (stored.getLdapGUID() == null) {
-				stored.setLdapGUID(entry.getLdapGUID());
-			}
-			if (!"DELETE".equals(stored.getUpdateStatus())) {
-				stored.setUpdateStatus("CHANGE");
-			}
-			entry = stored;
+			entry.createUpdateH2Object(false, false);
 		}
-		entry.createUpdateH2Object(false, false);
 	}
 
 	//Same as above but first loads the object by its ID

@@ -57,6 +57,11 @@ public class DBHelper {
      */
     private static final ConcurrentHashMap<String, Object> beanLocks = new ConcurrentHashMap<>();
 
+    /** The monitor that insert_update holds while it saves the object with this objectID. */
+    public Object lockFor(String objectID) {
+        return beanLocks.computeIfAbsent(objectID, k -> new Object());
+    }
+
     /**
      * The first instance to find no factory blocks while it connects. With 100 attempts and 5000
      * ms between them, that is up to 500 s of sleeping before the IllegalStateException propagates
