@@ -104,12 +104,18 @@ public final class TestServer {
 
 	/**
 	 * Stops and starts the web app, as a container restart does. Its scheduler is paused first
-	 * and running jobs end, so none holds the database while it closes.
+	 * and running jobs and background writes end, so none holds the database while it closes.
 	 */
 	public void restart() throws Exception {
 		Object scheduler = scheduler();
 		scheduler.getClass().getMethod("standby").invoke(scheduler);
 		for (int i = 0; i < 600 && !((List<?>) scheduler.getClass().getMethod("getCurrentlyExecutingJobs").invoke(scheduler)).isEmpty(); i++) {
+			Thread.sleep(200);
+		}
+		var pool = context.getClassLoader().loadClass("de.cysatro.vce.world.MasterBean").getDeclaredField("executorService");
+		pool.setAccessible(true);
+		var writes = (java.util.concurrent.ThreadPoolExecutor) pool.get(null);
+		for (int i = 0; i < 600 && (writes.getActiveCount() > 0 || !writes.getQueue().isEmpty()); i++) {
 			Thread.sleep(200);
 		}
 		context.stop();
