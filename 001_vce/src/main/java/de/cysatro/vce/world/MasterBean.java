@@ -2159,20 +2159,13 @@ public abstract class MasterBean implements ObjectBean, Comparable<MasterBean> {
 
 		logger.debug("Notify clients...");
 
-		// Only children that are Persons with a registered workstation are notified. The command
-		// gets that workstation's fingerprint, is queued and saved with it, and a "pull:<command>"
-		// is sent.
+		// Only children that are Persons with a registered workstation are notified, each through
+		// sendToRegisteredWS.
 		for (String entryID : children) {
 			MasterBean entryBean = vceEnv.getWorldController().getObject(entryID);
 			if (entryBean instanceof Person && ((Person)entryBean).getRegisteredWorkstation() != null) {
 				logger.debug("Notify client: " + entryBean + " CMD: " + cmd);
-
-				Workstation workstation = ((Person)entryBean).getRegisteredWorkstationBean();
-				cmd.setFingerprint(workstation.getFingerPrint());
-				workstation.addCommand2Queue(cmd);
-				workstation.createUpdateH2Object(true, false);
-
-				NotifySocketWorkstations.sendToClientsThreaded("pull:" + cmd.getCommand(), workstation.getObjID());
+				((Person)entryBean).sendToRegisteredWS(cmd);
 			}
 		}
 		
