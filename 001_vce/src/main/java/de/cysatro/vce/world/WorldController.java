@@ -463,9 +463,9 @@ public class WorldController {
         // overlaps a batch write. Failures are only logged. A copy that a later save has overtaken
         // meanwhile (another save stamp) is written as it is stored now.
         try {
-            if (write.getObjID() != null && objectExists(write.getObjID())
-                    && !java.util.Objects.equals(getObject(write.getObjID()).getSaveStamp(), write.getSaveStamp())) {
-                write = getObject(write.getObjID());
+            MasterBean stored = write.getObjID() != null && objectExists(write.getObjID()) ? getObject(write.getObjID()) : write;
+            if (!java.util.Objects.equals(stored.getSaveStamp(), write.getSaveStamp())) {
+                write = stored;
             }
             logger.debug("Trigger immediate write: " + write);
             ldapSync.write2Ldap(write);
