@@ -187,7 +187,11 @@ class FilesAndReservationsIT {
 		java.util.concurrent.BlockingQueue<String> push = server.agentSocket(reg.json().path("wsID").asText());
 
 		// start: exam user enabled with the exam password, its home prepared, the package deployed
-		assertEquals("pull:balloon", push.poll(40, java.util.concurrent.TimeUnit.SECONDS));
+		String pushed = "";
+		while (pushed != null && !pushed.equals("pull:balloon")) { // pull:startExam comes in either order
+			pushed = push.poll(40, java.util.concurrent.TimeUnit.SECONDS);
+		}
+		assertEquals("pull:balloon", pushed);
 		JsonNode running = await(examUserID, "isReserved", "true");
 		Reply cmds = new Client(server).post("/ws/getCMDs", "token", "vce-client-token", "fingerprint", "fp-exam",
 				"docommands", "true");

@@ -171,7 +171,6 @@ class WorkstationAgentsIT {
 
 	@Test
 	void worldUpdateSetsSilentWorkstationsOfflineAndClearsOldScreenshots() throws Exception {
-		server.writeBack(); // a sync under way (e.g. the first after the start) stores the users as the directory has them
 		String fp = "fp-" + unique();
 		JsonNode reg = register(fp, "tlehrer");
 		String wsID = reg.path("wsID").asText(), userID = reg.path("userID").asText();

@@ -936,10 +936,14 @@ public abstract class MasterBean implements ObjectBean, Comparable<MasterBean> {
 			}
 
 			if (vceEnv.getWorldController().objectExists(childBeanID)) {
-				MasterBean childBean = vceEnv.getWorldController().getObject(childBeanID);
-				synchronized(childBean.getParents()) {
-					childBean.addParent(this);
-					vceEnv.getWorldController().insertObjectH2(childBean);
+				MasterBean childBean;
+				// loaded and stored under the child's database lock, so no save comes between them
+				synchronized (vceEnv.getDbHelper().lockFor(childBeanID)) {
+					childBean = vceEnv.getWorldController().getObject(childBeanID);
+					synchronized(childBean.getParents()) {
+						childBean.addParent(this);
+						vceEnv.getWorldController().insertObjectH2(childBean);
+					}
 				}
 				logger.trace("Finished updating #" + childBean.getParents().size() + "  parents for: " + childBean);
 			}
@@ -951,7 +955,15 @@ public abstract class MasterBean implements ObjectBean, Comparable<MasterBean> {
 		// lastSync is stamped before the object is written, so the stored value reflects this
 		// pass.
 		setLastSync();
-		vceEnv.getWorldController().insertObjectFromLDAP(this);
+		// This copy was loaded before its subtree was gone through: if a save came meanwhile (another
+		// save stamp), the stored object is kept and takes only the last sync; the relations found
+		// are left to the next pass. The object's database lock is held from the check to the store.
+		synchronized (getObjID() != null ? vceEnv.getDbHelper().lockFor(getObjID()) : this) {
+			MasterBean stored = getObjID() != null && vceEnv.getWorldController().objectExists(getObjID())
+					? vceEnv.getWorldController().getObject(getObjID()) : this;
+			stored.setLastSync(getLastSync());
+			vceEnv.getWorldController().insertObjectFromLDAP(java.util.Objects.equals(stored.getSaveStamp(), getSaveStamp()) ? this : stored);
+		}
 	}
 
 	/**
