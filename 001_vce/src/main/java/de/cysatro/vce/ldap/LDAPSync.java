@@ -877,9 +877,8 @@ public class LDAPSync {
 		// marked, so that the later change or the delete is written next. The object's database
 		// lock is held from the check to the save, so no other save comes between them.
 		synchronized (entry.getObjID() != null ? vceEnv.getDbHelper().lockFor(entry.getObjID()) : entry) {
-			MasterBean stored = entry.getObjID() != null && vceEnv.getWorldController().objectExists(entry.getObjID())
-					? vceEnv.getWorldController().getObject(entry.getObjID()) : entry;
-			if (!java.util.Objects.equals(stored.getSaveStamp(), entry.getSaveStamp()) || "DELETE".equals(stored.getUpdateStatus())) {
+			MasterBean stored = vceEnv.getWorldController().getStored(entry);
+			if (entry.isOvertakenBy(stored) || "DELETE".equals(stored.getUpdateStatus())) {
 				if (stored.getDN() == null) {
 					stored.setDN(entry.getDN());
 				}

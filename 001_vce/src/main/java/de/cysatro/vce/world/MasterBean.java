@@ -959,10 +959,9 @@ public abstract class MasterBean implements ObjectBean, Comparable<MasterBean> {
 		// save stamp), the stored object is kept and takes only the last sync; the relations found
 		// are left to the next pass. The object's database lock is held from the check to the store.
 		synchronized (getObjID() != null ? vceEnv.getDbHelper().lockFor(getObjID()) : this) {
-			MasterBean stored = getObjID() != null && vceEnv.getWorldController().objectExists(getObjID())
-					? vceEnv.getWorldController().getObject(getObjID()) : this;
+			MasterBean stored = vceEnv.getWorldController().getStored(this);
 			stored.setLastSync(getLastSync());
-			vceEnv.getWorldController().insertObjectFromLDAP(java.util.Objects.equals(stored.getSaveStamp(), getSaveStamp()) ? this : stored);
+			vceEnv.getWorldController().insertObjectFromLDAP(isOvertakenBy(stored) ? stored : this);
 		}
 	}
 
@@ -1476,8 +1475,9 @@ public abstract class MasterBean implements ObjectBean, Comparable<MasterBean> {
 		return lastSync;
 	}
 
-	public Long getSaveStamp() {
-		return saveStamp;
+	/** Whether a save came after this copy was loaded or saved: the stored object has another save stamp. */
+	public boolean isOvertakenBy(MasterBean stored) {
+		return !java.util.Objects.equals(stored.saveStamp, saveStamp);
 	}
 
 	/**

@@ -463,8 +463,8 @@ public class WorldController {
         // overlaps a batch write. Failures are only logged. A copy that a later save has overtaken
         // meanwhile (another save stamp) is written as it is stored now.
         try {
-            MasterBean stored = write.getObjID() != null && objectExists(write.getObjID()) ? getObject(write.getObjID()) : write;
-            if (!java.util.Objects.equals(stored.getSaveStamp(), write.getSaveStamp())) {
+            MasterBean stored = getStored(write);
+            if (write.isOvertakenBy(stored)) {
                 write = stored;
             }
             logger.debug("Trigger immediate write: " + write);
@@ -651,6 +651,11 @@ public class WorldController {
      * @return
      * @throws RequestException
      */
+    /** The object as it is stored now, or the copy itself when it has no stored row (yet). */
+    public MasterBean getStored(MasterBean copy) throws RequestException {
+        return copy.getObjID() != null && objectExists(copy.getObjID()) ? getObject(copy.getObjID()) : copy;
+    }
+
     public MasterBean getObject(String objectId) throws RequestException {
         // A null or empty ID returns null; a non-empty ID that is not stored throws error 1000.
         if (objectId != null && objectId.length() > 0) {
