@@ -948,8 +948,8 @@ public abstract class MasterBean implements ObjectBean, Comparable<MasterBean> {
 				logger.trace("Finished updating #" + childBean.getParents().size() + "  parents for: " + childBean);
 			}
 		}
-		/** Get files for FilePackages **/
-		if (this instanceof FilePackage) {
+		/** Get files for FilePackages, unless a change of the package is not written to the directory yet **/
+		if (this instanceof FilePackage && getUpdateStatus() == null) {
 			setFilesFromDN();
 		}
 		// lastSync is stamped before the object is written, so the stored value reflects this

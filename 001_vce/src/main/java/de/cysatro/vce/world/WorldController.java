@@ -644,6 +644,11 @@ public class WorldController {
         return null;
     }
 
+    /** The object as it is stored now, or the copy itself when it has no stored row (yet). */
+    public MasterBean getStored(MasterBean copy) throws RequestException {
+        return copy.getObjID() != null && objectExists(copy.getObjID()) ? getObject(copy.getObjID()) : copy;
+    }
+
     /**
      * Get related object with ID
      *
@@ -651,11 +656,6 @@ public class WorldController {
      * @return
      * @throws RequestException
      */
-    /** The object as it is stored now, or the copy itself when it has no stored row (yet). */
-    public MasterBean getStored(MasterBean copy) throws RequestException {
-        return copy.getObjID() != null && objectExists(copy.getObjID()) ? getObject(copy.getObjID()) : copy;
-    }
-
     public MasterBean getObject(String objectId) throws RequestException {
         // A null or empty ID returns null; a non-empty ID that is not stored throws error 1000.
         if (objectId != null && objectId.length() > 0) {
