@@ -150,7 +150,8 @@ class ActiveDirectoryIT {
 		Map<String, JsonNode> before = imported();
 		int from = server.log.length();
 		sync();
-		await(() -> server.log.substring(from).split("Failed AD import", -1).length == 4);
+		// three fired imports fail; a scheduled one may fail as well
+		await(() -> server.log.substring(from).split("Failed AD import", -1).length >= 4);
 		Map<String, JsonNode> after = imported();
 		for (String name : IMPORTED) {
 			assertEquals(description(before, name), description(after, name), name);

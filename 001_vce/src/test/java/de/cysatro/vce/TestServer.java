@@ -211,11 +211,17 @@ public final class TestServer {
 		return key;
 	}
 
-	/** Waits until the WorldInit job has synced the directory and the API stops answering 503. */
+	/**
+	 * Waits until the WorldInit job has synced the directory, the API stops answering 503 and the
+	 * web app has loaded its file system plugins (which file requests need).
+	 */
 	public void waitReady() throws Exception {
 		Client probe = new Client(this);
 		for (int i = 0; i < 120; i++) {
-			if (probe.post("/ws/getRoot").status != 503) {
+			Object env = context.getServletContext().getAttribute("de.cysatro.vce.VCEEnv");
+			Object plugins = env.getClass().getMethod("getPluginManager").invoke(env);
+			if (probe.post("/ws/getRoot").status != 503
+					&& !((Map<?, ?>) plugins.getClass().getMethod("getFileSystemPlugin").invoke(plugins)).isEmpty()) {
 				return;
 			}
 			Thread.sleep(500);
