@@ -49,8 +49,6 @@ public class VCEMigrator {
 	private static Options options;
 	public static ResourceBundle messages;
 	
-	private static final String DEFAULT_ADMIN_PWD = "Temp1234!";
-	
 	public VCEMigrator() {
         setCLIOptions();
 	}
@@ -144,8 +142,9 @@ public class VCEMigrator {
 
 		// Built even when no school is created, so the admin container goes under an existing
 		// school of that name. Example: schoolname "Musterschule" and baseDN "o=CL" give
-		// "ou=Musterschule,o=CL".
-		String schoolDN = "ou=" + savedValues.get("schoolname") + "," + savedValues.get("baseDN");
+		// "ou=Musterschule,o=CL". Without a school name (skipped when no school is created) the
+		// base DN, which may be the school itself, takes its place.
+		String schoolDN = savedValues.get("schoolname") == null ? savedValues.get("baseDN") : "ou=" + savedValues.get("schoolname") + "," + savedValues.get("baseDN");
 		// create school container
 		if (createschool) {
 			ldapHelper.createContainer(2, schoolDN); // create school container
@@ -171,11 +170,10 @@ public class VCEMigrator {
 			attrs.put(new BasicAttribute(VCESchema.LDAP_SCHEMA_VCE_TYPE, "421"));
 			// inetOrgPerson requires sn, so the admin name fills it; cn comes from the RDN.
 			attrs.put(new BasicAttribute(VCESchema.LDAP_ATTRIBUTE_SURNAME, savedValues.get("adminname")));
-			attrs.put(new BasicAttribute(VCESchema.LDAP_ATTRIBUTE_PASSWORD, DEFAULT_ADMIN_PWD));
+			attrs.put(new BasicAttribute(VCESchema.LDAP_ATTRIBUTE_PASSWORD, savedValues.get("adminpassword")));
 			// create user admin
 			ldapHelper.createObject(oDN, attrs);
 			logger.info("Admin DN: " + oDN);
-			logger.info("Admin Passwort: " + DEFAULT_ADMIN_PWD);
 		}
     }
     
@@ -213,7 +211,8 @@ public class VCEMigrator {
             new String[]{"createschool", "Soll eine neue Schule erzeugt werden?",    "choice:j:n:j"},
             new String[]{"schoolname",   "Name der Schule",                          "normal"},
             new String[]{"createadmin",  "Soll ein neuer Administartor erzeugt werden?",    "choice:j:n:j"},
-            new String[]{"adminname",    "Name des Admins",                          "normal"}
+            new String[]{"adminname",    "Name des Admins",                          "normal"},
+            new String[]{"adminpassword", "Passwort des Admins",                     "password"}
         );
 
         Map<String, String> results = new LinkedHashMap<>();
@@ -253,9 +252,9 @@ public class VCEMigrator {
                     // preselected.
                     String defaultOpt = current.isEmpty() ? parts[3] : current;
                     input = askChoice(reader, terminal, label, opt1, opt2, defaultOpt);
-                    // Ctrl+C while choosing returns without printing the summary or saving
-                    // defaults.
-                    if (input == null) return; // Ctrl+C
+                    // Ctrl+C while choosing ends the run like at the other questions, without
+                    // printing the summary or saving defaults.
+                    if (input == null) { System.exit(0); return; } // Ctrl+C
                 } else if (isPassword) {
                     // System.console() is null without an attached console, e.g. piped input or an
                     // IDE. The LineReader fallback echoes the input. readPassword returns null at
@@ -313,16 +312,18 @@ public class VCEMigrator {
 
             // skip the following questions depending on the selected mode
             if (results.get("migvce3") != null && results.get("migvce3").equalsIgnoreCase("j")) {
-				// Once migvce3 is "j", every remaining question is skipped. Because results keeps
-				// that answer, the check also fires on every later pass.
-				i = questions.size();
+				// Once migvce3 is "j", every remaining question is skipped, except the admin password
+				// (never saved) when a saved answer creates an admin. Because results keeps that
+				// answer, the check also fires on every later pass.
+				i = !key.equals("adminpassword") && "j".equalsIgnoreCase(savedValues.get("createadmin")) ? questions.size() - 1 : questions.size();
 			} else if (key.equals("createschool") && input.equalsIgnoreCase("n")) {
             	// Skips the next question, which must be schoolname; reordering the question list
             	// breaks this.
             	i = i + 2;
 			} else if (key.equals("createadmin") && input.equalsIgnoreCase("n")) {
-            	// Skips adminname: 9 + 2 = 11 equals the list size, which ends the loop.
-            	i = i + 2;
+            	// Skips adminname and adminpassword: 9 + 3 = 12 equals the list size, which ends the
+            	// loop.
+            	i = i + 3;
 			} else {
 				i++;
 			}
@@ -332,7 +333,7 @@ public class VCEMigrator {
         // Zusammenfassung – Passwort maskiert
         terminal.writer().println("\n=== Eingegebene Werte ===");
         results.forEach((k, v) -> {
-            if (k.equals("password")) {
+            if (k.equals("password") || k.equals("adminpassword")) {
                 terminal.writer().printf("  %-15s = %s%n", k, "********");
             } else {
                 terminal.writer().printf("  %-15s = %s%n", k, v);
@@ -397,10 +398,10 @@ public class VCEMigrator {
     private static void saveDefaults() {
         File f = new File(System.getProperty("user.home"), CONFIG_FILE);
         // Overwrites the whole file each run in savedValues order, which is loaded keys first and
-        // then new ones. The password is never stored.
+        // then new ones. The passwords are never stored.
         try (PrintWriter pw = new PrintWriter(new FileWriter(f))) {
             savedValues.forEach((k, v) -> {
-                if (!k.equals("password")) pw.println(k + "=" + v);
+                if (!k.equals("password") && !k.equals("adminpassword")) pw.println(k + "=" + v);
             });
         } catch (IOException e) {
             System.err.println("Warnung: Defaults konnten nicht gespeichert werden.");

@@ -98,7 +98,7 @@ public class VCEType {
   /**
    * Stays null until the first getConstantName call fills it.
    */
-  private static Map<Integer, String> constantNames = null;
+  private static volatile Map<Integer, String> constantNames = null;
   
   /**
    * Gets the name of the constant in this class with the given value, using reflection.

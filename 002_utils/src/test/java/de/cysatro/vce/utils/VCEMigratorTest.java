@@ -96,24 +96,31 @@ class VCEMigratorTest {
     @Test
     void preparesDirectoryAndOffersAnswersNextRun() throws Exception {
         int port = startDirectory(null);
-        String out = run(login(port, "secret") + "n\nj\nTestschule\nj\ntadmin\n");
+        String out = run(login(port, "secret") + "n\nj\nTestschule\nj\ntadmin\nSchule2024!\n");
         assertTrue(out.contains("INFO  Admin DN: " + ADMIN_DN), out);
         assertFalse(out.contains("DEBUG") || out.contains("ERROR"), out);
         assertTrue(schema().contains("NAME 'vceType'") && schema().contains("NAME 'vceExtensions'"), schema());
         assertEquals("2", directory.getEntry("ou=Testschule,o=vce").getAttributeValue("vceType"));
         assertEquals("42", directory.getEntry("ou=Administratoren,ou=Testschule,o=vce").getAttributeValue("vceType"));
         assertEquals("421", directory.getEntry(ADMIN_DN).getAttributeValue("vceType"));
-        new LDAPConnection("127.0.0.1", port, ADMIN_DN, "Temp1234!").close();
+        new LDAPConnection("127.0.0.1", port, ADMIN_DN, "Schule2024!").close();
 
         String defaults = Files.readString(home.resolve(".vce4_defaults"), ISO_8859_1);
         assertTrue(defaults.contains("username=cn=admin,o=vce") && defaults.contains("adminname=tadmin"), defaults);
-        assertFalse(defaults.contains("password") || defaults.contains("secret"), defaults);
-        // Next run: ENTER takes every offered answer; the password is not offered and asked again.
+        assertFalse(defaults.contains("password") || defaults.contains("secret") || defaults.contains("Schule2024!"), defaults);
+        // Next run: ENTER takes every offered answer; the passwords are not offered and asked again.
         out = run("\n\n\n\nsecret\n\n\n\n\n\n\n\n");
         for (String offered : new String[] {"[127.0.0.1]", "[" + port + "]", "[cn=admin,o=vce]", "[o=vce]",
                 "Name der Schule [Testschule]", "Name des Admins [tadmin]", "Pflichtfeld"})
             assertTrue(out.contains(offered), offered + " not in " + out);
-        assertFalse(out.contains("[secret]"), out);
+        assertFalse(out.contains("[secret]") || out.contains("Schule2024!"), out);
+    }
+
+    @Test
+    void createsAdminUnderBaseDnWithoutNewSchool() throws Exception {
+        int port = startDirectory(null);
+        run(login(port, "secret") + "n\nn\nj\ntadmin\nSchule2024!\n");
+        assertEquals("421", directory.getEntry("cn=tadmin,ou=Administratoren,o=vce").getAttributeValue("vceType"));
     }
 
     @Test
@@ -148,7 +155,7 @@ class VCEMigratorTest {
     void asksAgainGoesBackAndStopsOnWrongPassword() throws Exception {
         int port = startDirectory(null);
         // empty port, non-DN user name, back to the port and a new answer, then a wrong password
-        String out = run("127.0.0.1\n\n1\nadmin\nback\n" + port + "\ncn=admin,o=vce\nwrong\nn\no=vce\nn\nj\nTestschule\nj\ntadmin\n");
+        String out = run("127.0.0.1\n\n1\nadmin\nback\n" + port + "\ncn=admin,o=vce\nwrong\nn\no=vce\nn\nj\nTestschule\nj\ntadmin\nSchule2024!\n");
         assertTrue(out.contains("Pflichtfeld") && out.contains("Kein DN"), out);
         assertTrue(out.contains("vorherigen Frage") && out.contains("LDAP Port (z.B. 636) [1]: "), out);
         assertTrue(out.contains("port            = " + port), out);
@@ -156,5 +163,9 @@ class VCEMigratorTest {
         assertFalse(out.contains("Erweitere Schema"), out);
         assertEquals(1, entries());
         assertFalse(schema().contains("vceType"), schema());
+        // Ctrl+C (here the end of input) at a yes/no question ends the run before it writes anything
+        out = run(login(port, "secret"));
+        assertTrue(out.contains("Abgebrochen."), out);
+        assertFalse(out.contains("Starte LDAP") || schema().contains("vceType"), out);
     }
 }
