@@ -56,6 +56,11 @@ class StartAndBrowseIT {
 		assertEquals(400, missing.status);
 		assertEquals(6006, missing.code());
 
+		String first = ok.json().path("sessionID").asText();
+		String again = c.login("tlehrer", "Teacher1234!").json().path("sessionID").asText();
+		assertFalse(again.equals(first), "a login gets a new session ID");
+		assertEquals(6003, new Client(server).post("/ws/getRoot", "sessionID", first).code());
+
 		assertEquals(200, c.post("/ws/getRoot").status);
 		c.post("/auth/logout");
 		assertEquals(403, c.post("/ws/getRoot").status);

@@ -605,10 +605,18 @@ public class LdapHelper {
 			}
 			String url = VCEEnv.vceProperties.getProperty("vce.ldap.server", "127.0.0.1") + ":" + VCEEnv.vceProperties.getProperty("vce.ldap.port", "636");
 
+			// A simple bind with an empty password is an unauthenticated bind.
+			if (userPass == null || userPass.isEmpty()) {
+				throw new Exception("empty password");
+			}
 			LdapConnector con = new LdapConnector(userDN, userPass, new String[]{prefix + url}, useSSL);
+			boolean connected = con.isConnected();
+			con.close();
 
-			if (con.isConnected()) {
+			if (connected) {
 				logger.debug("LDAP: bind success for: " + userDN);
+			} else {
+				throw new Exception("not connected");
 			}
 
 		} catch (Exception e) {

@@ -122,7 +122,7 @@ public class AuthServlet extends HttpServlet {
             String objectID = VCEEnv.fromServletContext(this).getDbHelper().getObjectIDByDN(userDN);
             if (objectID == null) {
                user = VCEEnv.fromServletContext(this).getDbHelper().getObjectByName(username);
-               objectID = user.getObjID();
+               objectID = user != null ? user.getObjID() : null;
             }
             if (objectID != null && !objectID.isEmpty()) {
                // Get further details from the worldobjects

@@ -38,13 +38,14 @@ public class SessionHandler {
         long timeout = Long
                 .parseLong(VCEEnv.vceProperties.getProperty("vce.session.timeout", "900"));
 
-        if (sessions.containsKey(sessionId)) {
+        HttpSession session = sessions.get(sessionId);
+        if (session != null) {
             // If most recent access time (most recent call of getter/setter) is younger than
             // timeout, then do nothing, else invalidate session
-            if (sessions.get(sessionId).getLastAccessedTime() + timeout * 1000 > now) {
+            if (session.getLastAccessedTime() + timeout * 1000 > now) {
                 return true;
-            } else {
-                sessions.remove(sessionId).invalidate();
+            } else if (sessions.remove(sessionId, session)) {
+                session.invalidate();
                 logger.trace("Session removed cause too old: " + sessionId);
             }
         } else {

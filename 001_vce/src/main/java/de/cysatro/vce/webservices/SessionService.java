@@ -48,6 +48,9 @@ public class SessionService {
         } // END if vceEnv == null
 
         HttpSession session = req.getSession(true);
+        // A login gets a new session ID; the ID known before it no longer counts.
+        vceEnv.getSessionHandler().getSessions().remove(session.getId());
+        req.changeSessionId();
 
         session.setAttribute(SESSION_ATTRIBUTE_LOGIN_ID, userDn);
         session.setAttribute(SESSION_ATTRIBUTE_OBJECT_ID, objectId);
