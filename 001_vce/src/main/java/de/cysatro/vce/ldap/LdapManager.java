@@ -10,7 +10,8 @@ import org.eltalio.ldap.LdapConnectionPool;
 import org.eltalio.ldap.LdapConnector;
 
 /**
- * The pool is static, so every LdapManager shares one pool and destroying it affects them all.
+ * The pool is static, so every LdapManager shares one pool, guarded by the class lock, and
+ * destroying it affects them all.
  */
 public class LdapManager {
     private static LdapConnectionPool pool;
@@ -21,112 +22,131 @@ public class LdapManager {
     }
     
     /**
-     * A pool that fails its check with CommunicationException is dropped so a fresh one is built.
+     * A pool that fails its check with CommunicationException is closed so a fresh one is built.
      * Port defaults to 636 and SSL to true.
      */
     public void connectPool() throws Exception {
-        if(pool != null){
-            try {
-                pool.checkPool();
-            } catch (CommunicationException ex) {
-                //Server wird wohl offline sein, Pool löschen
-                pool = null;
-            }       
-        }
-        if(pool == null){ 
-            try {
-                pool = new LdapConnectionPool(
-                    VCEEnv.vceProperties.getProperty("vce.ldap.server")+
-                    ":"+VCEEnv.vceProperties.getProperty("vce.ldap.port", "636"),
-                    VCEEnv.vceProperties.getProperty("vce.ldap.user"),
-                    VCEEnv.vceProperties.getProperty("vce.ldap.password"),
-                    10, 150, waitIfBusy,
-                    Boolean.parseBoolean(VCEEnv.vceProperties.getProperty("vce.ldap.useSSL","true"))
-                );
-            } catch (CommunicationException ce){
-                 // Failures are only logged, so pool can stay null after this call.
-                 logger.error("Error creating LDAPConnectionPool:"+ce.getMessage());
-            } catch (Exception e){
-                logger.error("Error creating LDAPConnectionPool:"+e.getMessage());
-                e.printStackTrace(); 
+        synchronized (LdapManager.class) {
+            if(pool != null){
+                try {
+                    pool.checkPool();
+                } catch (CommunicationException ex) {
+                    //Server wird wohl offline sein, Pool löschen
+                    destroyPool();
+                }       
             }
-            
+            if(pool == null){ 
+                try {
+                    pool = new LdapConnectionPool(
+                        VCEEnv.vceProperties.getProperty("vce.ldap.server")+
+                        ":"+VCEEnv.vceProperties.getProperty("vce.ldap.port", "636"),
+                        VCEEnv.vceProperties.getProperty("vce.ldap.user"),
+                        VCEEnv.vceProperties.getProperty("vce.ldap.password"),
+                        10, 150, waitIfBusy,
+                        Boolean.parseBoolean(VCEEnv.vceProperties.getProperty("vce.ldap.useSSL","true"))
+                    );
+                } catch (CommunicationException ce){
+                     // Failures are only logged, so pool can stay null after this call.
+                     logger.error("Error creating LDAPConnectionPool:"+ce.getMessage());
+                } catch (Exception e){
+                    logger.error("Error creating LDAPConnectionPool:"+e.getMessage());
+                    e.printStackTrace(); 
+                }
+                
+            }
         }
     }
 
     /**
      * Returns null if no connection could be obtained. After a CommunicationException the pool is
-     * dropped, and the next call rebuilds it.
+     * closed, and the next call rebuilds it.
      */
-    public synchronized LdapConnector getLDAPConnection() throws Exception {
-        //Pool neu erzeugen wenn geschlossen
-        connectPool();
-        //LDAPConnection Objekt rausgeben
-        try{
-            return pool.getConnection();
-        } catch(javax.naming.CommunicationException ce){
-            //Server wird wohl offline sein, Pool löschen
-            logger.error("Error getting LDAPConnection from Pool: "+ce.getMessage());
-            pool = null;
-        }catch(Exception e){
-            logger.error("Error getting LDAPConnection from Pool:"+e.getMessage());
+    public LdapConnector getLDAPConnection() throws Exception {
+        synchronized (LdapManager.class) {
+            //Pool neu erzeugen wenn geschlossen
+            connectPool();
+            //LDAPConnection Objekt rausgeben
+            try{
+                return pool.getConnection();
+            } catch(javax.naming.CommunicationException ce){
+                //Server wird wohl offline sein, Pool löschen
+                logger.error("Error getting LDAPConnection from Pool: "+ce.getMessage());
+                destroyPool();
+            }catch(Exception e){
+                logger.error("Error getting LDAPConnection from Pool:"+e.getMessage());
+            }
+            return null;
         }
-        return null;
     }
     
     /**
-     * The pool must exist; freeing a connection after destroyPool or a dropped pool dereferences
-     * null.
+     * A connection whose pool was destroyed or dropped in the meantime is closed.
      */
-    public synchronized void freeLDAPConnection(LdapConnector lcon) {
-        pool.free(lcon);
+    public void freeLDAPConnection(LdapConnector lcon) {
+        synchronized (LdapManager.class) {
+            if(pool != null){
+                pool.free(lcon);
+            }else{
+                lcon.close();
+            }
+        }
     }
     
     public String checkPool(){
-        if(pool != null){
-            try {
-                pool.checkPool();
-            } catch (CommunicationException ex) {
-                logger.error("Checking pool comm error: "+ex.getMessage());
-            } catch(Exception ex){
-                logger.error("Checking pool: "+ex.getMessage());
-                logger.error(ex.getMessage());
+        synchronized (LdapManager.class) {
+            if(pool != null){
+                try {
+                    pool.checkPool();
+                } catch (CommunicationException ex) {
+                    logger.error("Checking pool comm error: "+ex.getMessage());
+                } catch(Exception ex){
+                    logger.error("Checking pool: "+ex.getMessage());
+                    logger.error(ex.getMessage());
+                }
+                return pool.toString();            
+            }else{
+               return  "LDAPConnection Pool not inititalized!";
             }
-            return pool.toString();            
-        }else{
-           return  "LDAPConnection Pool not inititalized!";
         }
     }
     
     public void printPoolInfo() {
-        if(pool != null){
-            logger.debug(pool.toString());
+        synchronized (LdapManager.class) {
+            if(pool != null){
+                logger.debug(pool.toString());
+            }
         }
     }
     /**
      * Returns -1 when no pool exists; this also applies to getPoolFree and getPoolMax.
      */
     public int getPoolBusy() {
-        if(pool != null){
-            return pool.busyConnections();
-        }else{
-           return -1;
+        synchronized (LdapManager.class) {
+            if(pool != null){
+                return pool.busyConnections();
+            }else{
+               return -1;
+            }
         }
     }
 
     public int getPoolFree() {
-        if(pool != null){
-            return pool.freeConnections();
-        }else{
-           return -1;
+        synchronized (LdapManager.class) {
+            if(pool != null){
+                return pool.freeConnections();
+            }else{
+               return -1;
+            }
         }
     }    
 
     public int getPoolMax() {
-        if(pool != null){
-            return pool.totalConnections();
-        }else{
-           return -1;
+        synchronized (LdapManager.class) {
+            if(pool != null){
+                return pool.totalConnections();
+            }else{
+               return -1;
+            }
         }
     }
     
@@ -135,10 +155,12 @@ public class LdapManager {
      * the field lets connectPool build a new pool.
      */
     public void destroyPool(){
-        if(pool != null){
-            pool.doCheck = false;
-            pool.closeAllConnections();
-            pool = null;
-        }        
+        synchronized (LdapManager.class) {
+            if(pool != null){
+                pool.doCheck = false;
+                pool.closeAllConnections();
+                pool = null;
+            }        
+        }
     }
 }

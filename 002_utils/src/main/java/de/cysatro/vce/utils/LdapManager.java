@@ -13,8 +13,8 @@ import org.eltalio.ldap.LdapConnector;
 public class LdapManager {
 
     /**
-     * Static, so all LdapManager instances share one pool. A later instance's settings take effect
-     * only after the pool has been dropped.
+     * Static, so all LdapManager instances share one pool, guarded by the class lock. A later
+     * instance's settings take effect only after the pool has been dropped.
      */
     private static LdapConnectionPool pool;
     private boolean waitIfBusy = true;
@@ -39,20 +39,22 @@ public class LdapManager {
     }
 
     /**
-     * A pool that fails its check with CommunicationException is discarded and rebuilt from this
+     * A pool that fails its check with CommunicationException is closed and rebuilt from this
      * instance's settings. Other check failures propagate.
      */
     public void connectPool() throws Exception {
-        if (pool != null) {
-            // Checking
-            try {
-                pool.checkPool();
-            } catch (CommunicationException e) {
-                pool = null;
+        synchronized (LdapManager.class) {
+            if (pool != null) {
+                // Checking
+                try {
+                    pool.checkPool();
+                } catch (CommunicationException e) {
+                    destroyPool();
+                }
             }
-        }
-        if (pool == null) {
-            pool = new LdapConnectionPool(server + ":" + port, user, password, 10, 150, waitIfBusy, useSSL);
+            if (pool == null) {
+                pool = new LdapConnectionPool(server + ":" + port, user, password, 10, 150, waitIfBusy, useSSL);
+            }
         }
     }
     /**
@@ -60,25 +62,35 @@ public class LdapManager {
      * @return
      * @throws Exception
      */
-    public synchronized LdapConnector getLDAPConnection() throws Exception {
-        // Checks, or rebuilds, the pool before every handout.
-        connectPool();
-        try {
-            return pool.getConnection();
-        } catch (CommunicationException e) {
-            logger.error("Error getting LDAPConnection from Pool: "
-                    + e.getMessage());
-            // Dropping the pool makes the next call build a new one.
-            pool = null;
-            throw new Exception(e);
-        } catch (Exception e) {
-            logger.error("Error getting LDAPConnection from Pool:"
-                    + e.getMessage());
-            throw new Exception(e);
+    public LdapConnector getLDAPConnection() throws Exception {
+        synchronized (LdapManager.class) {
+            // Checks, or rebuilds, the pool before every handout.
+            connectPool();
+            try {
+                return pool.getConnection();
+            } catch (CommunicationException e) {
+                logger.error("Error getting LDAPConnection from Pool: "
+                        + e.getMessage());
+                // Closing the pool makes the next call build a new one.
+                destroyPool();
+                throw new Exception(e);
+            } catch (Exception e) {
+                logger.error("Error getting LDAPConnection from Pool:"
+                        + e.getMessage());
+                throw new Exception(e);
+            }
         }
     }
-    public synchronized void freeLDAPConnection(LdapConnector con){
-        pool.free(con);
+    /**
+     * A connection whose pool was dropped in the meantime is closed.
+     */
+    public void freeLDAPConnection(LdapConnector con){
+        synchronized (LdapManager.class) {
+            if (pool != null)
+                pool.free(con);
+            else
+                con.close();
+        }
     }
 
     /**
@@ -86,59 +98,71 @@ public class LdapManager {
      * only logged.
      */
     public String checkPool(){
-      if (pool!=null)
-      {
-        try {
-            pool.checkPool();
+      synchronized (LdapManager.class) {
+        if (pool!=null)
+        {
+          try {
+              pool.checkPool();
+          }
+          catch (CommunicationException e) {
+              logger.error("Checking pool comm error: " + e.getMessage());
+          }
+          catch (Exception e) {
+              logger.error("Checking pool: " +e.getMessage());
+              logger.error(e.getMessage());
+          }
+          return pool.toString();
         }
-        catch (CommunicationException e) {
-            logger.error("Checking pool comm error: " + e.getMessage());
-        }
-        catch (Exception e) {
-            logger.error("Checking pool: " +e.getMessage());
-            logger.error(e.getMessage());
-        }
-        return pool.toString();
+        else
+          return "LDAPConnection Pool not inititalized!";
       }
-      else
-        return "LDAPConnection Pool not inititalized!";
     }
     public void printPoolInfo(){
-        if (pool!=null)
-            logger.debug(pool.toString());
+        synchronized (LdapManager.class) {
+            if (pool!=null)
+                logger.debug(pool.toString());
+        }
     }
 
     /**
      * These pool statistics return -1 while no pool exists.
      */
     public int getPoolBusy(){
-        if (pool!=null)
-            return pool.busyConnections();
-        else
-            return -1;
+        synchronized (LdapManager.class) {
+            if (pool!=null)
+                return pool.busyConnections();
+            else
+                return -1;
+        }
     }
 
     public int getPoolFree(){
-        if (pool!=null)
-            return pool.freeConnections();
-        else
-            return -1;
+        synchronized (LdapManager.class) {
+            if (pool!=null)
+                return pool.freeConnections();
+            else
+                return -1;
+        }
     }
     public int getPoolMax(){
-        if (pool!=null)
-            return pool.totalConnections();
-        else
-            return -1;
+        synchronized (LdapManager.class) {
+            if (pool!=null)
+                return pool.totalConnections();
+            else
+                return -1;
+        }
     }
     /**
      * After this, the next getLDAPConnection builds a fresh pool.
      */
     public void destroyPool(){
-        if (pool!=null)
-        {
-            pool.doCheck = false;
-            pool.closeAllConnections();
-            pool = null;
+        synchronized (LdapManager.class) {
+            if (pool!=null)
+            {
+                pool.doCheck = false;
+                pool.closeAllConnections();
+                pool = null;
+            }
         }
     }
 }
