@@ -174,7 +174,7 @@ public class SettingsManager {
     Map<String, SettingBean> settings = schoolSettings.get(schoolID);
 
     // A key that is present but has a null value is treated like a missing key.
-    if (settings.containsKey(settingsKey) && settings.get(settingsKey).getValue() != null) {
+    if (settings != null && settings.containsKey(settingsKey) && settings.get(settingsKey).getValue() != null) {
       return settings.get(settingsKey).getValue().toString();
     }
     throw new Exception("Value of setting " + settingsKey + " is empty");
@@ -194,7 +194,7 @@ public class SettingsManager {
     String schoolID = vceEnv.getWorldController().getSchools().get(0).getSchoolID();
     Map<String, SettingBean> settings = schoolSettings.get(schoolID);
 
-    if (settings.containsKey(settingsKey) && settings.get(settingsKey).getValue() != null) {
+    if (settings != null && settings.containsKey(settingsKey) && settings.get(settingsKey).getValue() != null) {
       return settings.get(settingsKey).getValue().toString();
     }
     throw new Exception("Value of setting " + settingsKey + " is empty");

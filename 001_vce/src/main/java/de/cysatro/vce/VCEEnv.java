@@ -124,8 +124,8 @@ public class VCEEnv {
   // ############
   public VCEEnv(ServletContext context) {
     this.context = context;
-    // Any exception from here on is only logged. The instance then stays partly built, with every
-    // component after the failing step left null.
+    // Any exception from here on is logged, stops the scheduler and ends the start, so no partly
+    // built instance is published.
     try {
       System.setProperty("file.encoding", "UTF8");
       // create deadlock detector which checks every 5 seconds/async
@@ -193,6 +193,8 @@ public class VCEEnv {
 	  this.setLicenseManager(new LicenseManager(this));
     } catch (Exception e) {
       logger.error(e.getMessage());
+      shutdown();
+      throw new IllegalStateException(e);
     }
   }
   
@@ -221,6 +223,7 @@ public class VCEEnv {
           logger.error("Will terminate cause of missing file: " + file);
           System.exit(1);
         }
+        input.close();
       }
     } catch (Exception e) {
       logger.error("ERROR: Checking files: " + e.getMessage());
@@ -268,7 +271,9 @@ public class VCEEnv {
         File tmpFile = new File(loadFile);
         if (tmpFile.exists()) {
           logger.info("Loading properties from file: " + f);
-          VCEEnv.vceProperties.load(new FileInputStream(f));
+          try (FileInputStream in = new FileInputStream(f)) {
+            VCEEnv.vceProperties.load(in);
+          }
           logger.info(VCEEnv.PRODUCT_NAME + " property file loaded.");
           VCEEnv.loaded = true;
         } else {
@@ -325,8 +330,8 @@ public class VCEEnv {
    */
   public static void saveConfig(File f) {
     logger.info("Saving properties to file: " + f);
-    try {
-      VCEEnv.vceProperties.store(new FileWriter(f), null);
+    try (FileWriter writer = new FileWriter(f)) {
+      VCEEnv.vceProperties.store(writer, null);
     } catch (IOException e) {
       logger.error("Cannot save or write " + PRODUCT_NAME + " property file: " + e.getMessage());
     }
