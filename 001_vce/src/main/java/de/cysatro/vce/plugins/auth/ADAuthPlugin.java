@@ -31,8 +31,12 @@ public class ADAuthPlugin extends AuthenticationPlugin {
 			
 			logger.debug("Try bind: {} to {}", username, url);
 			
-			// The connection object is not kept; only whether the bind throws matters.
-			new LdapConnector(username, passwd, new String[] {url}, ldapUseSSL);
+			// A simple bind with an empty password is an unauthenticated bind.
+			if (passwd == null || passwd.isEmpty()) {
+				throw new Exception("empty password");
+			}
+			// The connection is closed at once; only whether the bind throws matters.
+			new LdapConnector(username, passwd, new String[] {url}, ldapUseSSL).close();
 			
 			// a failed bind throws, so reaching this point means success
 			return true;			
