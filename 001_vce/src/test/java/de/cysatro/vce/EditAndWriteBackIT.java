@@ -196,6 +196,11 @@ class EditAndWriteBackIT {
 		assertFalse(flags.path("internet").path("state").asBoolean(true), flags.toString());
 		assertFalse(flags.path("usb").path("state").asBoolean(true), flags.toString());
 		assertTrue(flags.path("print").path("state").asBoolean(), flags.toString());
+		Reply own = admin.post("/ws/updateFlags", "objectIDs", "[\"" + ids.get(s) + "\"]", "internet", "true",
+				"sourceID", ids.get(g));
+		assertEquals(200, own.status, own.body);
+		server.writeBack();
+		assertTrue(ldap("(cn=" + s + ")").hasAttributeValue("vceFlags", "internet=on#" + ids.get(g)));
 
 		Client student = new Client(server);
 		student.login(s, "Pass1234!");
@@ -205,6 +210,13 @@ class EditAndWriteBackIT {
 		assertEquals(200, student.post("/ws/getObject", "objectID", ids.get(t)).status);
 		admin.post("/ws/updateRules", "objectID", ids.get(t), "rules", "[\"431#411#72\"]");
 		assertEquals(6004, student.post("/ws/getObject", "objectID", ids.get(t)).code());
+
+		server.restartWithFreshDatabase();
+		Client again = admin();
+		String id = again.post("/ws/searchObjects", "schoolID", schoolID(again), "objectName", s).objects().get(s)
+				.path("objectID").asText();
+		JsonNode read = again.post("/ws/getFlags", "objectIDs", "[\"" + id + "\"]").json().path("objects").get(0);
+		assertEquals(ids.get(g), read.path("vceFlags").path("internet").path("sourceID").asText(), read.toString());
 	}
 
 	@Test

@@ -35,10 +35,15 @@ class StartAndBrowseIT {
 		Map<String, JsonNode> root = admin().post("/ws/getRoot").objects();
 		assertTrue(root.containsKey("Musterschule"), root.keySet().toString());
 		assertTrue(root.get("Musterschule").path("studentPWDPolicy").isObject());
+		try (var ldap = server.directory.getConnection()) {
+			ldap.add("dn: cn=cfischer,ou=Schueler,ou=Musterschule,o=vce", "objectClass: top", "objectClass: inetOrgPerson",
+					"objectClass: vceExtensions", "cn: cfischer", "sn: Fischer", "vceType: 431", "fullName: Clara Fischer");
+		}
 		server.restart();
 		String schoolID = admin().post("/ws/getRoot").objects().get("Musterschule").path("objectID").asText();
 		Reply list = admin().post("/ws/getObjectList", "objectID", schoolID, "vceType", "431");
 		assertTrue(list.objects().keySet().containsAll(java.util.Set.of("amueller", "bschmidt")), list.body);
+		assertEquals("Clara Fischer", list.objects().get("cfischer").path("displayName").asText(), list.body);
 	}
 
 	@Test

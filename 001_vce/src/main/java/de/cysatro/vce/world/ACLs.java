@@ -170,7 +170,7 @@ public class ACLs implements Cloneable {
      * One value per rule, in hash-set order rather than insertion order. An empty set gives an
      * attribute with no values.
      */
-    public Attribute getAclsAttribute(String attrName) {
+    public synchronized Attribute getAclsAttribute(String attrName) {
         Attribute attr = new BasicAttribute(attrName);
         for (ACL acl : acls) {
             attr.add(acl.getACLString());
@@ -194,7 +194,7 @@ public class ACLs implements Cloneable {
     }
 
     @Override
-    public String toString() {
+    public synchronized String toString() {
         // Each rule is followed by "|", e.g. "1#2#3|4#5#6|". An empty set gives "".
         String aclString = "";
 

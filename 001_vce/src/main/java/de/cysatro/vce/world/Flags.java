@@ -147,9 +147,9 @@ public class Flags implements Cloneable {
 		for(String flagName : this.flagSet.keySet()) {
 			if(this.flagSet.get(flagName).getState() != null) {
 				attr.add( 
-						(this.flagSet.get(flagName).getState() ? 
+						((this.flagSet.get(flagName).getState() ? 
 								flagName + "=" + FLAG_ON 
-								: flagName 	+ "=" + FLAG_OFF 
+								: flagName 	+ "=" + FLAG_OFF) 
 								+ (this.flagSet.get(flagName).getSourceID() != null ? "#" + this.flagSet.get(flagName).getSourceID() : "")
 								)
 							);

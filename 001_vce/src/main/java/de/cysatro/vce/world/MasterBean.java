@@ -429,6 +429,7 @@ public abstract class MasterBean implements ObjectBean, Comparable<MasterBean> {
 				doCreate = false;
 				setObjID(entry.getObjID());
 				setDoCreate(false);
+				transferAttributesFromFoundObject(entry);
 				return true;
 			}
 		}
@@ -1005,8 +1006,8 @@ public abstract class MasterBean implements ObjectBean, Comparable<MasterBean> {
 
 			// Any failure while resolving the display name ends with the naming-attribute value as
 			// the display name.
-			this.setDisplayName( (String) this.getAttributes().get("vceDisplayName").get(0));
-			if (this.getDisplayName() == null) {
+			this.setDisplayName(this.getAttributes().get("vceDisplayName") != null ? (String) this.getAttributes().get("vceDisplayName").get(0) : null);
+			if (this.getDisplayName() == null && this.getAttributes().get("fullName") != null) {
 				this.setDisplayName( (String) this.getAttributes().get("fullName").get(0));
 			}
 			if (this.getDisplayName() == null) {

@@ -89,7 +89,7 @@ public abstract class OnlineObject extends MasterBean {
 	}
 	
 	public void resetCommandQueue() {
-		this.commandQueue = new LinkedList<Command>();
+		this.commandQueue.clear();
 	}
 	
 	@Transient

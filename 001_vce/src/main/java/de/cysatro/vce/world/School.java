@@ -10,6 +10,7 @@ import jakarta.persistence.PrimaryKeyJoinColumn;
 
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -109,12 +110,11 @@ public class School extends SettingsObject implements Cloneable {
 			
 			clonedSchool.setSettings(clonedSettings);
 			
-			// Collections.synchronizedSet wraps the original set rather than copying it, so the
-			// clone shares parents and children with this school.
-			Set<String> clonedParents = Collections.synchronizedSet(this.getParents());
+			// Parents and children are copied, so the clone's sets change apart from this school's.
+			Set<String> clonedParents = Collections.synchronizedSet(new HashSet<String>(this.getParents()));
 			clonedSchool.setParents(clonedParents);
 			
-			Set<String> clonedChildren = Collections.synchronizedSet(this.getChildren());
+			Set<String> clonedChildren = Collections.synchronizedSet(new HashSet<String>(this.getChildren()));
 			clonedSchool.setChildren(clonedChildren);
             
             // Only flags with a non-null state are taken over, and the Flag objects themselves are

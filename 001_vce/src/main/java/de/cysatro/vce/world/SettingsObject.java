@@ -95,7 +95,7 @@ public abstract class SettingsObject extends MasterBean {
 		if (settings != null) {
 			for (Map.Entry<String, SettingBean> defSetting : SettingsManager.defaultSettings.entrySet()) {
 				if (!settings.containsKey(defSetting.getKey())) {
-					settings.put(defSetting.getKey(), defSetting.getValue());
+					settings.put(defSetting.getKey(), defSetting.getValue().clone());
 				}
 			}
 		}
