@@ -40,6 +40,7 @@ class StartAndBrowseIT {
 					"objectClass: vceExtensions", "cn: cfischer", "sn: Fischer", "vceType: 431", "fullName: Clara Fischer");
 		}
 		server.restart();
+		server.writeBack();
 		String schoolID = admin().post("/ws/getRoot").objects().get("Musterschule").path("objectID").asText();
 		Reply list = admin().post("/ws/getObjectList", "objectID", schoolID, "vceType", "431");
 		assertTrue(list.objects().keySet().containsAll(java.util.Set.of("amueller", "bschmidt")), list.body);
