@@ -86,6 +86,8 @@ class FilesAndReservationsIT {
 				files.get("a.txt").path("objectID").asText());
 		assertEquals(200, removed.status, removed.body);
 		assertFalse(Files.exists(tasks.resolve("a.txt")));
+		Reply delFiles = teacher.post("/ws/delFiles", "objectID", packID);
+		assertEquals(5009, delFiles.code(), delFiles.body);
 		server.writeBack();
 		server.writeBack();
 		JsonNode detail = assertPackage(packID, Set.of("b.txt", "c.txt", "d.txt"), id("amueller"));

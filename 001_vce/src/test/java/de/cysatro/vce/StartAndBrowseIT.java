@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -117,6 +121,12 @@ class StartAndBrowseIT {
 		Reply denied = student.post("/ws/getObject", "objectID", teacherID);
 		assertEquals(401, denied.status, denied.body);
 		assertEquals(6004, denied.code());
+
+		HttpResponse<Void> preflight = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(server.base + "/ws/getRoot"))
+				.method("OPTIONS", HttpRequest.BodyPublishers.noBody()).header("Origin", "http://localhost:8000")
+				.header("Access-Control-Request-Method", "POST").build(), HttpResponse.BodyHandlers.discarding());
+		assertEquals("POST, OPTIONS, PUT", preflight.headers().firstValue("Access-Control-Allow-Methods").orElse(null));
+		assertEquals("Content-Type", preflight.headers().firstValue("Access-Control-Allow-Headers").orElse(null));
 	}
 
 	@Test

@@ -213,6 +213,10 @@ public class DispatcherServlet extends HttpServlet {
 
 		} catch (Exception e) {
 			logger.error("POST Error: " + e.getMessage());
+			if (!response.isCommitted()) {
+				response.getWriter().println("{ \"message\" : \"Internal Error\" , \"status\":500}");
+				response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			}
 		}
 
 	}
@@ -222,8 +226,8 @@ public class DispatcherServlet extends HttpServlet {
 
 		// Answers preflight requests with a wildcard origin and an empty body.
 		response.addHeader("Access-Control-Allow-Origin", "*");
-		response.addHeader("Access-Control-Allow-Methods:", "POST, OPTIONS, PUT");
-		response.addHeader("Access-Control-Allow-Headers:", "Content-Type");
+		response.addHeader("Access-Control-Allow-Methods", "POST, OPTIONS, PUT");
+		response.addHeader("Access-Control-Allow-Headers", "Content-Type");
 		response.setContentType("Application/json");
 
 		response.setStatus(HttpServletResponse.SC_OK);
@@ -397,6 +401,8 @@ public class DispatcherServlet extends HttpServlet {
 						// file handler
 					} else if (location.equals("/vce4/ws/editFilepack")) {
 						return fileHandler.editFilepack(request);
+					} else if (location.equals("/vce4/ws/delFiles")) {
+						return fileHandler.delFiles(request);
 					} else if (location.equals("/vce4/ws/renameFile")) {
 						return fileHandler.renameFile(request);
 					} else if (location.equals("/vce4/ws/moveFiles")) {

@@ -2,6 +2,7 @@ package de.cysatro.vce.webservices.graph;
 
 import de.cysatro.vce.ACLCheck;
 import de.cysatro.vce.VCEEnv;
+import de.cysatro.vce.utils.JSONMapper;
 import de.cysatro.vce.webservices.AlertException;
 import de.cysatro.vce.webservices.AppsHandler;
 import de.cysatro.vce.webservices.ClientHandler;
@@ -193,8 +194,24 @@ public class GraphQLDispatcher extends HttpServlet {
         }
         logger.trace("--- End Params ---");
       }
+
+      DispatchResponse dres = dispatchRequest(request, response);
+
+      String ouptut = JSONMapper.getJSON(dres);
+      if (ouptut != null) {
+        response.getWriter().println(ouptut);
+        response.setStatus(dres.getStatus());
+      } else {
+        response.getWriter().println("{ \"message\" : \"Internal Error\" , \"status\":500}");
+        response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+      }
+      response.flushBuffer();
     } catch (Exception e) {
       logger.error("POST Error: " + e.getMessage());
+      if (!response.isCommitted()) {
+        response.getWriter().println("{ \"message\" : \"Internal Error\" , \"status\":500}");
+        response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+      }
     }
   }
 
@@ -202,8 +219,8 @@ public class GraphQLDispatcher extends HttpServlet {
   protected void doOptions(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
     // Preflight requests always get status 200 with a wildcard origin.
     response.addHeader("Access-Control-Allow-Origin", "*");
-    response.addHeader("Access-Control-Allow-Methods:", "POST, OPTIONS, PUT");
-    response.addHeader("Access-Control-Allow-Headers:", "Content-Type");
+    response.addHeader("Access-Control-Allow-Methods", "POST, OPTIONS, PUT");
+    response.addHeader("Access-Control-Allow-Headers", "Content-Type");
     response.setContentType("Application/json");
     response.setStatus(200);
   }
@@ -362,6 +379,9 @@ public class GraphQLDispatcher extends HttpServlet {
           }
           if (location.equals("/vce4" + GraphQLDispatcher.WS_EP_EDIT_FILEPACK)) {
             return fileHandler.editFilepack(request);
+          }
+          if (location.equals("/vce4" + GraphQLDispatcher.WS_EP_DEL_FILES)) {
+            return fileHandler.delFiles(request);
           }
           if (location.equals("/vce4" + GraphQLDispatcher.WS_EP_RENAME_FILE)) {
             return fileHandler.renameFile(request);
