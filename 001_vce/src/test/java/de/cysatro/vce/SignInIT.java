@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPairGenerator;
 import java.util.Base64;
@@ -114,6 +115,20 @@ class SignInIT {
 		assertEquals(200, page.status);
 		assertTrue(page.body.contains("name=\"passwd\""), page.body);
 		assertEquals(403, c.post("/ws/getRoot").status);
+
+		// logout started by the IdP: its LogoutRequest ends the session and is answered with a LogoutResponse
+		form = idpForm(c);
+		assertEquals(302, postResponse(c, form, form.get("SAMLResponse")).status);
+		String request = "<samlp:LogoutRequest xmlns:samlp=\"urn:oasis:names:tc:SAML:2.0:protocol\" xmlns:saml=\""
+				+ "urn:oasis:names:tc:SAML:2.0:assertion\" ID=\"" + Util.generateUniqueID() + "\" Version=\"2.0\" IssueInstant=\""
+				+ Util.formatDateTime(System.currentTimeMillis()) + "\" Destination=\"" + server.base + "/saml-slo\"><saml:Issuer>"
+				+ idp.entityId + "</saml:Issuer><saml:NameID>tlehrer</saml:NameID></samlp:LogoutRequest>";
+		int from = server.log.length();
+		Reply idpSlo = c.get("/saml-slo?SAMLRequest=" + URLEncoder.encode(Util.deflatedBase64encoded(request), StandardCharsets.UTF_8));
+		assertEquals(302, idpSlo.status, idpSlo.body);
+		assertTrue(idpSlo.location.startsWith(idp.entityId + "/slo?SAMLResponse="), idpSlo.location);
+		assertEquals(403, c.post("/ws/getRoot").status);
+		assertFalse(server.log.substring(from).contains("SLO failed"), server.log.substring(from));
 	}
 
 	@Test

@@ -35,8 +35,9 @@ public class SamlSingleLogoutService extends HttpServlet
         try
         {
             logger.debug("Processing SLO request");
-            // keepLocalSession is true, so the library leaves the HTTP session to this servlet.
-            String redirectUrl = auth.processSLO(true, null, false);
+            // keepLocalSession is true, so the library leaves the HTTP session to this servlet;
+            // stay is true, so it returns the redirect URL and the redirect is sent below.
+            String redirectUrl = auth.processSLO(true, null, true);
 
             logger.debug("Redirect URL: {}", redirectUrl);
 
