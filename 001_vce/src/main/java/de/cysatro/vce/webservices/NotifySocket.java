@@ -97,7 +97,7 @@ public class NotifySocket {
                 try {
                     logger.trace("Sending to client: " + message);
                     endpoint.session.getBasicRemote().sendText(message);
-                } catch (IOException e) {
+                } catch (Exception e) {
                     logger.error("IOException: " + e.getMessage());
                 }
             }
