@@ -155,6 +155,10 @@ class EditAndWriteBackIT {
 		assertTrue(ldap("(&(cn=" + g + ")(member=*))") != null && ldap("(cn=" + s + ")") != null);
 		Files.writeString(share.resolve("home/students/" + s + "/work.txt"), "homework");
 
+		String token = admin.post("/ws/getObject", "objectID", school).json().at("/objects/0/settings/client.token/value").asText();
+		Reply registered = new Client(server).post("/ws/register", "token", token, "fingerprint", "fp-" + s, "name", "PC-" + s,
+				"school", "Musterschule", "username", s);
+		assertEquals(5103, registered.code(), registered.body);
 		Client student = new Client(server);
 		student.login(s, "Pass1234!");
 		Reply self = student.post("/ws/deleteObject", "objectID", ids.get(s));
@@ -177,6 +181,9 @@ class EditAndWriteBackIT {
 
 		server.writeBack();
 		assertEquals(null, ldap("(cn=" + s + ")"));
+		// the workstation the deleted student was last logged in at still polls
+		Reply poll = new Client(server).post("/ws/getCMDs", "token", token, "fingerprint", "fp-" + s, "docommands", "true");
+		assertEquals(200, poll.status, poll.body);
 		assertEquals(null, ldap("(cn=" + g + ")"));
 	}
 

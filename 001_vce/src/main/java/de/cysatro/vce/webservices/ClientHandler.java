@@ -85,7 +85,10 @@ public class ClientHandler extends EndPointHandler {
                                         p.createUpdateH2Object(true,false);
                                     }
                                 } else throw new RequestException(5041, "Failed to set autologon for: " + param);
+                            } catch (RequestException e) {
+                                throw e;
                             } catch (Exception e) {
+                                logger.error("Failed to set autologon for: " + param + ": " + e);
                                 throw new RequestException(5042, "Failed to set autologon for: " + param);
                             }
                             continue;
@@ -195,7 +198,7 @@ public class ClientHandler extends EndPointHandler {
             }
             if(school==null){
                 ConcurrentHashMap<String, String> objects = new ConcurrentHashMap<String, String>();
-                objects.put("%param1%", entry.getIpAddress());
+                objects.put("%param1%", entry.getIpAddress() + "");
                 throw new RequestException(6013, "Missing school in registry of machine", objects);
             }
             if (name == null || fingerprint == null)
@@ -303,7 +306,7 @@ public class ClientHandler extends EndPointHandler {
             }
             entry.setOnline(true);
             entry.setLastPing(new Date());
-            if (entry.getUserLoggedIn_ID() != null) {
+            if (entry.getUserLoggedInBean() != null) {
                 OnlineObject userLoggedIn = (OnlineObject) entry.getUserLoggedInBean();   
                 userLoggedIn.setOnline(true);
                 userLoggedIn.setLastPing(new Date());
@@ -314,7 +317,7 @@ public class ClientHandler extends EndPointHandler {
                 int i = 0;
                 Date validTo =new Date(System.currentTimeMillis() + 30 * 1000L);                
                 Flags flags=null;
-                if (entry.getUserLoggedIn_ID() != null) {
+                if (entry.getUserLoggedInBean() != null) {
                     flags= ((OnlineObject)entry.getUserLoggedInBean()).getEffectiveFlags(true);
                 }else{
                     flags= entry.getEffectiveFlags(true);
