@@ -33,6 +33,9 @@ public class AppsHandler extends EndPointHandler {
       }
       catch (Exception e) {
       }
+      if (members == null) {
+         throw new RequestException(5003, "Missing parameter 'members'");
+      }
 
       if(apps != null) {
          for (String memberID : members) {
@@ -57,6 +60,9 @@ public class AppsHandler extends EndPointHandler {
          logger.trace("Passed parameter members: "+members);
       }
       catch (Exception e) {
+      }
+      if (members == null) {
+         throw new RequestException(5003, "Missing parameter 'members'");
       }
 
       if(apps != null) {
