@@ -47,6 +47,7 @@ public class ACLCheck {
         String targets = "";
         String token = null;
         int vceType = -1;
+        boolean typesGranted = true;
 
         location = location.replaceAll(request.getContextPath(), "");
         String ipAddress = request.getHeader("X-FORWARDED-FOR");
@@ -81,9 +82,7 @@ public class ACLCheck {
         try {
             if (location.contains("createReservation")) {
                 vceType = 391;
-            }
-
-            if (location.contains("createFilepack")) {
+            } else if (location.contains("createFilepack")) {
                 vceType = 511;
             } else {
                 vceType = Integer.parseInt(request.getParameter("vceType"));
@@ -112,20 +111,31 @@ public class ACLCheck {
 
                 JSONArray objs = EndPointHandler.getArrayByName("objects", request);
 
-                // TODO check for any object, not only for the first?
                 if (objs != null && objs.size() > 0) {
 
                     vceType = Integer.parseInt("" + (((JSONObject) objs.get(0)).get("vceType")));
+                    ACLs sourceACLs = sourceBean.getEffectiveACLs(sourceBean.getType());
 
                     for (Object obj : objs) {
                         JSONObject jobj = (JSONObject) obj;
                         // this can be null
-                        if (jobj.get("objectID") != null) {
+                        if (jobj.get("objectID") != null && VCEEnv.fromServletContext(request).getWorldController()
+                                .objectExists(jobj.get("objectID").toString())) {
                             MasterBean target = VCEEnv.fromServletContext(request).getWorldController()
                                     .getObject((String) jobj.get("objectID"));
                             if (target != null) {
                                 targetBeans.add(target);
                             }
+                        } else {
+                            // an object to create: the source must be allowed to create its type
+                            int objType = Integer.parseInt("" + jobj.get("vceType"));
+                            boolean typeGranted = false;
+                            for (ACL acl : sourceACLs.getAcls()) {
+                                if (acl.getSourceType() == sourceBean.getType() && (acl.getAccessType() == 71 || acl.getAccessType() == 99) && objType == acl.getTargetType()) {
+                                    typeGranted = true;
+                                }
+                            }
+                            typesGranted = typesGranted && typeGranted;
                         }
                     }
                 }
@@ -185,7 +195,7 @@ public class ACLCheck {
                 logger.trace("Access to world object granted: " + sourceBean);
                 return true;
 
-            } else if (targetBeans.size() == 1 && targetBeans.contains(sourceBean) && sourceBean.getType() == 431) {
+            } else if (targetBeans.size() == 1 && targetBeans.contains(sourceBean) && sourceBean.getType() == 431 && typesGranted) {
 
                 // special case, a bean of type 431 acting only on itself
                 return true;
@@ -252,6 +262,8 @@ public class ACLCheck {
 
                 hasAccess = allGranted;
             }
+
+            hasAccess = hasAccess && typesGranted;
         }
 
         if (!hasAccess) {

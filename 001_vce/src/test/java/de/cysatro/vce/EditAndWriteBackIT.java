@@ -205,6 +205,16 @@ class EditAndWriteBackIT {
 		assertEquals(200, student.post("/ws/getObject", "objectID", ids.get(t)).status);
 		admin.post("/ws/updateRules", "objectID", ids.get(t), "rules", "[\"431#411#72\"]");
 		assertEquals(6004, student.post("/ws/getObject", "objectID", ids.get(t)).code());
+
+		// each object of a request is checked: a teacher may create courses and projects, not teachers
+		Client teacher = new Client(server);
+		teacher.login(t, "Pass1234!");
+		String c = name("c"), p = name("p"), t2 = name("t");
+		Reply mixed = teacher.post("/ws/createObjects", "objects", "[" + group(321, c, school) + "," + person(411, t2, school) + "]");
+		assertEquals(6004, mixed.code(), mixed.body);
+		assertEquals(null, admin.post("/ws/searchObjects", "schoolID", school, "objectName", t2).objects().get(t2));
+		Reply groups = teacher.post("/ws/createObjects", "objects", "[" + group(321, c, school) + "," + group(331, p, school) + "]");
+		assertEquals(200, groups.status, groups.body);
 	}
 
 	@Test

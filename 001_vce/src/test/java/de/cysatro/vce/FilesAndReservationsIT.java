@@ -91,6 +91,11 @@ class FilesAndReservationsIT {
 		JsonNode detail = assertPackage(packID, Set.of("b.txt", "c.txt", "d.txt"), id("amueller"));
 		detail.path("files").forEach(f -> files.put(f.path("displayName").asText(), f));
 		assertPackage(other.json().at("/objects/0/objectID").asText(), Set.of("e.txt", "f.txt", "g.txt"), both.split(","));
+		String otherID = other.json().at("/objects/0/objectID").asText();
+		Reply adminEdit = admin.multipart("/ws/editFilepack", new String[] { "h.txt", "H" }, "objectID", otherID);
+		assertEquals(200, adminEdit.status, adminEdit.body);
+		assertTrue(teacher.post("/ws/listFiles", "schoolID", schoolID).body.contains(otherID));
+		assertTrue(Files.exists(share.resolve("filepackages/tlehrer/Erdkunde/TASKS/h.txt")));
 		awaitLdap("amueller", "groupMembership: cn=" + pack.path("cn").asText());
 
 		Reply deployed = teacher.post("/ws/deployFilepack", "objectIDs", "[\"" + packID + "\"]");
@@ -109,6 +114,20 @@ class FilesAndReservationsIT {
 		Reply deleted = teacher.post("/ws/deleteFilepack", "objectID", packID);
 		assertEquals(200, deleted.status, deleted.body);
 		await(packID, "updateStatus", "DELETE");
+
+		// the package of a deleted teacher leaves listFiles working for the others
+		String t = "t" + Long.toString(System.currentTimeMillis() % 100000000L, 36);
+		String tID = admin.post("/ws/createObjects", "objects", "[" + EditAndWriteBackIT.person(411, t, schoolID) + "]").json()
+				.at("/objects/0/objectID").asText();
+		server.writeBack();
+		Client former = new Client(server);
+		former.login(t, "Pass1234!");
+		assertEquals(200, former.multipart("/ws/createFilepack", new String[] { "x.txt", "X" }, "schoolID", schoolID,
+				"displayName", "Alt").status);
+		admin.post("/ws/deleteObject", "objectID", tID);
+		server.writeBack();
+		Reply listed = teacher.post("/ws/listFiles", "schoolID", schoolID);
+		assertEquals(200, listed.status, listed.body);
 	}
 
 	/**
@@ -246,7 +265,8 @@ class FilesAndReservationsIT {
 				"members", "[\"" + id("amueller") + "\"]" };
 		String[][] cases = { { "5003", "members", null }, { "5004", "endTime", "" + (now - 60000) },
 				{ "5005", "startTime", "" + (now + 120000), "endTime", "" + (now + 60000) },
-				{ "5040", "cronString", "not a cron" }, { "5045", "filepackID", "no-such-package" } };
+				{ "5040", "cronString", "not a cron" }, { "5045", "filepackID", "no-such-package" },
+				{ "5004", "endTime", "" + (now - 60000), "vceType", "411" } };
 		for (String[] c : cases) {
 			java.util.List<String> params = new java.util.ArrayList<>(java.util.List.of(base));
 			if (c[2] == null) {
@@ -262,5 +282,16 @@ class FilesAndReservationsIT {
 			Reply r = teacher.multipart("/ws/createReservation", new String[0], params.toArray(new String[0]));
 			assertEquals(c[0], "" + r.code(), r.body);
 		}
+
+		// a student allowed to create courses may still not create a reservation
+		String s = "r" + Long.toString(now % 100000000L, 36);
+		Reply made = admin.post("/ws/createObjects", "objects", "[" + EditAndWriteBackIT.person(431, s, schoolID) + "]");
+		admin.post("/ws/updateRules", "objectID", made.json().at("/objects/0/objectID").asText(), "rules", "[\"431#321#71\"]");
+		server.writeBack();
+		Client student = new Client(server);
+		assertEquals(200, student.login(s, "Pass1234!").status);
+		Reply r = student.multipart("/ws/createReservation", new String[0], "displayName", "Falsch", "reservationType", "other",
+				"schoolID", schoolID, "members", "[\"" + id("amueller") + "\"]", "endTime", "" + (now - 60000), "vceType", "321");
+		assertEquals(6004, r.code(), r.body);
 	}
 }

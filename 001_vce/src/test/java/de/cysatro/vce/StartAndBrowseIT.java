@@ -100,6 +100,8 @@ class StartAndBrowseIT {
 		assertEquals(2, grade.path("members").size(), grade.toString());
 		Reply found = admin.post("/ws/searchObjects", "schoolID", schoolID, "objectName", "mueller");
 		assertTrue(found.objects().containsKey("amueller"), found.body);
+		Reply typeZero = admin.post("/ws/searchObjects", "schoolID", schoolID, "objectName", "mueller", "vceType", "0");
+		assertTrue(typeZero.objects().containsKey("amueller"), typeZero.body);
 		String studentID = found.objects().get("amueller").path("objectID").asText();
 		Reply flags = admin.post("/ws/getFlags", "objectIDs", "[\"" + studentID + "\"]");
 		assertEquals(200, flags.status, flags.body);

@@ -225,7 +225,7 @@ public class DataReadHandler extends EndPointHandler
 			Boolean returnChildren = false; // Defaults
 			String schoolID = null;
 			try { schoolID = new String(request.getParameter("schoolID")); logger.trace("Passed parameter schoolID: "+schoolID); } catch (Exception e) {}							
-			if ((schoolID == null) || (schoolID.length() < 0)) {					
+			if ((schoolID == null) || (schoolID.length() < 1)) {					
 				schoolID = ((School)(VCEEnv.fromServletContext(request).getWorldController().getSchools().get(0))).getSchoolID();					
 			} 
 			if (schoolID != null && schoolID.length() >= 0) {
@@ -240,7 +240,7 @@ public class DataReadHandler extends EndPointHandler
 			try { limit = Integer.parseInt(request.getParameter("limit")); logger.trace("Passed parameter limit: "+limit); } catch (Exception e) {}
 			try { cursor = Integer.parseInt(request.getParameter("cursor")); logger.trace("Passed parameter cursor: "+cursor); } catch (Exception e) {}
 			
-			if ((vceType < 0) && (objectName == null)) {
+			if ((vceType <= 0) && (objectName == null)) {
 				throw(new RequestException(5014,"Missing parameter 'vceType' or 'objectName'"));
 			}
 			
@@ -252,7 +252,7 @@ public class DataReadHandler extends EndPointHandler
 			if (objectName != null && vceType > 0) {
 				result = (VCEEnv.fromServletContext(request).getWorldController()).searchObjects(schoolID, objectName, vceType, 0, limit, cursor);					
 			}
-			else if (vceType < 0 && objectName != null) {
+			else if (vceType <= 0 && objectName != null) {
 				result = (VCEEnv.fromServletContext(request).getWorldController()).searchObjects(schoolID, objectName, vceType, 2, limit, cursor);
 			}
 			else if (vceType > 0 && objectName == null){
@@ -313,7 +313,7 @@ public class DataReadHandler extends EndPointHandler
 		try { vceType = Integer.parseInt(request.getParameter("vceType")); } catch (Exception e) {}
 		try { schoolID = new String(request.getParameter("schoolID")); logger.trace("Passed parameter schoolID: "+schoolID); } catch (Exception e) {}
 		
-		if ((schoolID == null) || (schoolID.length() < 0)) {
+		if ((schoolID == null) || (schoolID.length() < 1)) {
 			throw(new RequestException(6012,"Missing parameter 'schoolID'"));
 		}		
 		if (vceType < 0) {

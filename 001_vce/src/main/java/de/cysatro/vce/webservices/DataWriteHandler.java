@@ -67,7 +67,7 @@ public class DataWriteHandler extends EndPointHandler {
             logger.trace("Passed parameter schoolID: " + schoolID);
         } catch (Exception ignored) {
         }
-        if (schoolID == null || schoolID.length() < 0) {
+        if (schoolID == null || schoolID.length() < 1) {
             throw new RequestException(6012, "Missing parameter 'schoolID'");
         }
 
@@ -236,10 +236,10 @@ public class DataWriteHandler extends EndPointHandler {
                     }
                 }
                 // fall back to the parent ID of the import settings
-                if ((schoolID == null || schoolID.length() < 0) && importSettings.getParentID() != null) {
+                if ((schoolID == null || schoolID.length() < 1) && importSettings.getParentID() != null) {
                     schoolID = importSettings.getParentID();
                 }
-                if (schoolID == null || schoolID.length() < 0) {
+                if (schoolID == null || schoolID.length() < 1) {
                     throw new RequestException(6012, "Missing parameter 'schoolID'");
                 }
                 
@@ -521,10 +521,11 @@ public class DataWriteHandler extends EndPointHandler {
         }
 
         for (MasterBean entry : entries) {
+            String entrySourceID = sourceID;
             if (source != null && source instanceof School && entry instanceof School) {
-                sourceID = null;
+                entrySourceID = null;
             }
-            entry.writeVCEFlags(new Flags(cd, wlan, internet, login, print, screen, usb, sourceID),
+            entry.writeVCEFlags(new Flags(cd, wlan, internet, login, print, screen, usb, entrySourceID),
                     true);
         }
         return new DispatchResponse("", 200, "DATA", (MasterBean) request.getAttribute("requestBean"), entries);

@@ -173,7 +173,7 @@ public class FileHandler extends EndPointHandler {
             schoolID= request.getParameter("schoolID");
             logger.trace("Passed parameter schoolID: "+schoolID);
         } catch (Exception e) {}
-        if (schoolID== null || schoolID.length()<0) {
+        if (schoolID== null || schoolID.length()<1) {
             throw new RequestException(6012, "Missing parameter 'schoolID'");
         }
 
@@ -259,7 +259,7 @@ public class FileHandler extends EndPointHandler {
         } else {
             for (FilePackage filepack : VCEEnv.fromServletContext(request).getWorldController().getFilePackages(schoolID)) {
                 if (filepack.getOwner() != null) {
-                    if (filepack.getOwnerBean().equals(requester)) {
+                    if (requester.equals(filepack.getOwnerBean())) {
                         results.add(filepack);
                     }
                 }
@@ -315,7 +315,7 @@ public class FileHandler extends EndPointHandler {
 
         FilePackage fileP= (FilePackage) VCEEnv.fromServletContext(request).getWorldController().getObject(entry.getObjID());
         fileP.setDoCreate(false);
-        if (requester != null) {
+        if (requester != null && fileP.getOwner() == null) {
             fileP.setOwner(requester.getObjID());
         }
 
