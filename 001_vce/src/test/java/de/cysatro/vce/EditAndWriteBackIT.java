@@ -111,6 +111,19 @@ class EditAndWriteBackIT {
 		JsonNode grade = admin.post("/ws/getObject", "objectID", groups.get(g)).json().path("objects").get(0);
 		assertEquals(people.get(s), grade.path("members").get(0).asText());
 		assertEquals(new DN("cn=" + l + ",ou=Lehrveranstaltungen," + SCHOOL), ldap("(cn=" + l + ")").getParsedDN());
+		// a course made in the directory with an owner keeps the owner's DN when it is written back
+		String k = name("k"), owner = ldap("(cn=" + t + ")").getDN();
+		try (var con = server.directory.getConnection()) {
+			con.add("dn: cn=" + k + "," + ldap("(cn=" + c + ")").getParsedDN().getParentString(), "objectClass: groupOfNames",
+					"objectClass: vceExtensions", "cn: " + k, "vceType: 321", "member: " + owner, "owner: " + owner);
+		}
+		server.writeBack();
+		String kID = admin.post("/ws/getObjectList", "objectID", school, "vceType", "321").objects().get(k).path("objectID").asText();
+		assertEquals(200, admin.post("/ws/updateObjects", "objects",
+				"[{\"objectID\":\"" + kID + "\",\"vceType\":321,\"displayName\":\"Kurs Neu\"}]").status);
+		server.writeBack();
+		assertEquals("Kurs Neu", ldap("(cn=" + k + ")").getAttributeValue("vceDisplayName"));
+		assertEquals(new DN(owner), new DN(ldap("(cn=" + k + ")").getAttributeValue("owner")));
 
 		Reply update = admin.post("/ws/updateObjects", "objects",
 				"[{\"objectID\":\"" + people.get(s) + "\",\"vceType\":431,\"displayName\":\"Gina Neu\"}]");

@@ -165,6 +165,9 @@ class FilesAndReservationsIT {
 
 	@Test
 	void examJobEnablesPreparesDeploysThenCollectsAndDisables() throws Exception {
+		// the NSS path of exam folders names a folder on the NSS volume, not one below the share
+		assertEquals(200, admin.post("/ws/setSettings", "objectID", schoolID, "settings",
+				"[{\"name\":\"files.exam.nssPath\",\"value\":\"vce/exams\"}]").status);
 		String packID = teacher.multipart("/ws/createFilepack", new String[] { "q.txt", "question" }, "schoolID",
 				schoolID, "displayName", "Probe", "members", "").json().at("/objects/0/objectID").asText();
 		long now = System.currentTimeMillis();
@@ -203,6 +206,7 @@ class FilesAndReservationsIT {
 		try (var w = Files.walk(share)) {
 			assertTrue(w.anyMatch(p -> p.toString().contains("EX_amueller/") && p.endsWith("Probe/q.txt")));
 		}
+		assertEquals("question", Files.readString(share.resolve("exams/EX_amueller/Aufgaben/Probe/q.txt")));
 
 		// end: package collected, exam user disabled, marks cleared; the exam stays archived
 		await(examUserID, "isReserved", "false");

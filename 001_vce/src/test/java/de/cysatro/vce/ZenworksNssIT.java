@@ -145,6 +145,7 @@ class ZenworksNssIT {
 		assertTrue(r.status > 0 && r.body.length() > 0, r.body);
 		assertEquals(List.of(), callsSince(0));
 		settings("module.zcm.ssh.passwd", "zen-secret");
+		assertTrue(r.body.contains("authentication"), r.body);
 	}
 
 	@Test
@@ -164,6 +165,16 @@ class ZenworksNssIT {
 		assertFalse(list(661).containsKey("0a02"));
 		assertFalse(list(881).containsKey("0c02"));
 		assertTrue(list(881).containsKey("0c01"));
+
+		// a bundle imported and gone again before a write-back is not written to the directory
+		bundle("0a04", "Paint", "/~bundles~/Musterschule/Paint", "Windows Bundle");
+		server.runJob("AppUpdate", "UPDATE");
+		assertTrue(list(661).containsKey("0a04"));
+		sql("DELETE FROM zvbundle WHERE zuid = decode(?, 'hex')", "0a04");
+		sql("DELETE FROM zZENObject WHERE zuid = decode(?, 'hex')", "0a04");
+		server.runJob("AppUpdate", "UPDATE");
+		server.writeBack();
+		assertEquals(0, server.directory.search("o=vce", com.unboundid.ldap.sdk.SearchScope.SUB, "(cn=0a04)").getEntryCount());
 	}
 
 	@Test

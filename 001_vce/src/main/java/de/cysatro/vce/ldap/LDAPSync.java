@@ -456,7 +456,7 @@ public class LDAPSync {
 			attrs.put(new BasicAttribute("vceType", ""+writebean.getType()));
 
 			if(writebean.getOwner() != null) {
-				attrs.put(new BasicAttribute("owner", ""+writebean.getOwner()));
+				attrs.put(new BasicAttribute("owner", ""+vceEnv.getWorldController().getObjectDN(writebean.getOwner())));
 			}
 
 			//2.2 Write the attributes

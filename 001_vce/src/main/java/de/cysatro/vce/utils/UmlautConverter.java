@@ -52,7 +52,7 @@ public class UmlautConverter {
 						first_segment.length() + second_segment.length() + with.length());
 				buf.append(first_segment).append(with).append(second_segment);
 				where = buf.toString();
-				start_index = where.indexOf(what, start_index + 1);
+				start_index = where.indexOf(what, start_index + with.length());
 			}
 			return where;
 		} catch (Exception e) {

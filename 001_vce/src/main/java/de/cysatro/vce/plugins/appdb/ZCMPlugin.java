@@ -37,12 +37,16 @@ public class ZCMPlugin extends AppDBPlugin {
 
 		this.schoolID = schoolID;
 
-		// One catch covers both imports. If the app fetch throws, its job is not scheduled, the
-		// workstation import is skipped too, and the error is only logged.
+		// A failed first import is only logged; its job is still scheduled and the other import
+		// still runs.
 		try {
 			// fetch initial and schedule the periodic updates
 			if (Boolean.parseBoolean(vceEnv.getSettingsManager().getStringSetting(schoolID, "module.zcm.doImportApps"))) {
-				getApps();
+				try {
+					getApps();
+				} catch (Exception e) {
+					logger.error("ZCM plugin error: " + e.getLocalizedMessage());
+				}
 				// Cron fields are second, minute, hour, day, month and weekday, so this fires at
 				// minutes 2, 22 and 42 of every hour.
 				vceEnv.getSchedulerController().addJob("AppUpdate", "UPDATE", "0 2/20 * ? * *", null, null,
@@ -50,7 +54,11 @@ public class ZCMPlugin extends AppDBPlugin {
 			}
 
 			if (Boolean.parseBoolean(vceEnv.getSettingsManager().getStringSetting(schoolID, "module.zcm.doImportWS"))) {
-				getWorkstations();
+				try {
+					getWorkstations();
+				} catch (Exception e) {
+					logger.error("ZCM plugin error: " + e.getLocalizedMessage());
+				}
 				// Fires at minutes 12, 32 and 52, ten minutes after each app update.
 				vceEnv.getSchedulerController().addJob("WSUpdate", "UPDATE", "0 12/20 * ? * *", null, null,
 						WSUpdateJob.class);
@@ -216,10 +224,10 @@ public class ZCMPlugin extends AppDBPlugin {
 		}
 		
 		logger.debug("Checking workstations if deleted");
-		// Unlike the room check, this walks all workstations, not only this school's.
+		// This walks all workstations, so those of other schools are skipped like in the room check.
 		for(Workstation app: vceEnv.getWorldController().getWorkstations()) {
 			// we skip the unsynched objects, only objects with db path set
-			if(app != null && app.getVceID() != null && app.getDBPath() != null) {
+			if(app != null && schoolID.equals(app.getSchoolID()) && app.getVceID() != null && app.getDBPath() != null) {
 				String objName = zcmDBWrapper.getObjectNameByID(app.getVceID());
 				if(objName == null) {
 					logger.debug("WS not found in ZCM, will be deleted: " + app);

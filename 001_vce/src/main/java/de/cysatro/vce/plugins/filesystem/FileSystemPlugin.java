@@ -419,7 +419,7 @@ public abstract class FileSystemPlugin implements FileSystemPluginInterface {
 	 */
 	public String getHomePath(MasterBean bean) throws Exception {
 		if (bean instanceof ExamStudent) {
-			return (getBasePath()+ "/" +vceEnv.getSettingsManager().getStringSetting(schoolID, "files.exam.nssPath")).replace("//", "/");
+			return (getBasePath()+ "/" +vceEnv.getSettingsManager().getStringSetting(schoolID, "files.exam.path")).replace("//", "/");
 		} else if (bean instanceof Student) {
 			return (getBasePath()+ "/"+vceEnv.getSettingsManager().getStringSetting(schoolID, "files.home.student.path")).replace("//", "/");
 		} else if (bean instanceof Admin) {

@@ -6,11 +6,13 @@ import java.nio.charset.StandardCharsets;
 import net.schmizz.sshj.connection.channel.direct.Session;
 
 /**
- * Wraps an sshj command; each getter reads from the live command streams.
+ * Wraps an sshj command; each stream is read from the live command once and its text kept.
  */
 public class ExecResult {
 
     Session.Command cmd;
+    private String sysOut;
+    private String sysErr;
 
     public ExecResult(Session.Command cmd) {
         this.cmd = cmd;
@@ -21,16 +23,19 @@ public class ExecResult {
     }
 
     /**
-     * Reads stdout to its end as UTF-8 and returns null if reading fails. Once read, the stream
-     * has nothing left for a later call.
+     * Reads stdout to its end as UTF-8 on the first call and returns null if reading fails. The
+     * text read is kept, so a later call returns it again.
      */
     public String getSysOut() {
         try {
-            return net.schmizz.sshj.common.IOUtils
-                    .readFully(
-                            cmd.getInputStream()
-                    )
-                    .toString(StandardCharsets.UTF_8.name());
+            if (sysOut == null) {
+                sysOut = net.schmizz.sshj.common.IOUtils
+                        .readFully(
+                                cmd.getInputStream()
+                        )
+                        .toString(StandardCharsets.UTF_8.name());
+            }
+            return sysOut;
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -50,11 +55,14 @@ public class ExecResult {
 
     public String getSysErr() {
         try {
-            return net.schmizz.sshj.common.IOUtils
-                    .readFully(
-                            cmd.getErrorStream()
-                    )
-                    .toString(StandardCharsets.UTF_8.name());
+            if (sysErr == null) {
+                sysErr = net.schmizz.sshj.common.IOUtils
+                        .readFully(
+                                cmd.getErrorStream()
+                        )
+                        .toString(StandardCharsets.UTF_8.name());
+            }
+            return sysErr;
         } catch (IOException e) {
             e.printStackTrace();
         }

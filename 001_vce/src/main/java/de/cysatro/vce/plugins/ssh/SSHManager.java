@@ -55,8 +55,8 @@ public class SSHManager {
     }
 
     /**
-     * Returns null if authentication throws. The key is then removed so a failed client is never
-     * reused.
+     * Rethrows the failure if authentication throws. The key is then removed so a failed client is
+     * never reused.
      */
     private SSHClient doConnectClient(String sshHost, String loginName, String password, String keyFile) throws IOException {
 
@@ -88,8 +88,8 @@ public class SSHManager {
             System.out.println(e.getMessage());
             sshClients.remove(searchKey);
             e.printStackTrace();
+            throw e;
         }
-        return null;
     }
 
     public SSHManager(String schoolID) {

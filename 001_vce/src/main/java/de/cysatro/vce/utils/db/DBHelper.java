@@ -218,7 +218,7 @@ public class DBHelper {
         EntityManager em = null;
         try {
             em = (EntityManager)emf.createEntityManager();
-            TypedQuery<MasterBean> query = em.createQuery("SELECT r FROM MasterBean r WHERE r.dn IS NULL OR r.ldapGUID IS NULL AND (r.updateStatus IS NULL OR r.updateStatus != 'DELETE') ORDER BY r.id ASC", MasterBean.class);
+            TypedQuery<MasterBean> query = em.createQuery("SELECT r FROM MasterBean r WHERE (r.dn IS NULL OR r.ldapGUID IS NULL) AND (r.updateStatus IS NULL OR r.updateStatus != 'DELETE') ORDER BY r.id ASC", MasterBean.class);
             query.setMaxResults(limit);
             List<MasterBean> beans = query.getResultList();
             if (beans != null && !beans.isEmpty()) {
@@ -710,12 +710,12 @@ public class DBHelper {
                     bean.setParents(new HashSet<>());
                     bean.setClearMembers(new HashSet<>());
 
-                    // Merge des Objekts in die DB
-                    managed = em.merge(bean);
-
                     // Übernehme den letzten Synchronisationszeitstempel, wenn notwendig
                     if(bean.getLastSync() == null)
                         bean.setLastSync(existing.getLastSync());
+
+                    // Merge des Objekts in die DB
+                    managed = em.merge(bean);
 
                     // Aktualisiere Relationen basierend auf den zwischengespeicherten Daten
                     if(managed.getChildren() != null)
@@ -1473,7 +1473,8 @@ public class DBHelper {
             em = (EntityManager)emf.createEntityManager();
             // Files are fetched with their packages so they stay readable after the EntityManager
             // closes. Packages without files are kept by the left join.
-            List<FilePackage> beans = em.createQuery("select fp from FilePackage fp left join fetch fp.files order by fp.createTimestamp asc", FilePackage.class)
+            List<FilePackage> beans = em.createQuery("select fp from FilePackage fp left join fetch fp.files where fp.schoolID = :schoolID order by fp.createTimestamp asc", FilePackage.class)
+                    .setParameter("schoolID", schoolID)
                     .getResultList();
             if (beans != null)
                 return beans;
