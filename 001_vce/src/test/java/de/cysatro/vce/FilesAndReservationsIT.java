@@ -76,6 +76,14 @@ class FilesAndReservationsIT {
 		pack.path("files").forEach(f -> files.put(f.path("displayName").asText(), f));
 		assertEquals(64, files.get("a.txt").path("hash").asText().length(), pack.toString());
 		assertTrue(teacher.post("/ws/listFiles", "schoolID", schoolID).body.contains(packID));
+		// a package of another school is not listed for this one
+		try (var con = server.directory.getConnection()) {
+			con.add("dn: ou=Zweitschule,o=vce", "objectClass: organizationalUnit", "objectClass: vceExtensions", "ou: Zweitschule", "vceType: 2");
+			con.add("dn: cn=fpzweit,ou=Zweitschule,o=vce", "objectClass: groupOfNames", "objectClass: vceExtensions", "cn: fpzweit",
+					"vceType: 511", "member: cn=amueller,ou=Schueler,ou=Musterschule,o=vce");
+		}
+		server.writeBack();
+		assertFalse(admin.post("/ws/listFiles", "schoolID", schoolID).body.contains("fpzweit"));
 
 		// edited right away, while the package and its files are still being written to the directory
 		Reply edited = teacher.multipart("/ws/editFilepack", new String[] { "c.txt", "task C" }, "objectID", packID,

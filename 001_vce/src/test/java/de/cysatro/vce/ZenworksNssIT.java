@@ -175,6 +175,17 @@ class ZenworksNssIT {
 		server.runJob("AppUpdate", "UPDATE");
 		server.writeBack();
 		assertEquals(0, server.directory.search("o=vce", com.unboundid.ldap.sdk.SearchScope.SUB, "(cn=0a04)").getEntryCount());
+
+		// a ZENworks workstation of another school is left to that school's import
+		try (var con = server.directory.getConnection()) {
+			con.add("dn: ou=Zweitschule,o=vce", "objectClass: organizationalUnit", "objectClass: vceExtensions", "ou: Zweitschule", "vceType: 2");
+			con.add("dn: cn=0d01,ou=Zweitschule,o=vce", "objectClass: Computer", "objectClass: vceExtensions", "cn: 0d01",
+					"vceType: 881", "vceID: 0d01", "vceDBPath: /~devices~/~workstations~/pc-0d01");
+		}
+		server.writeBack();
+		server.runJob("WSUpdate", "UPDATE");
+		server.writeBack();
+		assertTrue(server.directory.getEntry("cn=0d01,ou=Zweitschule,o=vce") != null);
 	}
 
 	@Test
