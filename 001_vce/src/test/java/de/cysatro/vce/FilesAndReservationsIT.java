@@ -76,6 +76,14 @@ class FilesAndReservationsIT {
 		pack.path("files").forEach(f -> files.put(f.path("displayName").asText(), f));
 		assertEquals(64, files.get("a.txt").path("hash").asText().length(), pack.toString());
 		assertTrue(teacher.post("/ws/listFiles", "schoolID", schoolID).body.contains(packID));
+		// a package of another school is not listed for this one
+		try (var con = server.directory.getConnection()) {
+			con.add("dn: ou=Zweitschule,o=vce", "objectClass: organizationalUnit", "objectClass: vceExtensions", "ou: Zweitschule", "vceType: 2");
+			con.add("dn: cn=fpzweit,ou=Zweitschule,o=vce", "objectClass: groupOfNames", "objectClass: vceExtensions", "cn: fpzweit",
+					"vceType: 511", "member: cn=amueller,ou=Schueler,ou=Musterschule,o=vce");
+		}
+		server.writeBack();
+		assertFalse(admin.post("/ws/listFiles", "schoolID", schoolID).body.contains("fpzweit"));
 
 		// edited right away, while the package and its files are still being written to the directory
 		Reply edited = teacher.multipart("/ws/editFilepack", new String[] { "c.txt", "task C" }, "objectID", packID,
@@ -186,6 +194,9 @@ class FilesAndReservationsIT {
 
 	@Test
 	void examJobEnablesPreparesDeploysThenCollectsAndDisables() throws Exception {
+		// the NSS path of exam folders names a folder on the NSS volume, not one below the share
+		assertEquals(200, admin.post("/ws/setSettings", "objectID", schoolID, "settings",
+				"[{\"name\":\"files.exam.nssPath\",\"value\":\"vce/exams\"}]").status);
 		String packID = teacher.multipart("/ws/createFilepack", new String[] { "q.txt", "question" }, "schoolID",
 				schoolID, "displayName", "Probe", "members", "").json().at("/objects/0/objectID").asText();
 		long now = System.currentTimeMillis();
@@ -224,6 +235,7 @@ class FilesAndReservationsIT {
 		try (var w = Files.walk(share)) {
 			assertTrue(w.anyMatch(p -> p.toString().contains("EX_amueller/") && p.endsWith("Probe/q.txt")));
 		}
+		assertEquals("question", Files.readString(share.resolve("exams/EX_amueller/Aufgaben/Probe/q.txt")));
 
 		// end: package collected, exam user disabled, marks cleared; the exam stays archived
 		await(examUserID, "isReserved", "false");
