@@ -83,7 +83,7 @@ public final class DirectoryStandIn {
         Entry schemaEntry = Schema.mergeSchemas(schemas.toArray(new Schema[0])).getSchemaEntry().duplicate();
         schemaEntry.setAttribute("cn", "schema");
         config.setSchema(new Schema(schemaEntry));
-        // vCE writes plain names into owner, a DN attribute, as eDirectory lets it.
+        // Values are not checked against their attribute syntax, as eDirectory lets them through.
         config.setEnforceAttributeSyntaxCompliance(false);
         config.setEnforceSingleStructuralObjectClass(false);
         config.setReferentialIntegrityAttributes("member", "equivalentToMe", "groupMembership", "securityEquals");
