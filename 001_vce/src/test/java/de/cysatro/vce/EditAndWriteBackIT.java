@@ -111,6 +111,11 @@ class EditAndWriteBackIT {
 		JsonNode grade = admin.post("/ws/getObject", "objectID", groups.get(g)).json().path("objects").get(0);
 		assertEquals(people.get(s), grade.path("members").get(0).asText());
 		assertEquals(new DN("cn=" + l + ",ou=Lehrveranstaltungen," + SCHOOL), ldap("(cn=" + l + ")").getParsedDN());
+		// a course list with a space after the comma names the existing courses
+		String c2 = name("c"), s2 = name("s");
+		String course2 = create(admin, group(321, c2, school)).get(c2);
+		String listed = create(admin, person(431, s2, school).replace("}", ",\"courses\":\"" + c + ", " + c2 + "\"}")).get(s2);
+		assertTrue(admin.post("/ws/getObject", "objectID", course2).body.contains(listed), s2 + " not in " + c2);
 
 		Reply update = admin.post("/ws/updateObjects", "objects",
 				"[{\"objectID\":\"" + people.get(s) + "\",\"vceType\":431,\"displayName\":\"Gina Neu\"}]");

@@ -287,38 +287,36 @@ public abstract class Person extends OnlineObject {
                 this.addGrade();
 
             if (this.getProjects()!= null && this.getProjects().length()>0) {
-                // Entries are not trimmed, so "a, b" looks up " b". Empty entries are skipped by
-                // the add methods.
+                // Entries are trimmed, so "a, b" looks up "b". Empty entries are skipped by the
+                // add methods.
                 for (String name : this.getProjects().split(",")) {
-                    this.addProject(name);
+                    this.addProject(name.trim());
                 }
             }
 
             if (this.getCourses()!= null && this.getCourses().length()>0) {
                 for (String name : this.getCourses().split(",")) {
-                    this.addCourse(name);
+                    this.addCourse(name.trim());
                 }
             }
 
             if (this.getLectures()!= null && this.getLectures().length()>0) {
                 for (String name : this.getLectures().split(",")) {
-                    this.addLecture(name);
+                    this.addLecture(name.trim());
                 }
             }
         }
 
         // The LDAP write runs only for a new person or after setPassword. It runs on
-        // executorService, so this method returns before the write ends. The flag is cleared in
-        // finally even if the write fails, so a later save writes again only if the password is
-        // set again.
+        // executorService, so this method returns before the write ends. The flag is cleared here
+        // before the write starts, so a setPassword during the write marks it for the next save.
         if(this.isDoCreate() || this.passwordChanged){
+            passwordChanged=false;
             executorService.execute(() ->{
                 try {
                     vceEnv.getWorldController().immediateWrite2LDAP(this);
                 } catch (Exception e) {
                     logger.error("Error writing to ldap: "+this,e);
-                }finally {
-                    passwordChanged=false;
                 }
             });
         }
@@ -505,11 +503,13 @@ public abstract class Person extends OnlineObject {
     }
 
     public void sendToRegisteredWS(WorkstationCommand cmd) throws RequestException {
-        // The stored ID must still resolve. Otherwise getRegisteredWorkstationBean returns null
-        // and the fingerprint call throws. The command gets the fingerprint before it is queued
-        // and saved with the workstation, and then clients are told to pull it.
+        // A stored ID that no longer resolves gives a null workstation, and nothing is sent. The
+        // command gets the fingerprint before it is queued and saved with the workstation, and
+        // then clients are told to pull it.
         if(this instanceof Person && this.getRegisteredWorkstation() != null){
             Workstation workstation = this.getRegisteredWorkstationBean();
+            if(workstation == null)
+                return;
             cmd.setFingerprint(workstation.getFingerPrint());
             workstation.addCommand2Queue(cmd);
             workstation.createUpdateH2Object(true, false);
