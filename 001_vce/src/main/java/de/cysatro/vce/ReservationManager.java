@@ -123,18 +123,23 @@ public class ReservationManager {
         } else if (sourceHasCron && !targetHasCron) {
             logger.debug("Checking cron affected by date. Source has cron.");
             return isCronAffectedByDate(sourceReservation.getCronString(), sourceReservation.getDuration(),
+                    sourceReservation.getStartDate(), sourceReservation.getEndDate(),
                     targetReservation.getStartDate(), targetReservation.getDuration());
         } else if (!sourceHasCron && targetHasCron) {
             logger.debug("Checking date affected by cron. Target has cron.");
             return isCronAffectedByDate(targetReservation.getCronString(), targetReservation.getDuration(),
+                    targetReservation.getStartDate(), targetReservation.getEndDate(),
                     sourceReservation.getStartDate(), sourceReservation.getDuration());
         } else {
             return isCronAffectedByCron(sourceReservation.getCronString(), sourceReservation.getDuration(),
-                    targetReservation.getCronString(), targetReservation.getDuration());
+                    sourceReservation.getStartDate(), sourceReservation.getEndDate(),
+                    targetReservation.getCronString(), targetReservation.getDuration(),
+                    targetReservation.getStartDate(), targetReservation.getEndDate());
         }
     }
 
-    private boolean isCronAffectedByCron(String sourceCron, long sourceDuration, String targetCron, long targetDuration) {
+    private boolean isCronAffectedByCron(String sourceCron, long sourceDuration, Date sourceStart, Date sourceEnd,
+                                         String targetCron, long targetDuration, Date targetStart, Date targetEnd) {
         if (sourceCron == null || sourceCron.isEmpty() || targetCron == null || targetCron.isEmpty()) {
             logger.error("Source cron or target cron is null or empty.");
             throw new IllegalArgumentException("Invalid cron expression passed.");
@@ -155,20 +160,28 @@ public class ReservationManager {
             return false;
         }
 
-        Date nextSourceCronExecution = sourceExpression.getNextValidTimeAfter(new Date());
-        Date nextTargetCronExecution = targetExpression.getNextValidTimeAfter(new Date());
+        // Runs of both are compared in turn, from now or their start on, while both still run
+        // (a run lies between start and end date); the one that ends first moves on to its next run.
+        Date nextSourceCronExecution = sourceExpression.getNextValidTimeAfter(firstRunAfter(sourceStart));
+        Date nextTargetCronExecution = targetExpression.getNextValidTimeAfter(firstRunAfter(targetStart));
 
-        if (nextSourceCronExecution == null || nextTargetCronExecution == null) {
-            return false;
-        }
+        while (nextSourceCronExecution != null && nextTargetCronExecution != null
+                && (sourceEnd == null || !nextSourceCronExecution.after(sourceEnd))
+                && (targetEnd == null || !nextTargetCronExecution.after(targetEnd))) {
+            Date sourceEndTime = new Date(nextSourceCronExecution.getTime() + sourceDuration);
+            Date targetEndTime = new Date(nextTargetCronExecution.getTime() + targetDuration);
 
-        Date sourceEndTime = new Date(nextSourceCronExecution.getTime() + sourceDuration);
-        Date targetEndTime = new Date(nextTargetCronExecution.getTime() + targetDuration);
+            if (nextSourceCronExecution.before(targetEndTime) && sourceEndTime.after(nextTargetCronExecution)) {
+                logger.debug("Cron jobs overlap: source start: {}, source end: {}, target start: {}, target end: {}",
+                        nextSourceCronExecution, sourceEndTime, nextTargetCronExecution, targetEndTime);
+                return true;
+            }
 
-        if (nextSourceCronExecution.before(targetEndTime) && sourceEndTime.after(nextTargetCronExecution)) {
-            logger.debug("Cron jobs overlap: source start: {}, source end: {}, target start: {}, target end: {}",
-                    nextSourceCronExecution, sourceEndTime, nextTargetCronExecution, targetEndTime);
-            return true;
+            if (sourceEndTime.after(targetEndTime)) {
+                nextTargetCronExecution = targetExpression.getNextValidTimeAfter(nextTargetCronExecution);
+            } else {
+                nextSourceCronExecution = sourceExpression.getNextValidTimeAfter(nextSourceCronExecution);
+            }
         }
 
         return false;
@@ -191,7 +204,7 @@ public class ReservationManager {
         return providedDate.before(checkEndDate) && checkDate.before(providedEndDate);
     }
 
-    private boolean isCronAffectedByDate(String cron, long cronDuration, Date startDate, long reservationDuration) {
+    private boolean isCronAffectedByDate(String cron, long cronDuration, Date cronStart, Date cronEnd, Date startDate, long reservationDuration) {
         if (cron == null || cron.isEmpty()) {
             logger.error("Cron expression is null or empty.");
             throw new IllegalArgumentException("Invalid cron expression passed.");
@@ -214,10 +227,11 @@ public class ReservationManager {
             return false;
         }
 
-        Date nextCronExecution = expression.getNextValidTimeAfter(new Date());
+        Date nextCronExecution = expression.getNextValidTimeAfter(firstRunAfter(cronStart));
         Date reservationEndDate = new Date(startDate.getTime() + reservationDuration);
 
-        while (nextCronExecution != null && nextCronExecution.before(reservationEndDate)) {
+        while (nextCronExecution != null && nextCronExecution.before(reservationEndDate)
+                && (cronEnd == null || !nextCronExecution.after(cronEnd))) {
             Date jobEndTime = new Date(nextCronExecution.getTime() + cronDuration);
 
             if (jobEndTime.after(startDate)) {
@@ -229,5 +243,14 @@ public class ReservationManager {
         }
 
         return false;
+    }
+
+    /**
+     * The time after which the next run of a recurring reservation comes: now, or just before its
+     * start date when that is later.
+     */
+    private Date firstRunAfter(Date start) {
+        Date now = new Date();
+        return start != null && start.after(now) ? new Date(start.getTime() - 1) : now;
     }
 }

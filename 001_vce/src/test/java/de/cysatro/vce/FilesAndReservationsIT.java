@@ -167,6 +167,13 @@ class FilesAndReservationsIT {
 	void examJobEnablesPreparesDeploysThenCollectsAndDisables() throws Exception {
 		String packID = teacher.multipart("/ws/createFilepack", new String[] { "q.txt", "question" }, "schoolID",
 				schoolID, "displayName", "Probe", "members", "").json().at("/objects/0/objectID").asText();
+		// amueller's own workstation was deleted, while amueller still holds its ID
+		String homeID = new Client(server).post("/ws/register", "token", "vce-client-token", "fingerprint", "fp-home", "name",
+				"PC-home", "school", "Musterschule", "username", "amueller").json().path("wsID").asText();
+		server.writeBack();
+		assertEquals(200, admin.post("/ws/deleteObject", "objectID", homeID).status);
+		server.writeBack();
+		assertEquals(1000, admin.post("/ws/getObject", "objectID", homeID).code());
 		long now = System.currentTimeMillis();
 		Reply created = teacher.multipart("/ws/createReservation", new String[] { "angabe.txt", "solve it" },
 				"displayName", "Mathe1", "reservationType", "exam", "members", "[\"" + id("amueller") + "\"]",
@@ -211,6 +218,19 @@ class FilesAndReservationsIT {
 		assertEquals("question", Files.readString(share.resolve("filepackages/tlehrer/Probe/RESULTS/EX_amueller/q.txt")));
 		assertEquals("Mathe1", admin.post("/ws/getObject", "objectID", exam.path("objectID").asText()).json()
 				.at("/objects/0/displayName").asText());
+
+		// an exam without a password: each exam account gets a password of its own
+		long later = System.currentTimeMillis() + 86400000L;
+		Reply plain = teacher.multipart("/ws/createReservation", new String[0], "displayName", "Mathe2", "reservationType",
+				"exam", "members", "[\"" + id("amueller") + "\",\"" + id("bschmidt") + "\"]", "schoolID", schoolID, "owner",
+				teacherID(), "startTime", "" + later, "endTime", "" + (later + 60000));
+		assertEquals(200, plain.status, plain.body);
+		String pwdB = awaitLdap("EX_bschmidt", "userPassword: ").replaceAll("(?s).*userPassword: (\\S+).*", "$1");
+		String pwdA = "Exam1234!";
+		for (int i = 0; i < 80 && pwdA.equals("Exam1234!"); i++, Thread.sleep(500)) {
+			pwdA = awaitLdap("EX_amueller", "userPassword: ").replaceAll("(?s).*userPassword: (\\S+).*", "$1");
+		}
+		assertFalse(pwdA.equals(pwdB), pwdA);
 	}
 
 	@Test
@@ -237,6 +257,34 @@ class FilesAndReservationsIT {
 		assertEquals(200, ended.status, ended.body);
 		server.writeBack(); // deletes the ended reservation, which the job then no longer finds
 		await(id("bschmidt"), "isReserved", "false");
+
+		// recurring: a daily one and a monthly one on the day after the daily one's next run clash on that day
+		java.util.Calendar at = java.util.Calendar.getInstance();
+		at.add(java.util.Calendar.HOUR_OF_DAY, 12);
+		String hour = " " + at.get(java.util.Calendar.HOUR_OF_DAY) + " ";
+		at.add(java.util.Calendar.DAY_OF_MONTH, 1);
+		String[] who = { "reservationType", "other", "members", "[\"" + id("bschmidt") + "\"]", "schoolID", schoolID,
+				"owner", teacherID() };
+		String[] fiveDays = with(who, "startTime", "" + (now + 60000), "endTime", "" + (now + 432000000L), "duration",
+				"3600000");
+		Reply daily = teacher.multipart("/ws/createReservation", none, with(fiveDays, "displayName", "Taeglich",
+				"cronString", "0 0" + hour + "* * ?"));
+		assertEquals(200, daily.status, daily.body);
+		Reply monthly = teacher.multipart("/ws/createReservation", none, with(fiveDays, "displayName", "Monatlich",
+				"cronString", "0 30" + hour + at.get(java.util.Calendar.DAY_OF_MONTH) + " * ?"));
+		assertEquals(5022, monthly.code(), monthly.body);
+		// once the daily one has ended, its hour is free
+		at.add(java.util.Calendar.DAY_OF_MONTH, 6);
+		at.set(java.util.Calendar.MINUTE, 0);
+		long free = at.getTimeInMillis();
+		Reply after = teacher.multipart("/ws/createReservation", none, with(who, "displayName", "Danach", "startTime",
+				"" + free, "endTime", "" + (free + 3600000)));
+		assertEquals(200, after.status, after.body);
+	}
+
+	static String[] with(String[] params, String... more) {
+		return java.util.stream.Stream.concat(java.util.Arrays.stream(params), java.util.Arrays.stream(more))
+				.toArray(String[]::new);
 	}
 
 	@Test
@@ -246,12 +294,15 @@ class FilesAndReservationsIT {
 				"members", "[\"" + id("amueller") + "\"]" };
 		String[][] cases = { { "5003", "members", null }, { "5004", "endTime", "" + (now - 60000) },
 				{ "5005", "startTime", "" + (now + 120000), "endTime", "" + (now + 60000) },
-				{ "5040", "cronString", "not a cron" }, { "5045", "filepackID", "no-such-package" } };
+				{ "5040", "cronString", "not a cron" }, { "5045", "filepackID", "no-such-package" }, { "6012", "schoolID", "" } };
 		for (String[] c : cases) {
 			java.util.List<String> params = new java.util.ArrayList<>(java.util.List.of(base));
 			if (c[2] == null) {
 				params.subList(8, 10).clear();
 			} else {
+				if (params.contains(c[1])) { // a parameter of the base gets another value
+					params.subList(params.indexOf(c[1]), params.indexOf(c[1]) + 2).clear();
+				}
 				for (int i = 1; i < c.length; i++) {
 					params.add(c[i]);
 				}

@@ -102,12 +102,12 @@ public class ReservationDummyJob extends JobTemplate implements Job {
 									// The manager gets a notice only while both the manager and
 									// the registered workstation are online.
 									if (manager != null
-											&& manager.getRegisteredWorkstation() != null
+											&& manager.getRegisteredWorkstationBean() != null
 											&& manager.getRegisteredWorkstationBean().getIsOnline()
 											&& manager.getIsOnline()) {
 
 										manager.sendToRegisteredWS(new WorkstationCommand("balloon", "on", new Date(runUntil),
-												"Achtung es wird zur Prüfung '" + child.getDisplayName() + "' angemeldet!" + "\nGeplantes Ende: " + dateformat.format(new Date(runUntil))));
+												"Achtung es wird zur Prüfung '" + res.getDisplayName() + "' angemeldet!" + "\nGeplantes Ende: " + dateformat.format(new Date(runUntil))));
 									}
 
 								}

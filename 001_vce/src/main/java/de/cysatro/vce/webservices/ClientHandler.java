@@ -69,7 +69,7 @@ public class ClientHandler extends EndPointHandler {
                                 if (pOwner != null) {
                                     pOwner.writeVCEFlags(new Flags(null,null,null,null,null,new Boolean(false),null,exam.getObjID()),false);
                                     String examPWD=((Reservation)exam).getPassword();
-                                    if(examPWD==null||examPWD.length()<1)examPWD=ExamStudent.DEFAULTPASSWORD;                                                                        
+                                    if(examPWD==null||examPWD.length()<1)examPWD=((Person)pOwner).getPassword();                                                                        
                                     ((Workstation) bean).addCommand2Queue(
                                             new WorkstationCommand("setautologon", "on", validTo, pOwner.getName()+":"+examPWD,
                                                     ((Workstation) bean).getFingerPrint()));

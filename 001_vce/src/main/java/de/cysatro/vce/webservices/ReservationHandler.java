@@ -190,7 +190,7 @@ public class ReservationHandler extends EndPointHandler {
             throw new RequestException(5003, "Missing parameter 'members'");
         }
         
-        if(res.isDoCreate() && (schoolID == null || schoolID.length() < 0)) {
+        if(res.isDoCreate() && (schoolID == null || schoolID.length() < 1)) {
             throw new RequestException(6012, "Missing parameter 'schoolID'");            
         }  
         

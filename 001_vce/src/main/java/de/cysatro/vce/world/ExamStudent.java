@@ -7,6 +7,7 @@ import jakarta.persistence.PrimaryKeyJoinColumn;
 import jakarta.persistence.Transient;
 
 import java.io.IOException;
+import java.security.SecureRandom;
 
 /**
  * Exam account derived from a person's own account and linked back to that person.
@@ -15,11 +16,16 @@ import java.io.IOException;
 @PrimaryKeyJoinColumn(name="id")
 public class ExamStudent extends Person {
 
-    /**
-     * Used whenever the exam carries no password or an empty one.
-     */
     @Transient
-    public static String DEFAULTPASSWORD = "CHANGE_ME";
+    private static final SecureRandom RANDOM = new SecureRandom();
+
+    /**
+     * Used whenever the exam carries no password or an empty one: a new random password, so each
+     * exam account gets its own.
+     */
+    public static String newDefaultPassword() {
+        return Long.toUnsignedString(RANDOM.nextLong()) + "PWD";
+    }
 
     public ExamStudent() {
         setType(392);
@@ -59,7 +65,7 @@ public class ExamStudent extends Person {
             setPassword(((Reservation)exam).getPassword());
         } else {
             logger.debug("Setting default user password: " + getDisplayName());
-            setPassword(DEFAULTPASSWORD);
+            setPassword(newDefaultPassword());
         }
 
         setManager(user.getObjID());

@@ -149,9 +149,11 @@ public class Reservation extends MasterBean {
 	 * @param c the cron string to set.
 	 */
 	public void setCronString(String c) {
-		// A non-empty cron string switches recurring on, but null or empty never switches it off.
+		// A non-empty cron string switches recurring on, null or empty switches it off.
 		if ((c != null) && (c.length() > 0)) {
 			setRecurring(true);
+		} else {
+			setRecurring(false);
 		}
 		this.cronString = c;
 	}
@@ -412,9 +414,11 @@ public class Reservation extends MasterBean {
 			this.rooms_Temp = rooms;
 		}
 		
-		// Apps are appended to the lists already held, so repeated calls accumulate entries.
+		// A non-null app list replaces the apps held so far.
 		if (apps != null) {
 			this.apps_Temp = apps;
+			this.assignedAppsDN = new ArrayList<MasterBean>();
+			this.assignedApps = new ArrayList<String>();
 			for (String app : apps) {
 				MasterBean bean = vceEnv.getWorldController().getObject(app);
 				this.assignedAppsDN.add(bean);
@@ -657,8 +661,8 @@ public class Reservation extends MasterBean {
 	}
 	
 	/**
-	 * Only for exams: each existing ExamStudent child gets the reservation password, or
-	 * DEFAULTPASSWORD when that is null or empty. It is then saved and written to LDAP
+	 * Only for exams: each existing ExamStudent child gets the reservation password, or a random
+	 * one of its own when that is null or empty. It is then saved and written to LDAP
 	 * synchronously.
 	 */
 	public void setPWD4Users() throws Exception {
@@ -673,7 +677,7 @@ public class Reservation extends MasterBean {
 							((ExamStudent)entryBean).setPassword(this.getPassword());
 						}
 						else {
-							((ExamStudent)entryBean).setPassword(ExamStudent.DEFAULTPASSWORD);
+							((ExamStudent)entryBean).setPassword(ExamStudent.newDefaultPassword());
 						}
 						((ExamStudent)entryBean).doCreateUpdate();
 						
