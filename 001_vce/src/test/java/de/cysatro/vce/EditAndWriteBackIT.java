@@ -116,6 +116,7 @@ class EditAndWriteBackIT {
 		String course2 = create(admin, group(321, c2, school)).get(c2);
 		String listed = create(admin, person(431, s2, school).replace("}", ",\"courses\":\"" + c + ", " + c2 + "\"}")).get(s2);
 		assertTrue(admin.post("/ws/getObject", "objectID", course2).body.contains(listed), s2 + " not in " + c2);
+		assertFalse(admin.post("/ws/getObjectList", "objectID", school, "vceType", "321").objects().containsKey(" " + c2));
 
 		Reply update = admin.post("/ws/updateObjects", "objects",
 				"[{\"objectID\":\"" + people.get(s) + "\",\"vceType\":431,\"displayName\":\"Gina Neu\"}]");
