@@ -111,6 +111,13 @@ class EditAndWriteBackIT {
 		JsonNode grade = admin.post("/ws/getObject", "objectID", groups.get(g)).json().path("objects").get(0);
 		assertEquals(people.get(s), grade.path("members").get(0).asText());
 		assertEquals(new DN("cn=" + l + ",ou=Lehrveranstaltungen," + SCHOOL), ldap("(cn=" + l + ")").getParsedDN());
+		// a course list with a space after the comma names the existing courses
+		String c2 = name("c"), s2 = name("s");
+		String course2 = create(admin, group(321, c2, school)).get(c2);
+		String listed = create(admin, person(431, s2, school).replace("}", ",\"courses\":\"" + c + ", " + c2 + "\"}")).get(s2);
+		assertTrue(admin.post("/ws/getObject", "objectID", course2).body.contains(listed), s2 + " not in " + c2);
+		assertFalse(admin.post("/ws/getObjectList", "objectID", school, "vceType", "321").objects().containsKey(" " + c2));
+
 		// a course made in the directory with an owner keeps the owner's DN when it is written back
 		String k = name("k"), owner = ldap("(cn=" + t + ")").getDN();
 		try (var con = server.directory.getConnection()) {
