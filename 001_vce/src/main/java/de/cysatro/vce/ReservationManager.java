@@ -162,6 +162,7 @@ public class ReservationManager {
 
         // Runs of both are compared in turn, from now or their start on, while both still run
         // (a run lies between start and end date); the one that ends first moves on to its next run.
+        // Without an end date on either side only the next runs are compared.
         Date nextSourceCronExecution = sourceExpression.getNextValidTimeAfter(firstRunAfter(sourceStart));
         Date nextTargetCronExecution = targetExpression.getNextValidTimeAfter(firstRunAfter(targetStart));
 
@@ -177,6 +178,9 @@ public class ReservationManager {
                 return true;
             }
 
+            if (sourceEnd == null && targetEnd == null) {
+                break;
+            }
             if (sourceEndTime.after(targetEndTime)) {
                 nextTargetCronExecution = targetExpression.getNextValidTimeAfter(nextTargetCronExecution);
             } else {
