@@ -119,13 +119,11 @@ public class ACLCheck {
                     for (Object obj : objs) {
                         JSONObject jobj = (JSONObject) obj;
                         // this can be null
-                        if (jobj.get("objectID") != null && VCEEnv.fromServletContext(request).getWorldController()
-                                .objectExists(jobj.get("objectID").toString())) {
-                            MasterBean target = VCEEnv.fromServletContext(request).getWorldController()
-                                    .getObject((String) jobj.get("objectID"));
-                            if (target != null) {
-                                targetBeans.add(target);
-                            }
+                        MasterBean target = jobj.get("objectID") != null
+                                ? VCEEnv.fromServletContext(request).getDbHelper().getObject(jobj.get("objectID").toString())
+                                : null;
+                        if (target != null) {
+                            targetBeans.add(target);
                         } else {
                             // an object to create: the source must be allowed to create its type
                             int objType = Integer.parseInt("" + jobj.get("vceType"));

@@ -306,8 +306,9 @@ public class ClientHandler extends EndPointHandler {
             }
             entry.setOnline(true);
             entry.setLastPing(new Date());
-            if (entry.getUserLoggedInBean() != null) {
-                OnlineObject userLoggedIn = (OnlineObject) entry.getUserLoggedInBean();   
+            MasterBean userLoggedInBean = entry.getUserLoggedInBean();
+            if (userLoggedInBean != null) {
+                OnlineObject userLoggedIn = (OnlineObject) userLoggedInBean;   
                 userLoggedIn.setOnline(true);
                 userLoggedIn.setLastPing(new Date());
                 userLoggedIn.createUpdateH2Object(false,false);
@@ -317,8 +318,8 @@ public class ClientHandler extends EndPointHandler {
                 int i = 0;
                 Date validTo =new Date(System.currentTimeMillis() + 30 * 1000L);                
                 Flags flags=null;
-                if (entry.getUserLoggedInBean() != null) {
-                    flags= ((OnlineObject)entry.getUserLoggedInBean()).getEffectiveFlags(true);
+                if (userLoggedInBean != null) {
+                    flags= ((OnlineObject)userLoggedInBean).getEffectiveFlags(true);
                 }else{
                     flags= entry.getEffectiveFlags(true);
                 }

@@ -378,10 +378,10 @@ public class WorldController {
                         // A person is reset after more than 70000 ms (70 s) without a ping, or
                         // when a workstation is registered but no ping was ever recorded.
                         if ((p.getLastPingTimestamp() + 70000) < System.currentTimeMillis() || (p.getLastPing() == null && p.getRegisteredWorkstation() != null)) {
-                            if (p.getRegisteredWorkstationBean() != null) {
+                            Workstation ws = p.getRegisteredWorkstationBean();
+                            if (ws != null) {
                                 // The workstation is set offline, its screenshot is dropped and it
                                 // is saved before the person's link to it is removed.
-                                Workstation ws = p.getRegisteredWorkstationBean();
                                 ws.setOnline(false); // Set workstation offline
                                 ws.setBase64ScreenShot(null); // Remove old screenshot
                                 ws.createUpdateH2Object(false, false); // Update in DB
