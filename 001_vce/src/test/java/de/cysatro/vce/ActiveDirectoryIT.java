@@ -22,9 +22,9 @@ import de.cysatro.vce.TestServer.Client;
 import de.cysatro.vce.TestServer.Reply;
 
 /**
- * Jobs W19 and W20 against the AD tree of the directory stand-in, in the order an admin goes: the
- * import at the plugin start and again by the ADSync jobs, one with a wrong service password, and
- * the login of an imported user.
+ * Active Directory import and login against the AD tree of the directory stand-in, in the order
+ * an admin goes: the import at the plugin start and again by the ADSync jobs, one with a wrong
+ * service password, and the login of an imported user.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ActiveDirectoryIT {

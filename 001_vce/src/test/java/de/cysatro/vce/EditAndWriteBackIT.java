@@ -27,7 +27,7 @@ import com.unboundid.ldap.sdk.SearchScope;
 import de.cysatro.vce.TestServer.Client;
 import de.cysatro.vce.TestServer.Reply;
 
-/** Jobs W6 to W11 and the write-back (W1): edit the directory through the API. */
+/** Editing the directory through the API, and the write-back. */
 class EditAndWriteBackIT {
 
 	static final String SCHOOL = "ou=Musterschule,o=vce";

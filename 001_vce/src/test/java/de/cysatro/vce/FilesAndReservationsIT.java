@@ -17,7 +17,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import de.cysatro.vce.TestServer.Client;
 import de.cysatro.vce.TestServer.Reply;
 
-/** Jobs W14 and W15: file packages, reservations and exams on a file share in a temp folder. */
+/** File packages, reservations and exams on a file share in a temp folder. */
 class FilesAndReservationsIT {
 
 	static TestServer server;

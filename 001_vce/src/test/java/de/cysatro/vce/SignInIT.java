@@ -28,7 +28,7 @@ import de.cysatro.vce.TestServer.Reply;
 import de.cysatro.vce.stubs.keycloak.KeycloakStandIn;
 import de.cysatro.vce.stubs.saml.SamlIdpStandIn;
 
-/** Jobs W21 and W22: SAML sign-in and logout through the IdP stand-in, OIDC login through the Keycloak stand-in. */
+/** SAML sign-in and logout through the IdP stand-in, OIDC login through the Keycloak stand-in. */
 class SignInIT {
 
 	static TestServer server;

@@ -18,7 +18,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import de.cysatro.vce.TestServer.Client;
 import de.cysatro.vce.TestServer.Reply;
 
-/** Jobs W1 to W5: start and sync, log in and out, browse, server stats and log level. */
+/** Start and sync, log in and out, browse, server stats and log level. */
 class StartAndBrowseIT {
 
 	static TestServer server;

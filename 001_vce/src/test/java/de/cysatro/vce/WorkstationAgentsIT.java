@@ -21,7 +21,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import de.cysatro.vce.TestServer.Client;
 import de.cysatro.vce.TestServer.Reply;
 
-/** Jobs W12 and W13: workstation agents register, poll commands, upload screenshots, get pushes; and their housekeeping. */
+/** Workstation agents register, poll commands, upload screenshots, get pushes; and their housekeeping. */
 class WorkstationAgentsIT {
 
 	static final String TOKEN = "vce-client-token";

@@ -28,7 +28,7 @@ import de.cysatro.vce.TestServer.Reply;
 import de.cysatro.vce.stubs.ssh.SshStandIn;
 
 /**
- * Jobs W16 to W18: ZENworks import from a scratch database in the local PostgreSQL, zman and NSS
+ * ZENworks import from a scratch database in the local PostgreSQL, zman and NSS
  * rights over the SSH stand-in on 127.0.0.1:22 (its host key in known_hosts of a temp user.home).
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
