@@ -2,6 +2,7 @@ package de.cysatro.vce.world;
 
 import com.fasterxml.jackson.annotation.JsonRawValue;
 
+import de.cysatro.vce.type.VCEType;
 import de.cysatro.vce.webservices.RequestException;
 
 import jakarta.persistence.Column;
@@ -46,23 +47,23 @@ public class School extends SettingsObject implements Cloneable {
 	 * Public class constructor 
 	 */
 	public School() {
-		this.setType(2);
-		this.setContainerType(1);
-		this.addRelatedType(881);
-		this.addRelatedType(411);
-		this.addRelatedType(392);
-		this.addRelatedType(431);
-		this.addRelatedType(421);
-		this.addRelatedType(311);
-		this.addRelatedType(321);
-		this.addRelatedType(341);
-		this.addRelatedType(331);
-		this.addRelatedType(381);
-		this.addRelatedType(661);
-		this.addRelatedType(521);
-		this.addRelatedType(511);
-		this.addRelatedType(551);
-		this.addRelatedType(391);
+		this.setType(VCEType.SCHOOL);
+		this.setContainerType(VCEType.SCHOOL_CONTAINER);
+		this.addRelatedType(VCEType.WORKSTATION);
+		this.addRelatedType(VCEType.TEACHER);
+		this.addRelatedType(VCEType.EXAM_PUPIL);
+		this.addRelatedType(VCEType.PUPIL);
+		this.addRelatedType(VCEType.ADMIN);
+		this.addRelatedType(VCEType.GRADE);
+		this.addRelatedType(VCEType.COURSE);
+		this.addRelatedType(VCEType.LECTURE);
+		this.addRelatedType(VCEType.PROJECT);
+		this.addRelatedType(VCEType.ROOM);
+		this.addRelatedType(VCEType.APPLICATION);
+		this.addRelatedType(VCEType.FILE);
+		this.addRelatedType(VCEType.FILEPACK);
+		this.addRelatedType(VCEType.RESERVATION);
+		this.addRelatedType(VCEType.EXAM);
 	}
 	
 	/**
