@@ -1,5 +1,7 @@
 package de.cysatro.vce.world;
 
+import de.cysatro.vce.type.VCEType;
+
 import jakarta.persistence.Entity;
 import jakarta.persistence.PrimaryKeyJoinColumn;
 
@@ -29,8 +31,8 @@ public class Server extends MasterBean {
 	 */
 	public Server() {
 		// Servers are not groups and register no related types.
-		this.setType(881);
-		this.setContainerType(88);
+		this.setType(VCEType.SERVER);
+		this.setContainerType(VCEType.SERVER_CONTAINER);
 	}
 
 	/**
