@@ -1,5 +1,6 @@
 package de.cysatro.vce.world;
 
+import de.cysatro.vce.type.VCEType;
 import de.cysatro.vce.webservices.RequestException;
 
 import jakarta.persistence.Entity;
@@ -24,8 +25,8 @@ public class Application extends MasterBean {
     private String subtype;
 
     public Application() {
-        setType(661);
-        setContainerType(66);
+        setType(VCEType.APPLICATION);
+        setContainerType(VCEType.APPLICATION_CONTAINER);
     }
 
 
