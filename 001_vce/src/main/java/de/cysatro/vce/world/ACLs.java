@@ -1,5 +1,7 @@
 package de.cysatro.vce.world;
 
+import de.cysatro.vce.type.VCEType;
+
 import jakarta.persistence.CascadeType;
 import jakarta.persistence.Entity;
 import jakarta.persistence.FetchType;
@@ -48,7 +50,7 @@ public class ACLs implements Cloneable {
     public static String EFFECTIVE_ACLS_STRING = "vceEffectiveACLs";
 
     public ACLs() {
-        setType(772);
+        setType(VCEType.ACLS);
     }
 
     public void setType(int type) {
@@ -59,7 +61,7 @@ public class ACLs implements Cloneable {
      * A source type of -1 keeps every entry regardless of its source type.
      */
     public ACLs(Attribute aclAttr) {
-        setType(772);
+        setType(VCEType.ACLS);
         acls = Collections.synchronizedSet(new HashSet<ACL>());
         addACLsFromLDAP(aclAttr, -1);
     }
