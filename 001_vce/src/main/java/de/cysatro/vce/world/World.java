@@ -1,6 +1,7 @@
 package de.cysatro.vce.world;
 
 import de.cysatro.vce.VCEEnv;
+import de.cysatro.vce.type.VCEType;
 
 import jakarta.persistence.Entity;
 import jakarta.persistence.PrimaryKeyJoinColumn;
@@ -14,12 +15,12 @@ public class World extends MasterBean {
 	 */
 	public World(String vceRealName, String vceDN, int vceType, VCEEnv vceEnv) {
 
-		setType(1);
-		setContainerType(1);
+		setType(VCEType.SCHOOL_CONTAINER);
+		setContainerType(VCEType.SCHOOL_CONTAINER);
 		setVceEnv(vceEnv);
 		setName(vceRealName);
 		setDN(vceDN);
-		addRelatedType(2);
+		addRelatedType(VCEType.SCHOOL);
 	}
 
 	public World() {
