@@ -9,6 +9,7 @@ import de.cysatro.vce.ACLManager;
 import de.cysatro.vce.SettingsManager;
 import de.cysatro.vce.VCEEnv;
 import de.cysatro.vce.plugins.filesystem.FileSystemPlugin;
+import de.cysatro.vce.type.VCEType;
 import de.cysatro.vce.webservices.NotifySocket;
 import de.cysatro.vce.webservices.NotifySocketWorkstations;
 import de.cysatro.vce.webservices.RequestException;
@@ -1130,16 +1131,16 @@ public abstract class MasterBean implements ObjectBean, Comparable<MasterBean> {
 		if (this instanceof School) {
 			
 			try{
-				((School)this).setStudentPWDPolicy(vceEnv.getLdapHelper().getPasswordPolicyJson(this, 43));
+				((School)this).setStudentPWDPolicy(vceEnv.getLdapHelper().getPasswordPolicyJson(this, VCEType.PUPIL_CONTAINER));
 			} catch (Exception e) {}
 			try{
-				((School)this).setExamStudentPWDPolicy(vceEnv.getLdapHelper().getPasswordPolicyJson(this, 39));
+				((School)this).setExamStudentPWDPolicy(vceEnv.getLdapHelper().getPasswordPolicyJson(this, VCEType.EXAM_CONTAINER));
 			} catch (Exception e) {}
 			try{
-				((School)this).setTeacherPWDPolicy(vceEnv.getLdapHelper().getPasswordPolicyJson(this, 41));
+				((School)this).setTeacherPWDPolicy(vceEnv.getLdapHelper().getPasswordPolicyJson(this, VCEType.TEACHER_CONTAINER));
 			} catch (Exception e) {}
 			try{
-				((School)this).setAdminPWDPolicy(vceEnv.getLdapHelper().getPasswordPolicyJson(this, 42));
+				((School)this).setAdminPWDPolicy(vceEnv.getLdapHelper().getPasswordPolicyJson(this, VCEType.ADMIN_CONTAINER));
 			} catch (Exception e) {}
 		}
 
@@ -1699,16 +1700,16 @@ public abstract class MasterBean implements ObjectBean, Comparable<MasterBean> {
 			// Only types 311, 321, 331 and 341 map to a base path from the school's file system
 			// plugin; any other type returns without creating anything.
 			switch (getType()) {
-			case 311:
+			case VCEType.GRADE:
 				path = ((FileSystemPlugin)vceEnv.getPluginManager().getFileSystemPlugin().get(getSchoolID())).getGradePath() + "/" + getName();
 				break;
-			case 321:
+			case VCEType.COURSE:
 				path = ((FileSystemPlugin)vceEnv.getPluginManager().getFileSystemPlugin().get(getSchoolID())).getCoursePath() + "/" + getName();
 				break;
-			case 331:
+			case VCEType.PROJECT:
 				path = ((FileSystemPlugin)vceEnv.getPluginManager().getFileSystemPlugin().get(getSchoolID())).getProjectPath() + "/" + getName();
 				break;
-			case 341:
+			case VCEType.LECTURE:
 				path = ((FileSystemPlugin)vceEnv.getPluginManager().getFileSystemPlugin().get(getSchoolID())).getLecturePath() + "/" + getName();
 				break;	
 			default:
