@@ -8,7 +8,6 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import de.cysatro.vce.ACLManager;
 import de.cysatro.vce.SettingsManager;
 import de.cysatro.vce.VCEEnv;
-import de.cysatro.vce.plugins.filesystem.FileSystemPlugin;
 import de.cysatro.vce.type.VCEType;
 import de.cysatro.vce.webservices.NotifySocket;
 import de.cysatro.vce.webservices.NotifySocketWorkstations;
@@ -1701,16 +1700,16 @@ public abstract class MasterBean implements ObjectBean, Comparable<MasterBean> {
 			// plugin; any other type returns without creating anything.
 			switch (getType()) {
 			case VCEType.GRADE:
-				path = ((FileSystemPlugin)vceEnv.getPluginManager().getFileSystemPlugin().get(getSchoolID())).getGradePath() + "/" + getName();
+				path = vceEnv.getPluginManager().getFileSystemPlugin().get(getSchoolID()).getGradePath() + "/" + getName();
 				break;
 			case VCEType.COURSE:
-				path = ((FileSystemPlugin)vceEnv.getPluginManager().getFileSystemPlugin().get(getSchoolID())).getCoursePath() + "/" + getName();
+				path = vceEnv.getPluginManager().getFileSystemPlugin().get(getSchoolID()).getCoursePath() + "/" + getName();
 				break;
 			case VCEType.PROJECT:
-				path = ((FileSystemPlugin)vceEnv.getPluginManager().getFileSystemPlugin().get(getSchoolID())).getProjectPath() + "/" + getName();
+				path = vceEnv.getPluginManager().getFileSystemPlugin().get(getSchoolID()).getProjectPath() + "/" + getName();
 				break;
 			case VCEType.LECTURE:
-				path = ((FileSystemPlugin)vceEnv.getPluginManager().getFileSystemPlugin().get(getSchoolID())).getLecturePath() + "/" + getName();
+				path = vceEnv.getPluginManager().getFileSystemPlugin().get(getSchoolID()).getLecturePath() + "/" + getName();
 				break;	
 			default:
 				return;
@@ -1738,16 +1737,16 @@ public abstract class MasterBean implements ObjectBean, Comparable<MasterBean> {
 
 		// Subfolders are created only if the base directory was created. The base gets "RF",
 		// "Daten" gets "RWCEMF", and "Vorlagen" gets no permissions set here.
-		if( ((FileSystemPlugin)vceEnv.getPluginManager().getFileSystemPlugin().get(getSchoolID())).createDirectory(path)) {
-			((FileSystemPlugin)vceEnv.getPluginManager().getFileSystemPlugin().get(getSchoolID())).setPermissions(path, this, "RF");
+		if( vceEnv.getPluginManager().getFileSystemPlugin().get(getSchoolID()).createDirectory(path)) {
+			vceEnv.getPluginManager().getFileSystemPlugin().get(getSchoolID()).setPermissions(path, this, "RF");
 			String subPath = path + "/Daten";
 
-			if (((FileSystemPlugin)vceEnv.getPluginManager().getFileSystemPlugin().get(getSchoolID())).createDirectory(subPath)) {
-				((FileSystemPlugin)vceEnv.getPluginManager().getFileSystemPlugin().get(getSchoolID())).setPermissions(subPath, this, "RWCEMF");
+			if (vceEnv.getPluginManager().getFileSystemPlugin().get(getSchoolID()).createDirectory(subPath)) {
+				vceEnv.getPluginManager().getFileSystemPlugin().get(getSchoolID()).setPermissions(subPath, this, "RWCEMF");
 			}
 			subPath = path + "/Vorlagen";
 
-			if (((FileSystemPlugin)vceEnv.getPluginManager().getFileSystemPlugin().get(getSchoolID())).createDirectory(subPath)) {
+			if (vceEnv.getPluginManager().getFileSystemPlugin().get(getSchoolID()).createDirectory(subPath)) {
 				logger.trace("Created: " + subPath);
 			}
 		}
