@@ -1111,16 +1111,16 @@ public abstract class MasterBean implements ObjectBean, Comparable<MasterBean> {
 			} catch (Exception e) {}
 
 			try {
-				((Application)this).setSubtype((String) vceEnv.getLdapHelper().getAttributeS(this.dn, "vceAppType").get(0));
+				((Application)this).setSubtype(vceEnv.getLdapHelper().getAttributeS(this.dn, "vceAppType").get(0));
 			} catch (Exception e) {}
 		}
 
 		if (this instanceof FileObject) {
 			try{
-				((FileObject)this).setPath((String) vceEnv.getLdapHelper().getAttributeS(this.dn, "vcePath").get(0));
+				((FileObject)this).setPath(vceEnv.getLdapHelper().getAttributeS(this.dn, "vcePath").get(0));
 			} catch (Exception e) {}
 			try{
-				((FileObject)this).setHash((String) vceEnv.getLdapHelper().getAttributeS(this.dn, "vceHash").get(0));
+				((FileObject)this).setHash(vceEnv.getLdapHelper().getAttributeS(this.dn, "vceHash").get(0));
 			} catch (Exception e) {}
 		}
 
@@ -1149,10 +1149,10 @@ public abstract class MasterBean implements ObjectBean, Comparable<MasterBean> {
 				((Person)this).setRegisteredWorkstation(((Workstation)vceEnv.getWorldController().getObjectFromDN((String) this.getAttributes().get("vceClientDN").get(0))).getObjID());
 			} catch (Exception e) {}
 			try {
-				((Person)this).setHomeDirectory((String) vceEnv.getLdapHelper().getAttributeS(this.dn, "vceHomeDirectory").get(0));
+				((Person)this).setHomeDirectory(vceEnv.getLdapHelper().getAttributeS(this.dn, "vceHomeDirectory").get(0));
 			} catch (Exception e) {}
 			try {
-				((Person)this).setNdsHomeDirectory((String) vceEnv.getLdapHelper().getAttributeS(this.dn, "ndsHomeDirectory").get(0));
+				((Person)this).setNdsHomeDirectory(vceEnv.getLdapHelper().getAttributeS(this.dn, "ndsHomeDirectory").get(0));
 			} catch (Exception e) {}
 
 			try {
@@ -1165,36 +1165,36 @@ public abstract class MasterBean implements ObjectBean, Comparable<MasterBean> {
 				((Person)this).setManager(((Person)vceEnv.getWorldController().getObjectFromDN((String) this.getAttributes().get("manager").get(0))).getObjID());
 			} catch (Exception e) {}
 			try {
-				((Person)this).setGivenName((String) vceEnv.getLdapHelper().getAttributeS(this.dn, "givenName").get(0));
+				((Person)this).setGivenName(vceEnv.getLdapHelper().getAttributeS(this.dn, "givenName").get(0));
 			} catch (Exception e) {}
 			try {
-				((Person)this).setSN((String) vceEnv.getLdapHelper().getAttributeS(this.dn, "sn").get(0));
+				((Person)this).setSN(vceEnv.getLdapHelper().getAttributeS(this.dn, "sn").get(0));
 			} catch (Exception e) {}
 			try {
-				((Person)this).setMail((String) vceEnv.getLdapHelper().getAttributeS(this.dn, "mail").get(0));
+				((Person)this).setMail(vceEnv.getLdapHelper().getAttributeS(this.dn, "mail").get(0));
 			} catch (Exception e) {}
 			try {
-				((Person)this).setPhone((String) vceEnv.getLdapHelper().getAttributeS(this.dn, "telephoneNumber").get(0));
+				((Person)this).setPhone(vceEnv.getLdapHelper().getAttributeS(this.dn, "telephoneNumber").get(0));
 			} catch (Exception e) {}
 			try {
-				((Person)this).setDob((String) vceEnv.getLdapHelper().getAttributeS(this.dn, "vceDoB").get(0));
+				((Person)this).setDob(vceEnv.getLdapHelper().getAttributeS(this.dn, "vceDoB").get(0));
 			} catch (Exception e) {}
 			try {
-				((Person)this).setStreet((String) vceEnv.getLdapHelper().getAttributeS(this.dn, "street").get(0));
+				((Person)this).setStreet(vceEnv.getLdapHelper().getAttributeS(this.dn, "street").get(0));
 			} catch (Exception e) {}
 			try {
-				((Person)this).setPostalCode((String) vceEnv.getLdapHelper().getAttributeS(this.dn, "postalCode").get(0));
+				((Person)this).setPostalCode(vceEnv.getLdapHelper().getAttributeS(this.dn, "postalCode").get(0));
 			} catch (Exception e) {}
 			try {
-				((Person)this).setPostOfficeBox((String) vceEnv.getLdapHelper().getAttributeS(this.dn, "postOfficeBox").get(0));
+				((Person)this).setPostOfficeBox(vceEnv.getLdapHelper().getAttributeS(this.dn, "postOfficeBox").get(0));
 			} catch (Exception e) {}
 			try {
-				((Person)this).setPhysicalDeliveryOfficeName((String) vceEnv.getLdapHelper().getAttributeS(this.dn, "physicalDeliveryOfficeName").get(0));
+				((Person)this).setPhysicalDeliveryOfficeName(vceEnv.getLdapHelper().getAttributeS(this.dn, "physicalDeliveryOfficeName").get(0));
 			} catch (Exception e) {}
 			// When this live read succeeds, it overrides the loginDisabled value taken from the
 			// cached attributes above.
 			try {
-				((Person)this).setDisabled(Boolean.parseBoolean((String) vceEnv.getLdapHelper().getAttributeS(this.dn, "loginDisabled").get(0)));
+				((Person)this).setDisabled(Boolean.parseBoolean(vceEnv.getLdapHelper().getAttributeS(this.dn, "loginDisabled").get(0)));
 			} catch (Exception e) {}
 		}
 
