@@ -827,17 +827,17 @@ public abstract class MasterBean implements ObjectBean, Comparable<MasterBean> {
 			for (Integer beanType : getRelatedTypes()) {
 				logger.trace("Getting related types of: " + getDN());
 				try {
-					ArrayList<MasterBean> menum;
+					ArrayList<MasterBean> ldapBeans;
 					// Groups read their LDAP member list; other objects read related entries.
 					// Either way this runs once per type in relatedTypes.
 					if (!isGroup) {
-						menum = vceEnv.getLdapHelper().getRelatedObjectsS(dn, beanType);
+						ldapBeans = vceEnv.getLdapHelper().getRelatedObjectsS(dn, beanType);
 					}
 					else {
-						menum = vceEnv.getLdapHelper().getGroupMembers(dn, beanType);
+						ldapBeans = vceEnv.getLdapHelper().getGroupMembers(dn, beanType);
 					}
 
-					for(MasterBean ldapBean : menum) {
+					for(MasterBean ldapBean : ldapBeans) {
 						
 						if (WorldController.shutdown) {
 							return;
@@ -1034,8 +1034,8 @@ public abstract class MasterBean implements ObjectBean, Comparable<MasterBean> {
 
 		try {
 			if (this.getAttributes().get("vceFlags").size() > 0) {
-				Flags flagss = new Flags(this.getAttributes().get("vceFlags"));
-				for (Flag flag : flagss.getFlagsSet().values()) {
+				Flags ldapFlags = new Flags(this.getAttributes().get("vceFlags"));
+				for (Flag flag : ldapFlags.getFlagsSet().values()) {
 					if (flag.getState() != null) {
 						this.getFlags().put(flag.getName(), flag);
 					}
@@ -1552,13 +1552,13 @@ public abstract class MasterBean implements ObjectBean, Comparable<MasterBean> {
 	/**
 	 * Sets the parents.
 	 *
-	 * @param parents2 the new parents
+	 * @param newParents the new parents
 	 */
-	public void setParents(Set<String> parents2) {
+	public void setParents(Set<String> newParents) {
 		// The lock is taken on the old set; the new parents set wraps the caller's set without
 		// copying it.
 		synchronized(parents) {
-			this.parents = Collections.synchronizedSet(parents2);
+			this.parents = Collections.synchronizedSet(newParents);
 		}
 	}
 
