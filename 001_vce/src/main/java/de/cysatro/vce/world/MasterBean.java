@@ -501,7 +501,7 @@ public abstract class MasterBean implements ObjectBean, Comparable<MasterBean> {
 	 * @return the comp by names
 	 */
 	public static Comparator<MasterBean> getCompByName() {
-		Comparator<MasterBean> comp = new Comparator<MasterBean>() {
+		return new Comparator<MasterBean>() {
 			@Override
 			public int compare(MasterBean s1, MasterBean s2) {
 				// displayName is used only when both are non-empty; otherwise name decides, and
@@ -513,7 +513,6 @@ public abstract class MasterBean implements ObjectBean, Comparable<MasterBean> {
 				}
 			}
 		};
-		return comp;
 	}
 
 	/**
@@ -523,13 +522,12 @@ public abstract class MasterBean implements ObjectBean, Comparable<MasterBean> {
 	 */
 	private static Comparator<MasterBean> getCompByFlagPrio() {
 
-		Comparator<MasterBean> comp = new Comparator<MasterBean>() {
+		return new Comparator<MasterBean>() {
 			@Override
 			public int compare(MasterBean s1, MasterBean s2) {
 				return s1.getFlagPrioLevel().compareTo(s2.getFlagPrioLevel());
 			}
 		};
-		return comp;
 	}
 
 	/**
@@ -719,8 +717,7 @@ public abstract class MasterBean implements ObjectBean, Comparable<MasterBean> {
 			logger.trace("Processed flags: " + tmpFlags);
 		}
 		if (withInstanceFlags) {
-			Map<String, Flag> instanceFlagsAttr = getFlags();
-			instanceFlags = new Flags(instanceFlagsAttr);
+			instanceFlags = new Flags(getFlags());
 			instanceFlags.checkValidity(vceEnv);
 			// Complete instance flags with a priority above every parent that contributed replace
 			// the inherited result entirely. Otherwise they are merged in after the parent flags.
