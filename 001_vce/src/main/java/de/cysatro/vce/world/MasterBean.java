@@ -1215,8 +1215,7 @@ public abstract class MasterBean implements ObjectBean, Comparable<MasterBean> {
 
 			try {
 
-				Attribute startDate = this.getAttributes().get("vceStartTime");
-				((Reservation)this).setStartDate(simpleDate.parse((String)startDate.get(0))); // startTime
+				((Reservation)this).setStartDate(simpleDate.parse((String) this.getAttributes().get("vceStartTime").get(0))); // startTime
 			} catch (Exception e) {}
 
 			try {	
