@@ -77,7 +77,7 @@ public class ACLs implements Cloneable {
                 if (aclValue != null && aclValue.length() > 0) {
                     String[] tokens = aclValue.split("#");
                     if (tokens.length == 3) {
-                        int tmp_sourceType = Integer.parseInt(tokens[0]);
+                        int entrySourceType = Integer.parseInt(tokens[0]);
                         int targetType;
                         int targetSubType;
 
@@ -92,7 +92,7 @@ public class ACLs implements Cloneable {
                             targetSubType = -1;
                         }
 
-                        acls.add(new ACL(tmp_sourceType, targetType, targetSubType, Integer.parseInt(tokens[2])));
+                        acls.add(new ACL(entrySourceType, targetType, targetSubType, Integer.parseInt(tokens[2])));
                     } else {
                         logger.error("Error parsing ACL: " + aclValue);
                     }
@@ -118,7 +118,7 @@ public class ACLs implements Cloneable {
                     if (aclValue != null && aclValue.length() > 0) {
                         String[] tokens = aclValue.split("#");
                         if (tokens.length == 3) {
-                            int tmp_sourceType = Integer.parseInt(tokens[0]);
+                            int entrySourceType = Integer.parseInt(tokens[0]);
                             int targetType;
                             int targetSubType;
 
@@ -130,8 +130,8 @@ public class ACLs implements Cloneable {
                                 targetSubType = -1;
                             }
 
-                            if (sourceType == tmp_sourceType || sourceType < 0) {
-                                acls.add(new ACL(tmp_sourceType, targetType, targetSubType, Integer.parseInt(tokens[2])));
+                            if (sourceType == entrySourceType || sourceType < 0) {
+                                acls.add(new ACL(entrySourceType, targetType, targetSubType, Integer.parseInt(tokens[2])));
                             }
                         } else {
                             logger.error("Error parsing ACL: " + aclValue);
@@ -152,12 +152,12 @@ public class ACLs implements Cloneable {
         if (addAcls != null && addAcls.getAcls().size() > 0) {
             for (ACL aclValue : addAcls.getAcls()) {
                 try {
-                    int tmp_sourceType = aclValue.getSourceType();
+                    int entrySourceType = aclValue.getSourceType();
                     int targetType = aclValue.getTargetType();
                     int targetSubType = aclValue.getTargetSubType();
 
-                    if (sourceType == tmp_sourceType || sourceType < 0) {
-                        acls.add(new ACL(tmp_sourceType, targetType, targetSubType, aclValue.getAccessType()));
+                    if (sourceType == entrySourceType || sourceType < 0) {
+                        acls.add(new ACL(entrySourceType, targetType, targetSubType, aclValue.getAccessType()));
                     }
 
                 } catch (Exception e) {
