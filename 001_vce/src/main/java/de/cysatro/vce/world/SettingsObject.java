@@ -51,19 +51,19 @@ public abstract class SettingsObject extends MasterBean {
 	 * An existing name keeps its stored instance and only takes the new value, so the persisted
 	 * row is updated rather than replaced.
 	 */
-	public void addSetting(SettingBean settingsObject) {
+	public void addSetting(SettingBean setting) {
 
 		if (settings == null) {
 			this.settings = Collections.synchronizedMap(new HashMap<String, SettingBean>());
 		}
 		SettingBean updateBean;
-		if (this.settings.containsKey(settingsObject.getName())) {
-			updateBean = this.settings.get(settingsObject.getName());
-			updateBean.setValue(settingsObject.getValue());
+		if (this.settings.containsKey(setting.getName())) {
+			updateBean = this.settings.get(setting.getName());
+			updateBean.setValue(setting.getValue());
 		} else {
-			updateBean = settingsObject;
+			updateBean = setting;
 		}
-		this.settings.put(settingsObject.getName(), updateBean);
+		this.settings.put(setting.getName(), updateBean);
 	}
 
 	public synchronized void readSettings() {
