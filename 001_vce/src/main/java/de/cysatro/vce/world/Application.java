@@ -75,8 +75,8 @@ public class Application extends MasterBean {
         return dependsOn;
     }
 
-    public void setDependsOn(ArrayList<MasterBean> arrayList) {
-        dependsOn = arrayList;
+    public void setDependsOn(ArrayList<MasterBean> dependsOn) {
+        this.dependsOn = dependsOn;
     }
 
     public String getSubtype() {
