@@ -447,7 +447,7 @@ public abstract class MasterBean implements ObjectBean, Comparable<MasterBean> {
 		}
 
 		if (getVceID() != null && getType() > 0) {
-			List<MasterBean> matchedObjects = vceEnv.getWorldController().searchObjects(getSchoolID(), getVceID(), getType(), 3, 10, 0);
+			List<MasterBean> matchedObjects = vceEnv.getWorldController().searchObjects(getSchoolID(), getVceID(), getType(), WorldController.SEARCH_ID_AND_TYPE, 10, 0);
 			// Zero or several matches count as no match, and the next lookup is tried.
 			if (matchedObjects.size() == 1) {
 				logger.debug("Found existing object by vceID and type: " + matchedObjects.get(0));
@@ -472,7 +472,7 @@ public abstract class MasterBean implements ObjectBean, Comparable<MasterBean> {
 		}
 
 		if (getName() != null && getType() > 0) {
-			List<MasterBean> matchedObjects = vceEnv.getWorldController().searchObjects(getSchoolID(), getName(), getType(), 0, 10, 0);
+			List<MasterBean> matchedObjects = vceEnv.getWorldController().searchObjects(getSchoolID(), getName(), getType(), WorldController.SEARCH_NAME_AND_TYPE, 10, 0);
 			if (matchedObjects.size() == 1) {
 				logger.debug("Found existing object by name and type: " + matchedObjects.get(0));
 				// A single name match is adopted only if at least one of the two vceIDs is null or
