@@ -8,7 +8,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import de.cysatro.vce.ACLManager;
 import de.cysatro.vce.SettingsManager;
 import de.cysatro.vce.VCEEnv;
-import de.cysatro.vce.plugins.filesystem.FileSystemPlugin;
+import de.cysatro.vce.type.VCEType;
 import de.cysatro.vce.webservices.NotifySocket;
 import de.cysatro.vce.webservices.NotifySocketWorkstations;
 import de.cysatro.vce.webservices.RequestException;
@@ -447,7 +447,7 @@ public abstract class MasterBean implements ObjectBean, Comparable<MasterBean> {
 		}
 
 		if (getVceID() != null && getType() > 0) {
-			List<MasterBean> matchedObjects = vceEnv.getWorldController().searchObjects(getSchoolID(), getVceID(), getType(), 3, 10, 0);
+			List<MasterBean> matchedObjects = vceEnv.getWorldController().searchObjects(getSchoolID(), getVceID(), getType(), WorldController.SEARCH_ID_AND_TYPE, 10, 0);
 			// Zero or several matches count as no match, and the next lookup is tried.
 			if (matchedObjects.size() == 1) {
 				logger.debug("Found existing object by vceID and type: " + matchedObjects.get(0));
@@ -472,7 +472,7 @@ public abstract class MasterBean implements ObjectBean, Comparable<MasterBean> {
 		}
 
 		if (getName() != null && getType() > 0) {
-			List<MasterBean> matchedObjects = vceEnv.getWorldController().searchObjects(getSchoolID(), getName(), getType(), 0, 10, 0);
+			List<MasterBean> matchedObjects = vceEnv.getWorldController().searchObjects(getSchoolID(), getName(), getType(), WorldController.SEARCH_NAME_AND_TYPE, 10, 0);
 			if (matchedObjects.size() == 1) {
 				logger.debug("Found existing object by name and type: " + matchedObjects.get(0));
 				// A single name match is adopted only if at least one of the two vceIDs is null or
@@ -501,7 +501,7 @@ public abstract class MasterBean implements ObjectBean, Comparable<MasterBean> {
 	 * @return the comp by names
 	 */
 	public static Comparator<MasterBean> getCompByName() {
-		Comparator<MasterBean> comp = new Comparator<MasterBean>() {
+		return new Comparator<MasterBean>() {
 			@Override
 			public int compare(MasterBean s1, MasterBean s2) {
 				// displayName is used only when both are non-empty; otherwise name decides, and
@@ -513,7 +513,6 @@ public abstract class MasterBean implements ObjectBean, Comparable<MasterBean> {
 				}
 			}
 		};
-		return comp;
 	}
 
 	/**
@@ -523,13 +522,12 @@ public abstract class MasterBean implements ObjectBean, Comparable<MasterBean> {
 	 */
 	private static Comparator<MasterBean> getCompByFlagPrio() {
 
-		Comparator<MasterBean> comp = new Comparator<MasterBean>() {
+		return new Comparator<MasterBean>() {
 			@Override
 			public int compare(MasterBean s1, MasterBean s2) {
 				return s1.getFlagPrioLevel().compareTo(s2.getFlagPrioLevel());
 			}
 		};
-		return comp;
 	}
 
 	/**
@@ -719,8 +717,7 @@ public abstract class MasterBean implements ObjectBean, Comparable<MasterBean> {
 			logger.trace("Processed flags: " + tmpFlags);
 		}
 		if (withInstanceFlags) {
-			Map<String, Flag> instanceFlagsAttr = getFlags();
-			instanceFlags = new Flags(instanceFlagsAttr);
+			instanceFlags = new Flags(getFlags());
 			instanceFlags.checkValidity(vceEnv);
 			// Complete instance flags with a priority above every parent that contributed replace
 			// the inherited result entirely. Otherwise they are merged in after the parent flags.
@@ -827,17 +824,17 @@ public abstract class MasterBean implements ObjectBean, Comparable<MasterBean> {
 			for (Integer beanType : getRelatedTypes()) {
 				logger.trace("Getting related types of: " + getDN());
 				try {
-					ArrayList<MasterBean> menum;
+					ArrayList<MasterBean> ldapBeans;
 					// Groups read their LDAP member list; other objects read related entries.
 					// Either way this runs once per type in relatedTypes.
 					if (!isGroup) {
-						menum = vceEnv.getLdapHelper().getRelatedObjectsS(dn, beanType);
+						ldapBeans = vceEnv.getLdapHelper().getRelatedObjectsS(dn, beanType);
 					}
 					else {
-						menum = vceEnv.getLdapHelper().getGroupMembers(dn, beanType);
+						ldapBeans = vceEnv.getLdapHelper().getGroupMembers(dn, beanType);
 					}
 
-					for(MasterBean ldapBean : menum) {
+					for(MasterBean ldapBean : ldapBeans) {
 						
 						if (WorldController.shutdown) {
 							return;
@@ -1034,8 +1031,8 @@ public abstract class MasterBean implements ObjectBean, Comparable<MasterBean> {
 
 		try {
 			if (this.getAttributes().get("vceFlags").size() > 0) {
-				Flags flagss = new Flags(this.getAttributes().get("vceFlags"));
-				for (Flag flag : flagss.getFlagsSet().values()) {
+				Flags ldapFlags = new Flags(this.getAttributes().get("vceFlags"));
+				for (Flag flag : ldapFlags.getFlagsSet().values()) {
 					if (flag.getState() != null) {
 						this.getFlags().put(flag.getName(), flag);
 					}
@@ -1111,16 +1108,16 @@ public abstract class MasterBean implements ObjectBean, Comparable<MasterBean> {
 			} catch (Exception e) {}
 
 			try {
-				((Application)this).setSubtype((String) vceEnv.getLdapHelper().getAttributeS(this.dn, "vceAppType").get(0));
+				((Application)this).setSubtype(vceEnv.getLdapHelper().getAttributeS(this.dn, "vceAppType").get(0));
 			} catch (Exception e) {}
 		}
 
 		if (this instanceof FileObject) {
 			try{
-				((FileObject)this).setPath((String) vceEnv.getLdapHelper().getAttributeS(this.dn, "vcePath").get(0));
+				((FileObject)this).setPath(vceEnv.getLdapHelper().getAttributeS(this.dn, "vcePath").get(0));
 			} catch (Exception e) {}
 			try{
-				((FileObject)this).setHash((String) vceEnv.getLdapHelper().getAttributeS(this.dn, "vceHash").get(0));
+				((FileObject)this).setHash(vceEnv.getLdapHelper().getAttributeS(this.dn, "vceHash").get(0));
 			} catch (Exception e) {}
 		}
 
@@ -1130,16 +1127,16 @@ public abstract class MasterBean implements ObjectBean, Comparable<MasterBean> {
 		if (this instanceof School) {
 			
 			try{
-				((School)this).setStudentPWDPolicy(vceEnv.getLdapHelper().getPasswordPolicyJson(this, 43));
+				((School)this).setStudentPWDPolicy(vceEnv.getLdapHelper().getPasswordPolicyJson(this, VCEType.PUPIL_CONTAINER));
 			} catch (Exception e) {}
 			try{
-				((School)this).setExamStudentPWDPolicy(vceEnv.getLdapHelper().getPasswordPolicyJson(this, 39));
+				((School)this).setExamStudentPWDPolicy(vceEnv.getLdapHelper().getPasswordPolicyJson(this, VCEType.EXAM_CONTAINER));
 			} catch (Exception e) {}
 			try{
-				((School)this).setTeacherPWDPolicy(vceEnv.getLdapHelper().getPasswordPolicyJson(this, 41));
+				((School)this).setTeacherPWDPolicy(vceEnv.getLdapHelper().getPasswordPolicyJson(this, VCEType.TEACHER_CONTAINER));
 			} catch (Exception e) {}
 			try{
-				((School)this).setAdminPWDPolicy(vceEnv.getLdapHelper().getPasswordPolicyJson(this, 42));
+				((School)this).setAdminPWDPolicy(vceEnv.getLdapHelper().getPasswordPolicyJson(this, VCEType.ADMIN_CONTAINER));
 			} catch (Exception e) {}
 		}
 
@@ -1149,10 +1146,10 @@ public abstract class MasterBean implements ObjectBean, Comparable<MasterBean> {
 				((Person)this).setRegisteredWorkstation(((Workstation)vceEnv.getWorldController().getObjectFromDN((String) this.getAttributes().get("vceClientDN").get(0))).getObjID());
 			} catch (Exception e) {}
 			try {
-				((Person)this).setHomeDirectory((String) vceEnv.getLdapHelper().getAttributeS(this.dn, "vceHomeDirectory").get(0));
+				((Person)this).setHomeDirectory(vceEnv.getLdapHelper().getAttributeS(this.dn, "vceHomeDirectory").get(0));
 			} catch (Exception e) {}
 			try {
-				((Person)this).setNdsHomeDirectory((String) vceEnv.getLdapHelper().getAttributeS(this.dn, "ndsHomeDirectory").get(0));
+				((Person)this).setNdsHomeDirectory(vceEnv.getLdapHelper().getAttributeS(this.dn, "ndsHomeDirectory").get(0));
 			} catch (Exception e) {}
 
 			try {
@@ -1165,36 +1162,36 @@ public abstract class MasterBean implements ObjectBean, Comparable<MasterBean> {
 				((Person)this).setManager(((Person)vceEnv.getWorldController().getObjectFromDN((String) this.getAttributes().get("manager").get(0))).getObjID());
 			} catch (Exception e) {}
 			try {
-				((Person)this).setGivenName((String) vceEnv.getLdapHelper().getAttributeS(this.dn, "givenName").get(0));
+				((Person)this).setGivenName(vceEnv.getLdapHelper().getAttributeS(this.dn, "givenName").get(0));
 			} catch (Exception e) {}
 			try {
-				((Person)this).setSN((String) vceEnv.getLdapHelper().getAttributeS(this.dn, "sn").get(0));
+				((Person)this).setSN(vceEnv.getLdapHelper().getAttributeS(this.dn, "sn").get(0));
 			} catch (Exception e) {}
 			try {
-				((Person)this).setMail((String) vceEnv.getLdapHelper().getAttributeS(this.dn, "mail").get(0));
+				((Person)this).setMail(vceEnv.getLdapHelper().getAttributeS(this.dn, "mail").get(0));
 			} catch (Exception e) {}
 			try {
-				((Person)this).setPhone((String) vceEnv.getLdapHelper().getAttributeS(this.dn, "telephoneNumber").get(0));
+				((Person)this).setPhone(vceEnv.getLdapHelper().getAttributeS(this.dn, "telephoneNumber").get(0));
 			} catch (Exception e) {}
 			try {
-				((Person)this).setDob((String) vceEnv.getLdapHelper().getAttributeS(this.dn, "vceDoB").get(0));
+				((Person)this).setDob(vceEnv.getLdapHelper().getAttributeS(this.dn, "vceDoB").get(0));
 			} catch (Exception e) {}
 			try {
-				((Person)this).setStreet((String) vceEnv.getLdapHelper().getAttributeS(this.dn, "street").get(0));
+				((Person)this).setStreet(vceEnv.getLdapHelper().getAttributeS(this.dn, "street").get(0));
 			} catch (Exception e) {}
 			try {
-				((Person)this).setPostalCode((String) vceEnv.getLdapHelper().getAttributeS(this.dn, "postalCode").get(0));
+				((Person)this).setPostalCode(vceEnv.getLdapHelper().getAttributeS(this.dn, "postalCode").get(0));
 			} catch (Exception e) {}
 			try {
-				((Person)this).setPostOfficeBox((String) vceEnv.getLdapHelper().getAttributeS(this.dn, "postOfficeBox").get(0));
+				((Person)this).setPostOfficeBox(vceEnv.getLdapHelper().getAttributeS(this.dn, "postOfficeBox").get(0));
 			} catch (Exception e) {}
 			try {
-				((Person)this).setPhysicalDeliveryOfficeName((String) vceEnv.getLdapHelper().getAttributeS(this.dn, "physicalDeliveryOfficeName").get(0));
+				((Person)this).setPhysicalDeliveryOfficeName(vceEnv.getLdapHelper().getAttributeS(this.dn, "physicalDeliveryOfficeName").get(0));
 			} catch (Exception e) {}
 			// When this live read succeeds, it overrides the loginDisabled value taken from the
 			// cached attributes above.
 			try {
-				((Person)this).setDisabled(Boolean.parseBoolean((String) vceEnv.getLdapHelper().getAttributeS(this.dn, "loginDisabled").get(0)));
+				((Person)this).setDisabled(Boolean.parseBoolean(vceEnv.getLdapHelper().getAttributeS(this.dn, "loginDisabled").get(0)));
 			} catch (Exception e) {}
 		}
 
@@ -1218,8 +1215,7 @@ public abstract class MasterBean implements ObjectBean, Comparable<MasterBean> {
 
 			try {
 
-				Attribute startDate = this.getAttributes().get("vceStartTime");
-				((Reservation)this).setStartDate(simpleDate.parse((String)startDate.get(0))); // startTime
+				((Reservation)this).setStartDate(simpleDate.parse((String) this.getAttributes().get("vceStartTime").get(0))); // startTime
 			} catch (Exception e) {}
 
 			try {	
@@ -1552,13 +1548,13 @@ public abstract class MasterBean implements ObjectBean, Comparable<MasterBean> {
 	/**
 	 * Sets the parents.
 	 *
-	 * @param parents2 the new parents
+	 * @param newParents the new parents
 	 */
-	public void setParents(Set<String> parents2) {
+	public void setParents(Set<String> newParents) {
 		// The lock is taken on the old set; the new parents set wraps the caller's set without
 		// copying it.
 		synchronized(parents) {
-			this.parents = Collections.synchronizedSet(parents2);
+			this.parents = Collections.synchronizedSet(newParents);
 		}
 	}
 
@@ -1699,17 +1695,17 @@ public abstract class MasterBean implements ObjectBean, Comparable<MasterBean> {
 			// Only types 311, 321, 331 and 341 map to a base path from the school's file system
 			// plugin; any other type returns without creating anything.
 			switch (getType()) {
-			case 311:
-				path = ((FileSystemPlugin)vceEnv.getPluginManager().getFileSystemPlugin().get(getSchoolID())).getGradePath() + "/" + getName();
+			case VCEType.GRADE:
+				path = vceEnv.getPluginManager().getFileSystemPlugin().get(getSchoolID()).getGradePath() + "/" + getName();
 				break;
-			case 321:
-				path = ((FileSystemPlugin)vceEnv.getPluginManager().getFileSystemPlugin().get(getSchoolID())).getCoursePath() + "/" + getName();
+			case VCEType.COURSE:
+				path = vceEnv.getPluginManager().getFileSystemPlugin().get(getSchoolID()).getCoursePath() + "/" + getName();
 				break;
-			case 331:
-				path = ((FileSystemPlugin)vceEnv.getPluginManager().getFileSystemPlugin().get(getSchoolID())).getProjectPath() + "/" + getName();
+			case VCEType.PROJECT:
+				path = vceEnv.getPluginManager().getFileSystemPlugin().get(getSchoolID()).getProjectPath() + "/" + getName();
 				break;
-			case 341:
-				path = ((FileSystemPlugin)vceEnv.getPluginManager().getFileSystemPlugin().get(getSchoolID())).getLecturePath() + "/" + getName();
+			case VCEType.LECTURE:
+				path = vceEnv.getPluginManager().getFileSystemPlugin().get(getSchoolID()).getLecturePath() + "/" + getName();
 				break;	
 			default:
 				return;
@@ -1737,16 +1733,16 @@ public abstract class MasterBean implements ObjectBean, Comparable<MasterBean> {
 
 		// Subfolders are created only if the base directory was created. The base gets "RF",
 		// "Daten" gets "RWCEMF", and "Vorlagen" gets no permissions set here.
-		if( ((FileSystemPlugin)vceEnv.getPluginManager().getFileSystemPlugin().get(getSchoolID())).createDirectory(path)) {
-			((FileSystemPlugin)vceEnv.getPluginManager().getFileSystemPlugin().get(getSchoolID())).setPermissions(path, this, "RF");
+		if( vceEnv.getPluginManager().getFileSystemPlugin().get(getSchoolID()).createDirectory(path)) {
+			vceEnv.getPluginManager().getFileSystemPlugin().get(getSchoolID()).setPermissions(path, this, "RF");
 			String subPath = path + "/Daten";
 
-			if (((FileSystemPlugin)vceEnv.getPluginManager().getFileSystemPlugin().get(getSchoolID())).createDirectory(subPath)) {
-				((FileSystemPlugin)vceEnv.getPluginManager().getFileSystemPlugin().get(getSchoolID())).setPermissions(subPath, this, "RWCEMF");
+			if (vceEnv.getPluginManager().getFileSystemPlugin().get(getSchoolID()).createDirectory(subPath)) {
+				vceEnv.getPluginManager().getFileSystemPlugin().get(getSchoolID()).setPermissions(subPath, this, "RWCEMF");
 			}
 			subPath = path + "/Vorlagen";
 
-			if (((FileSystemPlugin)vceEnv.getPluginManager().getFileSystemPlugin().get(getSchoolID())).createDirectory(subPath)) {
+			if (vceEnv.getPluginManager().getFileSystemPlugin().get(getSchoolID()).createDirectory(subPath)) {
 				logger.trace("Created: " + subPath);
 			}
 		}
