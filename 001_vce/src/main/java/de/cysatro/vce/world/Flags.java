@@ -1,6 +1,7 @@
 package de.cysatro.vce.world;
 
 import de.cysatro.vce.VCEEnv;
+import de.cysatro.vce.type.VCEType;
 import de.cysatro.vce.webservices.RequestException;
 
 import java.util.Date;
@@ -58,7 +59,7 @@ public class Flags implements Cloneable {
 	public static String EFFECTIVE_FLAG_STRING = "vceEffectiveFlags";
 	
 	public Flags(){
-		setType(771);
+		setType(VCEType.FLAGS);
 		this.initFlags(null);
 	}
 	
@@ -82,7 +83,7 @@ public class Flags implements Cloneable {
 	 * Names outside the seven leave every state untouched.
 	 */
 	public Flags(Attribute flags) {
-		setType(771);
+		setType(VCEType.FLAGS);
 		this.initFlags(null);
 		if (flags != null && flags.size() > 0) {
 			for (int i = 0; i < flags.size(); i++) {
@@ -115,7 +116,7 @@ public class Flags implements Cloneable {
 	 * as null, and its setter fails.
 	 */
 	public Flags(Map<String, Flag> flags) {
-		setType(771);
+		setType(VCEType.FLAGS);
 		this.initFlags(null);
 		if (flags != null && flags.size() > 0) {
 			this.flagSet = flags;
