@@ -1,5 +1,7 @@
 package de.cysatro.vce.world;
 
+import de.cysatro.vce.type.VCEType;
+
 import jakarta.persistence.Entity;
 import jakarta.persistence.PrimaryKeyJoinColumn;
 
@@ -11,8 +13,8 @@ public class Admin extends Person {
      * Sets the fixed type and container codes of this subclass.
      */
     public Admin() {
-        setType(421);
-        setContainerType(42);
+        setType(VCEType.ADMIN);
+        setContainerType(VCEType.ADMIN_CONTAINER);
     }
 
     @Override

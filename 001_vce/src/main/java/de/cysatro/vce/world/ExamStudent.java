@@ -1,6 +1,7 @@
 package de.cysatro.vce.world;
 
 import de.cysatro.vce.plugins.filesystem.FileSystemPlugin;
+import de.cysatro.vce.type.VCEType;
 
 import jakarta.persistence.Entity;
 import jakarta.persistence.PrimaryKeyJoinColumn;
@@ -28,16 +29,16 @@ public class ExamStudent extends Person {
     }
 
     public ExamStudent() {
-        setType(392);
-        setContainerType(39);
+        setType(VCEType.EXAM_PUPIL);
+        setContainerType(VCEType.EXAM_CONTAINER);
     }
 
     /**
      * Creates the exam account belonging to the given user
      */
     public ExamStudent(MasterBean user, MasterBean exam) throws Exception {
-        setType(392);
-        setContainerType(39);
+        setType(VCEType.EXAM_PUPIL);
+        setContainerType(VCEType.EXAM_CONTAINER);
 
         // With a null user, only the type codes are set and nothing is stored. Otherwise user must
         // be a Person, or the cast throws. A user named s123 gets the account EX_s123.

@@ -1,5 +1,7 @@
 package de.cysatro.vce.world;
 
+import de.cysatro.vce.type.VCEType;
+
 import jakarta.persistence.Entity;
 import jakarta.persistence.PrimaryKeyJoinColumn;
 
@@ -11,8 +13,8 @@ import jakarta.persistence.PrimaryKeyJoinColumn;
 	 */
 	public Student(){
 
-		setType(431);
-		setContainerType(43);
+		setType(VCEType.PUPIL);
+		setContainerType(VCEType.PUPIL_CONTAINER);
 	}
 
 	@Override public Integer getFlagPrioLevel() {

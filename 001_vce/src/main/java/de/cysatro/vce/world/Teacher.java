@@ -1,5 +1,7 @@
 package de.cysatro.vce.world;
 
+import de.cysatro.vce.type.VCEType;
+
 import jakarta.persistence.Entity;
 import jakarta.persistence.PrimaryKeyJoinColumn;
 
@@ -11,8 +13,8 @@ import jakarta.persistence.PrimaryKeyJoinColumn;
 	 */
 	public Teacher(){
 
-		setType(411);
-		setContainerType(41);
+		setType(VCEType.TEACHER);
+		setContainerType(VCEType.TEACHER_CONTAINER);
 	}
 	
 	@Override public Integer getFlagPrioLevel() {
