@@ -1,5 +1,6 @@
 package de.cysatro.vce.world;
 
+import de.cysatro.vce.type.VCEType;
 import de.cysatro.vce.webservices.RequestException;
 
 import jakarta.persistence.Entity;
@@ -14,10 +15,10 @@ public class Course extends MasterBean {
      * path.
      */
     public Course() {
-        setType(321);
-        setContainerType(32);
+        setType(VCEType.COURSE);
+        setContainerType(VCEType.COURSE_CONTAINER);
         setGroup(true);
-        addRelatedType(431);
+        addRelatedType(VCEType.PUPIL);
     }
 
     @Override

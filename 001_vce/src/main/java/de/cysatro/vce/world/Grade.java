@@ -1,5 +1,6 @@
 package de.cysatro.vce.world;
 
+import de.cysatro.vce.type.VCEType;
 import de.cysatro.vce.webservices.RequestException;
 
 import jakarta.persistence.Entity;
@@ -14,10 +15,10 @@ public class Grade extends MasterBean {
 	 */
 	public Grade() {
 		super();
-		this.setType(311);
-		this.setContainerType(31);
+		this.setType(VCEType.GRADE);
+		this.setContainerType(VCEType.GRADE_CONTAINER);
 		this.setGroup(true);
-		this.addRelatedType(431);
+		this.addRelatedType(VCEType.PUPIL);
 	}
 	
 	@Override

@@ -1,5 +1,6 @@
 package de.cysatro.vce.world;
 
+import de.cysatro.vce.type.VCEType;
 import de.cysatro.vce.webservices.RequestException;
 
 import jakarta.persistence.Entity;
@@ -14,10 +15,10 @@ public class Lecture extends MasterBean {
 	 */
 	public Lecture() {
 		super();
-		this.setType(341);
-		this.setContainerType(34);
+		this.setType(VCEType.LECTURE);
+		this.setContainerType(VCEType.LECTURE_CONTAINER);
 		this.setGroup(true);
-		this.addRelatedType(431);
+		this.addRelatedType(VCEType.PUPIL);
 	}
 
 	@Override

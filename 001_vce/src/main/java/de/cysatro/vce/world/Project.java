@@ -1,5 +1,6 @@
 package de.cysatro.vce.world;
 
+import de.cysatro.vce.type.VCEType;
 import de.cysatro.vce.webservices.RequestException;
 
 import jakarta.persistence.Entity;
@@ -12,13 +13,13 @@ public class Project extends MasterBean {
     //Konstruktor für die Klasse Projekt
     public Project(){
         // 331 is the type Person.addProject uses to look up projects by name.
-        this.setType(331);
-        this.setContainerType(33);
+        this.setType(VCEType.PROJECT);
+        this.setContainerType(VCEType.PROJECT_CONTAINER);
 
         //Gruppenflag ist gesetzt
         this.setGroup(true);
 
-        this.addRelatedType(431);
+        this.addRelatedType(VCEType.PUPIL);
     }
 
     @Override

@@ -1,5 +1,7 @@
 package de.cysatro.vce.world;
 
+import de.cysatro.vce.type.VCEType;
+
 import jakarta.persistence.Entity;
 import jakarta.persistence.PrimaryKeyJoinColumn;
 
@@ -14,10 +16,10 @@ public class Room extends MasterBean {
 	 */
 	public Room() {
 		// Every room is a group; the type codes are used as they stand.
-		this.setType(381);
-		this.setContainerType(38);
+		this.setType(VCEType.ROOM);
+		this.setContainerType(VCEType.ROOM_CONTAINER);
 		this.setGroup(true);
-		this.addRelatedType(881);
+		this.addRelatedType(VCEType.WORKSTATION);
 	}
 
 	/**
