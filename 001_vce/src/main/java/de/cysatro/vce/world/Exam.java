@@ -1,5 +1,7 @@
 package de.cysatro.vce.world;
 
+import de.cysatro.vce.type.VCEType;
+
 import jakarta.persistence.Entity;
 import jakarta.persistence.PrimaryKeyJoinColumn;
 
@@ -12,14 +14,14 @@ public class Exam extends Reservation {
      * exam level.
      */
     public Exam() {
-        setType(391);
-        setContainerType(39);
+        setType(VCEType.EXAM);
+        setContainerType(VCEType.EXAM_CONTAINER);
         setGroup(true);
-        addRelatedType(392);
-        addRelatedType(431);
-        addRelatedType(411);
-        addRelatedType(381);
-        addRelatedType(881);
+        addRelatedType(VCEType.EXAM_PUPIL);
+        addRelatedType(VCEType.PUPIL);
+        addRelatedType(VCEType.TEACHER);
+        addRelatedType(VCEType.ROOM);
+        addRelatedType(VCEType.WORKSTATION);
     }
 
     @Override

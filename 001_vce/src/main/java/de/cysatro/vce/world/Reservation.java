@@ -6,6 +6,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import de.cysatro.vce.cronjobs.ReservationDummyJob;
 import de.cysatro.vce.plugins.filesystem.FileSystemException;
 import de.cysatro.vce.plugins.filesystem.FileSystemPlugin;
+import de.cysatro.vce.type.VCEType;
 import de.cysatro.vce.webservices.RequestException;
 
 import jakarta.persistence.Entity;
@@ -36,12 +37,12 @@ public class Reservation extends MasterBean {
 	 */
 	public Reservation() {
 		// Every reservation is a group; the type codes are used as they stand.
-		this.setType(551);
-		this.setContainerType(55);
+		this.setType(VCEType.RESERVATION);
+		this.setContainerType(VCEType.RESERVATION_CONTAINER);
 		this.setGroup(true);
-		addRelatedType(431);
-		addRelatedType(411);
-		addRelatedType(381);
+		addRelatedType(VCEType.PUPIL);
+		addRelatedType(VCEType.TEACHER);
+		addRelatedType(VCEType.ROOM);
 	}
 	
 	/**
