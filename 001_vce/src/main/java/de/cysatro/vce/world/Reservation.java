@@ -339,7 +339,7 @@ public class Reservation extends MasterBean {
 					
 					// Exam users are made only for type 391 when the school setting
 					// "exam.createUser" is "true"; a missing or other value parses as false.
-					if(getType() == 391 && Boolean.parseBoolean(vceEnv.getSettingsManager().getStringSetting(getSchoolID(), "exam.createUser"))) {
+					if(getType() == VCEType.EXAM && Boolean.parseBoolean(vceEnv.getSettingsManager().getStringSetting(getSchoolID(), "exam.createUser"))) {
 						// A plain Person is replaced by a new or existing ExamStudent; the Person
 						// itself is never added as a member.
 						if(bean instanceof Person && !(bean instanceof ExamStudent)) {
