@@ -1,5 +1,6 @@
 package de.cysatro.vce.world;
 
+import de.cysatro.vce.type.VCEType;
 import de.cysatro.vce.webservices.RequestException;
 
 import jakarta.persistence.Entity;
@@ -8,8 +9,8 @@ import jakarta.persistence.Entity;
 public class File extends FileObject {
 
     public File() {
-        setType(521);
-        setContainerType(906);
+        setType(VCEType.FILE);
+        setContainerType(VCEType.FILEPACK_CONTAINER);
     }
 
     @Override

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 
 import de.cysatro.vce.VCEEnv;
 import de.cysatro.vce.plugins.filesystem.FileSystemException;
+import de.cysatro.vce.type.VCEType;
 import de.cysatro.vce.webservices.RequestException;
 
 import jakarta.persistence.CollectionTable;
@@ -59,14 +60,14 @@ public class FilePackage extends FileObject {
 
 	public FilePackage() {
 		super();
-		this.setType(511);
-		this.setContainerType(906);
+		this.setType(VCEType.FILEPACK);
+		this.setContainerType(VCEType.FILEPACK_CONTAINER);
 		this.setGroup(true);
-		this.addRelatedType(431);
-		this.addRelatedType(411);
-		this.addRelatedType(381);
-		this.addRelatedType(311);
-		this.addRelatedType(321);
+		this.addRelatedType(VCEType.PUPIL);
+		this.addRelatedType(VCEType.TEACHER);
+		this.addRelatedType(VCEType.ROOM);
+		this.addRelatedType(VCEType.GRADE);
+		this.addRelatedType(VCEType.COURSE);
 	}
 
 	@Override

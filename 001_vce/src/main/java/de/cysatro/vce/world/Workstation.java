@@ -4,6 +4,7 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import de.cysatro.vce.plugins.appdb.AppDBPlugin;
+import de.cysatro.vce.type.VCEType;
 import de.cysatro.vce.webservices.RequestException;
 
 import jakarta.persistence.Column;
@@ -59,8 +60,8 @@ public class Workstation extends OnlineObject {
 
 	public Workstation() {
 
-		setType(881);
-		setContainerType(88);
+		setType(VCEType.WORKSTATION);
+		setContainerType(VCEType.WORKSTATION_CONTAINER);
 	}
 
 	public String getBase64ScreenShot() {
