@@ -3,6 +3,7 @@ package de.cysatro.vce.world;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
+import de.cysatro.vce.type.VCEType;
 import de.cysatro.vce.webservices.NotifySocketWorkstations;
 import de.cysatro.vce.webservices.RequestException;
 
@@ -153,7 +154,7 @@ public abstract class Person extends OnlineObject {
             try {
                 // Lookup is by name within this school. On a miss a new Grade is built with that
                 // name as both name and display name.
-                gradeBean = (Grade) vceEnv.getWorldController().getObjectFromName(getSchoolID(),grade, 311);
+                gradeBean = (Grade) vceEnv.getWorldController().getObjectFromName(getSchoolID(),grade, VCEType.GRADE);
                 if(gradeBean == null){
                     gradeBean = new Grade();
                     gradeBean.setName(grade);
@@ -178,7 +179,7 @@ public abstract class Person extends OnlineObject {
             try {
                 // 331 is the type Project sets in its constructor, so this finds projects saved
                 // earlier.
-                bean = (Project) vceEnv.getWorldController().getObjectFromName(getSchoolID(), name, 331);
+                bean = (Project) vceEnv.getWorldController().getObjectFromName(getSchoolID(), name, VCEType.PROJECT);
                 if(bean == null){
                     bean = new Project();
                     bean.setName(name);
@@ -199,7 +200,7 @@ public abstract class Person extends OnlineObject {
         Course bean=null;
         if(name!=null && name.length()>0){
             try {
-                bean = (Course) vceEnv.getWorldController().getObjectFromName(getSchoolID(), name, 321);
+                bean = (Course) vceEnv.getWorldController().getObjectFromName(getSchoolID(), name, VCEType.COURSE);
                 if(bean == null){
                     bean = new Course();
                     bean.setName(name);
@@ -220,7 +221,7 @@ public abstract class Person extends OnlineObject {
         Lecture bean=null;
         if(name!=null && name.length()>0){
             try {
-                bean = (Lecture) vceEnv.getWorldController().getObjectFromName(getSchoolID(), name, 341);
+                bean = (Lecture) vceEnv.getWorldController().getObjectFromName(getSchoolID(), name, VCEType.LECTURE);
                 if(bean == null){
                     bean = new Lecture();
                     bean.setName(name);
