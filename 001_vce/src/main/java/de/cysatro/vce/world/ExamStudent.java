@@ -1,6 +1,5 @@
 package de.cysatro.vce.world;
 
-import de.cysatro.vce.plugins.filesystem.FileSystemPlugin;
 import de.cysatro.vce.type.VCEType;
 
 import jakarta.persistence.Entity;
@@ -100,10 +99,10 @@ public class ExamStudent extends Person {
     public void setExamHome(String resName) {
         try {
             String examHome = null;
-            String homeBase = ((FileSystemPlugin)vceEnv.getPluginManager().getFileSystemPlugin().get(getSchoolID())).getExamPath();
+            String homeBase = vceEnv.getPluginManager().getFileSystemPlugin().get(getSchoolID()).getExamPath();
             examHome = homeBase + "/" + resName + "/" + getName();
 
-            if(((FileSystemPlugin)vceEnv.getPluginManager().getFileSystemPlugin().get(getSchoolID())).createDirectory(examHome)) {
+            if(vceEnv.getPluginManager().getFileSystemPlugin().get(getSchoolID()).createDirectory(examHome)) {
                 logger.debug("Created home for: " + getDisplayName() + " at: " + examHome);
             } else {
                 logger.error("Failed creating home for: " + getDisplayName() + " at: " + examHome);
@@ -112,8 +111,8 @@ public class ExamStudent extends Person {
             if(vceEnv.getSettingsManager().getStringSetting(getSchoolID(), "files.base.type").equalsIgnoreCase("NSS")) {
                 // NSS form: volume, then "#0#", then the NSS path with backslashes, then
                 // "\R1\EX_s123".
-                String homeDirValue = ((FileSystemPlugin)vceEnv.getPluginManager().getFileSystemPlugin().get(getSchoolID())).getNSSVolume(this) + "#0#" +
-                        ((FileSystemPlugin)vceEnv.getPluginManager().getFileSystemPlugin().get(getSchoolID())).getNSSPath(this).replace('/', '\\') + "\\" + resName + "\\" + getName();
+                String homeDirValue = vceEnv.getPluginManager().getFileSystemPlugin().get(getSchoolID()).getNSSVolume(this) + "#0#" +
+                        vceEnv.getPluginManager().getFileSystemPlugin().get(getSchoolID()).getNSSPath(this).replace('/', '\\') + "\\" + resName + "\\" + getName();
 
                 logger.debug("NSS Homedir: " + homeDirValue);
                 setNdsHomeDirectory(homeDirValue);
@@ -124,7 +123,7 @@ public class ExamStudent extends Person {
             // Stored in H2 before permissions are set and LDAP is written.
             createUpdateH2Object(true, true);
 
-            ((FileSystemPlugin)vceEnv.getPluginManager().getFileSystemPlugin().get(getSchoolID())).setPermissions(examHome, this, "RWCEMF");
+            vceEnv.getPluginManager().getFileSystemPlugin().get(getSchoolID()).setPermissions(examHome, this, "RWCEMF");
 
             executorService.execute(() -> {
                 try {

@@ -5,7 +5,6 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 
 import de.cysatro.vce.cronjobs.ReservationDummyJob;
 import de.cysatro.vce.plugins.filesystem.FileSystemException;
-import de.cysatro.vce.plugins.filesystem.FileSystemPlugin;
 import de.cysatro.vce.type.VCEType;
 import de.cysatro.vce.webservices.RequestException;
 
@@ -382,16 +381,16 @@ public class Reservation extends MasterBean {
 							bean = examStudent;
 						}
 						
-						String basePath = ((FileSystemPlugin)vceEnv.getPluginManager().getFileSystemPlugin().get(getSchoolID())).getExamPath();
+						String basePath = vceEnv.getPluginManager().getFileSystemPlugin().get(getSchoolID()).getExamPath();
 						// Example: exam path "/exam" and display name "Math" give "/exam/Math".
 						String examPath = basePath + "/" + getDisplayName();
 						
 						try{									
 							// The copy runs only when the directory was created. Otherwise a
 							// FileSystemException 5035 is thrown and caught below.
-							if(((FileSystemPlugin)vceEnv.getPluginManager().getFileSystemPlugin().get(getSchoolID())).createDirectory(examPath + "/" + bean.getName())) {
+							if(vceEnv.getPluginManager().getFileSystemPlugin().get(getSchoolID()).createDirectory(examPath + "/" + bean.getName())) {
 								logger.debug("Copying data from exam path to userhome, from: " + examPath + "/" + this.getOwnerBean().getName() + "/Angabe - to: " + examPath + "/" + bean.getName());
-								((FileSystemPlugin)vceEnv.getPluginManager().getFileSystemPlugin().get(getSchoolID())).copy(examPath + "/" + this.getOwnerBean().getName() + "/Angabe", examPath + "/" + bean.getName(), true, false);
+								vceEnv.getPluginManager().getFileSystemPlugin().get(getSchoolID()).copy(examPath + "/" + this.getOwnerBean().getName() + "/Angabe", examPath + "/" + bean.getName(), true, false);
 							}
 							else {
 								ConcurrentHashMap<String, String>objects = new  ConcurrentHashMap<String, String>();

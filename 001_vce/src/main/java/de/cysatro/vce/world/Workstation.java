@@ -3,7 +3,6 @@ package de.cysatro.vce.world;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
-import de.cysatro.vce.plugins.appdb.AppDBPlugin;
 import de.cysatro.vce.type.VCEType;
 import de.cysatro.vce.webservices.RequestException;
 
@@ -203,8 +202,8 @@ public class Workstation extends OnlineObject {
 
 		// The AppDB plugin is chosen per school ID.
 		MasterBean image = vceEnv.getWorldController().getObject(imageID);
-		((AppDBPlugin) vceEnv.getPluginManager()
-				.getAppDBPlugin().get(getSchoolID())).imageWorkstation(this,
+		vceEnv.getPluginManager()
+				.getAppDBPlugin().get(getSchoolID()).imageWorkstation(this,
 				image);
 	}
 

@@ -155,7 +155,7 @@ public class WorldController {
 
         if (bean instanceof Student) {
             // The file system plugin is looked up by the school of the deleted bean.
-            FileSystemPlugin fileSystemPlugin = (FileSystemPlugin) vceEnv.getPluginManager().getFileSystemPlugin().get(bean.getSchoolID());
+            FileSystemPlugin fileSystemPlugin = vceEnv.getPluginManager().getFileSystemPlugin().get(bean.getSchoolID());
 
             try {
                 String userHome = ((Student) bean).getHomeDirectory();
@@ -170,7 +170,7 @@ public class WorldController {
 
         // Beim Löschen von Klassen oder Kursen wird der zugehörige Ordner gesichert und entfernt
         if (bean instanceof Grade || bean instanceof Course) {
-            FileSystemPlugin fileSystemPlugin = (FileSystemPlugin) vceEnv.getPluginManager().getFileSystemPlugin().get(bean.getSchoolID());
+            FileSystemPlugin fileSystemPlugin = vceEnv.getPluginManager().getFileSystemPlugin().get(bean.getSchoolID());
 
             try {
                 String dirPath = (bean instanceof Grade)
