@@ -704,8 +704,8 @@ public class Reservation extends MasterBean {
 						vceEnv.getWorldController().immediateWrite2LDAP(entryBean);
 						
 						if(((Person)entryBean).getManager() != null) {
-							MasterBean manager = ((Person)entryBean).getManagerBean();
-							((Person)manager).setDisabled(true);
+							Person manager = ((Person)entryBean).getManagerBean();
+							manager.setDisabled(true);
 							manager.createUpdateH2Object(true, false);
 							vceEnv.getWorldController().immediateWrite2LDAP(manager);
 						}
@@ -727,8 +727,8 @@ public class Reservation extends MasterBean {
 						vceEnv.getWorldController().immediateWrite2LDAP(entryBean);
 						
 						if(((Person)entryBean).getManager() != null) {
-							MasterBean manager = ((Person)entryBean).getManagerBean();
-							((Person)manager).setDisabled(false);
+							Person manager = ((Person)entryBean).getManagerBean();
+							manager.setDisabled(false);
 							manager.createUpdateH2Object(true, false);
 							vceEnv.getWorldController().immediateWrite2LDAP(manager);
 						}
