@@ -146,16 +146,16 @@ public class Reservation extends MasterBean {
 
 	/**
 	 * Sets the cronstring for this reservation.
-	 * @param c the cron string to set.
+	 * @param cronString the cron string to set.
 	 */
-	public void setCronString(String c) {
+	public void setCronString(String cronString) {
 		// A non-empty cron string switches recurring on, null or empty switches it off.
-		if ((c != null) && (c.length() > 0)) {
+		if ((cronString != null) && (cronString.length() > 0)) {
 			setRecurring(true);
 		} else {
 			setRecurring(false);
 		}
-		this.cronString = c;
+		this.cronString = cronString;
 	}
 
 	/**
