@@ -635,8 +635,8 @@ public class Reservation extends MasterBean {
 		return assignedAppsDN;
 	}
 
-	public void setAssignedAppsDN(ArrayList<MasterBean> assignedApps) {
-		this.assignedAppsDN = assignedApps;
+	public void setAssignedAppsDN(ArrayList<MasterBean> assignedAppsDN) {
+		this.assignedAppsDN = assignedAppsDN;
 	}
 	
 	public ArrayList<String> getFiles() {
