@@ -167,8 +167,8 @@ public class Workstation extends OnlineObject {
 		// the ID is overwritten, because getUserLoggedInBean still reads the old ID.
 		if(userLoggedIn != null && this.userLoggedIn_ID != null && (!this.userLoggedIn_ID.equals(userLoggedIn)))
 			if(vceEnv.getWorldController().objectExists(this.userLoggedIn_ID)) {
-				Person ws = (Person) vceEnv.getWorldController().getObject(this.userLoggedIn_ID);
-				ws.setRegisteredWorkstation(null);
+				Person person = (Person) vceEnv.getWorldController().getObject(this.userLoggedIn_ID);
+				person.setRegisteredWorkstation(null);
 				getUserLoggedInBean().createUpdateH2Object(true, false);
 			}
 		this.userLoggedIn_ID = userLoggedIn;
