@@ -3,6 +3,7 @@ package de.cysatro.vce.world;
 import de.cysatro.vce.VCEEnv;
 import de.cysatro.vce.ldap.LDAPSync;
 import de.cysatro.vce.plugins.filesystem.FileSystemPlugin;
+import de.cysatro.vce.type.VCEType;
 import de.cysatro.vce.webservices.NotifySocket;
 import de.cysatro.vce.webservices.RequestException;
 
@@ -916,43 +917,43 @@ public class WorldController {
         String dn = "ou=";
 
         switch (vceType) {
-            case 31:
+            case VCEType.GRADE_CONTAINER:
                 dn += VCEEnv.messages.getString("7007") + ",";
                 break; // VCE FilePackage
-            case 32:
+            case VCEType.COURSE_CONTAINER:
                 dn += VCEEnv.messages.getString("7010") + ",";
                 break; // VCE LDAP Group Lecture
-            case 33:
+            case VCEType.PROJECT_CONTAINER:
                 dn += VCEEnv.messages.getString("7011") + ",";
                 break; // VCE LDAP Group Project
-            case 34:
+            case VCEType.LECTURE_CONTAINER:
                 dn += VCEEnv.messages.getString("7012") + ",";
                 break; // VCE LDAP Group Reservation
-            case 38:
+            case VCEType.ROOM_CONTAINER:
                 dn += VCEEnv.messages.getString("7009") + ",";
                 break; // VCE Exam
-            case 39:
+            case VCEType.EXAM_CONTAINER:
                 dn += VCEEnv.messages.getString("7002") + ",";
                 break; // VCE LDAP Group Course
-            case 41:
+            case VCEType.TEACHER_CONTAINER:
                 dn += VCEEnv.messages.getString("7004") + ",";
                 break; // VCE LDAP Group Grade
-            case 42:
+            case VCEType.ADMIN_CONTAINER:
                 dn += VCEEnv.messages.getString("7006") + ",";
                 break; // VCE LDAP Group Student
-            case 43:
+            case VCEType.PUPIL_CONTAINER:
                 dn += VCEEnv.messages.getString("7005") + ",";
                 break; // VCE LDAP Group Teacher
-            case 55:
+            case VCEType.RESERVATION_CONTAINER:
                 dn += VCEEnv.messages.getString("7000") + ",";
                 break; // VCE Room
-            case 66:
+            case VCEType.APPLICATION_CONTAINER:
                 dn += VCEEnv.messages.getString("7001") + ",";
                 break;
-            case 88:
+            case VCEType.WORKSTATION_CONTAINER:
                 dn += VCEEnv.messages.getString("7003") + ",";
                 break;
-            case 906:
+            case VCEType.FILEPACK_CONTAINER:
                 dn += VCEEnv.messages.getString("7008") + ",";
                 break; // VCE App
             default:
