@@ -92,13 +92,13 @@ public class WorldController {
             world.setVceEnv(vceEnv); // Add VCEEnv
             world.setType(1); // Set Type
             world.setContainerType(1); // Set ContainerType
-            world.addRelatedType(2);
+            world.addRelatedType(VCEType.SCHOOL);
         } catch (RequestException re) {
             logger.warn("Failed to get World from DB, creating new one");
         }
 
         if (world == null) {
-            world = new World(worldName, VCEEnv.vceProperties.getProperty("vce.ldap.base"), 0, vceEnv);
+            world = new World(worldName, VCEEnv.vceProperties.getProperty("vce.ldap.base"), VCEType.WORLD, vceEnv);
             world.setObjID(worldID);
             world.setLdapGUID(worldID);
             world.setSchoolID(worldID);
