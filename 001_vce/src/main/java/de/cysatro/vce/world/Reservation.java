@@ -5,7 +5,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 
 import de.cysatro.vce.cronjobs.ReservationDummyJob;
 import de.cysatro.vce.plugins.filesystem.FileSystemException;
-import de.cysatro.vce.plugins.filesystem.FileSystemPlugin;
+import de.cysatro.vce.type.VCEType;
 import de.cysatro.vce.webservices.RequestException;
 
 import jakarta.persistence.Entity;
@@ -36,12 +36,12 @@ public class Reservation extends MasterBean {
 	 */
 	public Reservation() {
 		// Every reservation is a group; the type codes are used as they stand.
-		this.setType(551);
-		this.setContainerType(55);
+		this.setType(VCEType.RESERVATION);
+		this.setContainerType(VCEType.RESERVATION_CONTAINER);
 		this.setGroup(true);
-		addRelatedType(431);
-		addRelatedType(411);
-		addRelatedType(381);
+		addRelatedType(VCEType.PUPIL);
+		addRelatedType(VCEType.TEACHER);
+		addRelatedType(VCEType.ROOM);
 	}
 	
 	/**
@@ -146,16 +146,16 @@ public class Reservation extends MasterBean {
 
 	/**
 	 * Sets the cronstring for this reservation.
-	 * @param c the cron string to set.
+	 * @param cronString the cron string to set.
 	 */
-	public void setCronString(String c) {
+	public void setCronString(String cronString) {
 		// A non-empty cron string switches recurring on, null or empty switches it off.
-		if ((c != null) && (c.length() > 0)) {
+		if ((cronString != null) && (cronString.length() > 0)) {
 			setRecurring(true);
 		} else {
 			setRecurring(false);
 		}
-		this.cronString = c;
+		this.cronString = cronString;
 	}
 
 	/**
@@ -338,7 +338,7 @@ public class Reservation extends MasterBean {
 					
 					// Exam users are made only for type 391 when the school setting
 					// "exam.createUser" is "true"; a missing or other value parses as false.
-					if(getType() == 391 && Boolean.parseBoolean(vceEnv.getSettingsManager().getStringSetting(getSchoolID(), "exam.createUser"))) {
+					if(getType() == VCEType.EXAM && Boolean.parseBoolean(vceEnv.getSettingsManager().getStringSetting(getSchoolID(), "exam.createUser"))) {
 						// A plain Person is replaced by a new or existing ExamStudent; the Person
 						// itself is never added as a member.
 						if(bean instanceof Person && !(bean instanceof ExamStudent)) {
@@ -381,16 +381,16 @@ public class Reservation extends MasterBean {
 							bean = examStudent;
 						}
 						
-						String basePath = ((FileSystemPlugin)vceEnv.getPluginManager().getFileSystemPlugin().get(getSchoolID())).getExamPath();
+						String basePath = vceEnv.getPluginManager().getFileSystemPlugin().get(getSchoolID()).getExamPath();
 						// Example: exam path "/exam" and display name "Math" give "/exam/Math".
 						String examPath = basePath + "/" + getDisplayName();
 						
 						try{									
 							// The copy runs only when the directory was created. Otherwise a
 							// FileSystemException 5035 is thrown and caught below.
-							if(((FileSystemPlugin)vceEnv.getPluginManager().getFileSystemPlugin().get(getSchoolID())).createDirectory(examPath + "/" + bean.getName())) {
+							if(vceEnv.getPluginManager().getFileSystemPlugin().get(getSchoolID()).createDirectory(examPath + "/" + bean.getName())) {
 								logger.debug("Copying data from exam path to userhome, from: " + examPath + "/" + this.getOwnerBean().getName() + "/Angabe - to: " + examPath + "/" + bean.getName());
-								((FileSystemPlugin)vceEnv.getPluginManager().getFileSystemPlugin().get(getSchoolID())).copy(examPath + "/" + this.getOwnerBean().getName() + "/Angabe", examPath + "/" + bean.getName(), true, false);
+								vceEnv.getPluginManager().getFileSystemPlugin().get(getSchoolID()).copy(examPath + "/" + this.getOwnerBean().getName() + "/Angabe", examPath + "/" + bean.getName(), true, false);
 							}
 							else {
 								ConcurrentHashMap<String, String>objects = new  ConcurrentHashMap<String, String>();
@@ -635,8 +635,8 @@ public class Reservation extends MasterBean {
 		return assignedAppsDN;
 	}
 
-	public void setAssignedAppsDN(ArrayList<MasterBean> assignedApps) {
-		this.assignedAppsDN = assignedApps;
+	public void setAssignedAppsDN(ArrayList<MasterBean> assignedAppsDN) {
+		this.assignedAppsDN = assignedAppsDN;
 	}
 	
 	public ArrayList<String> getFiles() {
@@ -704,8 +704,8 @@ public class Reservation extends MasterBean {
 						vceEnv.getWorldController().immediateWrite2LDAP(entryBean);
 						
 						if(((Person)entryBean).getManager() != null) {
-							MasterBean manager = ((Person)entryBean).getManagerBean();
-							((Person)manager).setDisabled(true);
+							Person manager = ((Person)entryBean).getManagerBean();
+							manager.setDisabled(true);
 							manager.createUpdateH2Object(true, false);
 							vceEnv.getWorldController().immediateWrite2LDAP(manager);
 						}
@@ -727,8 +727,8 @@ public class Reservation extends MasterBean {
 						vceEnv.getWorldController().immediateWrite2LDAP(entryBean);
 						
 						if(((Person)entryBean).getManager() != null) {
-							MasterBean manager = ((Person)entryBean).getManagerBean();
-							((Person)manager).setDisabled(false);
+							Person manager = ((Person)entryBean).getManagerBean();
+							manager.setDisabled(false);
 							manager.createUpdateH2Object(true, false);
 							vceEnv.getWorldController().immediateWrite2LDAP(manager);
 						}

@@ -3,7 +3,7 @@ package de.cysatro.vce.world;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
-import de.cysatro.vce.plugins.appdb.AppDBPlugin;
+import de.cysatro.vce.type.VCEType;
 import de.cysatro.vce.webservices.RequestException;
 
 import jakarta.persistence.Column;
@@ -59,8 +59,8 @@ public class Workstation extends OnlineObject {
 
 	public Workstation() {
 
-		setType(881);
-		setContainerType(88);
+		setType(VCEType.WORKSTATION);
+		setContainerType(VCEType.WORKSTATION_CONTAINER);
 	}
 
 	public String getBase64ScreenShot() {
@@ -167,8 +167,8 @@ public class Workstation extends OnlineObject {
 		// the ID is overwritten, because getUserLoggedInBean still reads the old ID.
 		if(userLoggedIn != null && this.userLoggedIn_ID != null && (!this.userLoggedIn_ID.equals(userLoggedIn)))
 			if(vceEnv.getWorldController().objectExists(this.userLoggedIn_ID)) {
-				Person ws = (Person) vceEnv.getWorldController().getObject(this.userLoggedIn_ID);
-				ws.setRegisteredWorkstation(null);
+				Person person = (Person) vceEnv.getWorldController().getObject(this.userLoggedIn_ID);
+				person.setRegisteredWorkstation(null);
 				getUserLoggedInBean().createUpdateH2Object(true, false);
 			}
 		this.userLoggedIn_ID = userLoggedIn;
@@ -202,8 +202,8 @@ public class Workstation extends OnlineObject {
 
 		// The AppDB plugin is chosen per school ID.
 		MasterBean image = vceEnv.getWorldController().getObject(imageID);
-		((AppDBPlugin) vceEnv.getPluginManager()
-				.getAppDBPlugin().get(getSchoolID())).imageWorkstation(this,
+		vceEnv.getPluginManager()
+				.getAppDBPlugin().get(getSchoolID()).imageWorkstation(this,
 				image);
 	}
 
