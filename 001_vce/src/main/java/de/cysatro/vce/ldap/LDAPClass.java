@@ -67,9 +67,9 @@ public class LDAPClass implements Comparable<LDAPClass> {
      */
     @Override
     public boolean equals(Object other) {
-        boolean bool = false;
-        if(other != null && other instanceof LDAPClass){bool = this.name.equals(((LDAPClass)other).name);}
-        return bool;
+        boolean isEqual = false;
+        if(other != null && other instanceof LDAPClass){isEqual = this.name.equals(((LDAPClass)other).name);}
+        return isEqual;
     }
 
     /**
