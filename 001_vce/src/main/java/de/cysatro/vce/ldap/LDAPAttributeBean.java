@@ -28,10 +28,10 @@ public class LDAPAttributeBean {
     /**
      * Creates the list on first use, so adding needs no prior setValues call.
      */
-    public void addValues(Object obj) {
+    public void addValues(Object value) {
         if(this.values == null){
             this.values = new ArrayList<>();
         }
-        this.values.add(obj);
+        this.values.add(value);
     }
 }
