@@ -5,7 +5,6 @@ import com.fasterxml.jackson.annotation.PropertyAccessor;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import de.cysatro.vce.VCEEnv;
-import de.cysatro.vce.plugins.filesystem.FileSystemPlugin;
 import de.cysatro.vce.webservices.NotifySocket;
 import de.cysatro.vce.webservices.RequestException;
 import de.cysatro.vce.world.ACL;
@@ -232,10 +231,10 @@ public class LDAPSync {
 				attrs.put(new BasicAttribute("vceType", ""+writebean.getType()));
 			}
 			//2.1 Write the attributes
-			if (((Reservation)writebean).getMembers() != null) {					
+			if (writebean.getMembers() != null) {					
 				BasicAttribute attr = new BasicAttribute("member");
 				BasicAttribute attrE = new BasicAttribute("equivalentToMe");
-				for (String memberID: ((Reservation)writebean).getMembers()) {
+				for (String memberID: writebean.getMembers()) {
 					MasterBean bean = vceEnv.getWorldController().getObject(memberID);
 					if(bean!=null) {
 						attr.add(bean.getDN());
@@ -279,8 +278,8 @@ public class LDAPSync {
 							attrAppString.add(path);
 						}									
 					}
-					if(((Application)bean).getVceID() != null) {								
-						attrAppString.add(((Application)bean).getVceID());
+					if(bean.getVceID() != null) {								
+						attrAppString.add(bean.getVceID());
 					}
 				}
 				if(attrApp.size()>0) {
@@ -341,7 +340,7 @@ public class LDAPSync {
 
 			//Set the childrens according to definition
 			if(writebean.isDoCreate() && !Boolean.parseBoolean(vceEnv.getSettingsManager().getStringSetting(writebean.getSchoolID(), "exam.createUser"))) {
-				writebean.setChildren(((Reservation)writebean).getMembers());
+				writebean.setChildren(writebean.getMembers());
 			}
 			logger.info("Creating reservation: "+((Reservation)writebean).toLongString());
 		}
@@ -630,7 +629,7 @@ public class LDAPSync {
 
 			if(writebean instanceof Person && doSetRights && wasCreate) {
 				logger.debug("Try to set filesystem rights for: "+writebean);
-				((FileSystemPlugin)vceEnv.getPluginManager().getFileSystemPlugin().get(writebean.getSchoolID())).setPermissions(((Person)writebean).getHomeDirectory(), writebean, "RWCEMF");
+				vceEnv.getPluginManager().getFileSystemPlugin().get(writebean.getSchoolID()).setPermissions(((Person)writebean).getHomeDirectory(), writebean, "RWCEMF");
 			}
 			if (writebean instanceof Course || writebean instanceof Grade || writebean instanceof Lecture 
 					|| writebean instanceof Project || writebean instanceof Room ) {
