@@ -106,8 +106,8 @@ public class LDAPSync {
 			mapper.setVisibility(PropertyAccessor.FIELD, JsonAutoDetect.Visibility.ANY);
 			Attribute settingsAttr = new BasicAttribute("vceSettings");
 			try{
-				for(Map.Entry<String, SettingBean> storeO:((SettingsObject)writebean).getSettings().entrySet()) {
-					settingsAttr.add(vceEnv.getEncryptionEngine().encrypt(mapper.writeValueAsString(storeO.getValue())));
+				for(Map.Entry<String, SettingBean> settingEntry:((SettingsObject)writebean).getSettings().entrySet()) {
+					settingsAttr.add(vceEnv.getEncryptionEngine().encrypt(mapper.writeValueAsString(settingEntry.getValue())));
 				}
 				attrs.put(settingsAttr);    			
 			}
