@@ -644,7 +644,7 @@ public class LdapHelper {
 			ldapCon = ldapManager.getLDAPConnection();
 			Attributes attrs 	= ldapCon.getAttributes(objectDN, null);
 			//create a new instance of this bean and set all attributes from LDAP
-			MasterBean newChild = (MasterBean) VCEType.typeMap.get(Integer.parseInt(attrs.get("vceType").get(0).toString())).getDeclaredConstructor().newInstance();
+			MasterBean newChild = VCEType.typeMap.get(Integer.parseInt(attrs.get("vceType").get(0).toString())).getDeclaredConstructor().newInstance();
 			newChild.setAttributes(attrs);
 			newChild.setDN(objectDN);
 			newChild.setType(Integer.parseInt(attrs.get("vceType").get(0).toString()));
