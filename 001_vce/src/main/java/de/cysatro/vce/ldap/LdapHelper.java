@@ -489,8 +489,7 @@ public class LdapHelper {
 				SearchResult res = nenum.next();
 				Attribute attr = res.getAttributes().get("GUID");
 				LdapHelper.convertGuid((byte[])attr.get());
-				MasterBean tmp	= getObject(res.getNameInNamespace());
-				result.add(tmp);
+				result.add(getObject(res.getNameInNamespace()));
 			}
 			logger.trace("LDAP: Returning " + result.size() + " children for vceType: " + VCEType.getConstantName(beanType));
 		} catch (Exception e) {
