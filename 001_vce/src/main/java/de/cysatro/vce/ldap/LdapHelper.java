@@ -347,10 +347,10 @@ public class LdapHelper {
 			ldapCon = ldapManager.getLDAPConnection();
 			logger.trace("Getting attribute " + attrName + " for " + objectDN);
 			Attributes attrs 	= ldapCon.getAttributes(objectDN, new String[]{attrName});
-			Attribute tmp 		= attrs.get(attrName);
+			Attribute attr 		= attrs.get(attrName);
 
-			if (tmp != null) {
-				NamingEnumeration<?> e = tmp.getAll();
+			if (attr != null) {
+				NamingEnumeration<?> e = attr.getAll();
 
 				while (e.hasMore()) {
 					result.add((String) e.next());
@@ -745,9 +745,9 @@ public class LdapHelper {
 		StringBuilder sb = new StringBuilder();
 		String hex = "";
 		for (int i = 0; i < guid.length; i++) {
-			byte tmp = guid[i];
-			hex = hex + digits[(tmp >> 4) & 0xF];
-			hex = hex + digits[tmp & 0xF];
+			byte octet = guid[i];
+			hex = hex + digits[(octet >> 4) & 0xF];
+			hex = hex + digits[octet & 0xF];
 		}
 
 		return (hex.substring(6, 8) + hex.substring(4, 6) + hex.substring(2, 4) + hex.substring(0, 2) + '-'
