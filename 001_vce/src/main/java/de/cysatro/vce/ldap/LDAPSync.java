@@ -896,8 +896,7 @@ public class LDAPSync {
 	//Same as above but first loads the object by its ID
 	public void writeSingleObject2LDAP(String objectID) throws Exception {
 
-		MasterBean entry = vceEnv.getWorldController().getObject(objectID);
-		writeSingleObject2LDAP(entry);
+		writeSingleObject2LDAP(vceEnv.getWorldController().getObject(objectID));
 	}
 
 	private void writeAttributes(MasterBean entry, boolean doNotify) {
