@@ -347,10 +347,10 @@ public class LdapHelper {
 			ldapCon = ldapManager.getLDAPConnection();
 			logger.trace("Getting attribute " + attrName + " for " + objectDN);
 			Attributes attrs 	= ldapCon.getAttributes(objectDN, new String[]{attrName});
-			Attribute tmp 		= attrs.get(attrName);
+			Attribute attr 		= attrs.get(attrName);
 
-			if (tmp != null) {
-				NamingEnumeration<?> e = tmp.getAll();
+			if (attr != null) {
+				NamingEnumeration<?> e = attr.getAll();
 
 				while (e.hasMore()) {
 					result.add((String) e.next());
@@ -489,8 +489,7 @@ public class LdapHelper {
 				SearchResult res = nenum.next();
 				Attribute attr = res.getAttributes().get("GUID");
 				LdapHelper.convertGuid((byte[])attr.get());
-				MasterBean tmp	= getObject(res.getNameInNamespace());
-				result.add(tmp);
+				result.add(getObject(res.getNameInNamespace()));
 			}
 			logger.trace("LDAP: Returning " + result.size() + " children for vceType: " + VCEType.getConstantName(beanType));
 		} catch (Exception e) {
@@ -644,7 +643,7 @@ public class LdapHelper {
 			ldapCon = ldapManager.getLDAPConnection();
 			Attributes attrs 	= ldapCon.getAttributes(objectDN, null);
 			//create a new instance of this bean and set all attributes from LDAP
-			MasterBean newChild = (MasterBean) VCEType.typeMap.get(Integer.parseInt(attrs.get("vceType").get(0).toString())).getDeclaredConstructor().newInstance();
+			MasterBean newChild = VCEType.typeMap.get(Integer.parseInt(attrs.get("vceType").get(0).toString())).getDeclaredConstructor().newInstance();
 			newChild.setAttributes(attrs);
 			newChild.setDN(objectDN);
 			newChild.setType(Integer.parseInt(attrs.get("vceType").get(0).toString()));
@@ -746,9 +745,9 @@ public class LdapHelper {
 		StringBuilder sb = new StringBuilder();
 		String hex = "";
 		for (int i = 0; i < guid.length; i++) {
-			byte tmp = guid[i];
-			hex = hex + digits[(tmp >> 4) & 0xF];
-			hex = hex + digits[tmp & 0xF];
+			byte octet = guid[i];
+			hex = hex + digits[(octet >> 4) & 0xF];
+			hex = hex + digits[octet & 0xF];
 		}
 
 		return (hex.substring(6, 8) + hex.substring(4, 6) + hex.substring(2, 4) + hex.substring(0, 2) + '-'
