@@ -2,6 +2,7 @@ package de.cysatro.vce.webservices.graph;
 
 import de.cysatro.vce.ACLCheck;
 import de.cysatro.vce.VCEEnv;
+import de.cysatro.vce.type.VCEType;
 import de.cysatro.vce.utils.JSONMapper;
 import de.cysatro.vce.webservices.AlertException;
 import de.cysatro.vce.webservices.AppsHandler;
@@ -123,56 +124,56 @@ public class GraphQLDispatcher extends HttpServlet {
     supportedLanguages.add(new Locale("en"));
     supportedLanguages.add(new Locale("de"));
     // Read Operations
-    locationAccessMap.put(WS_EP_SEARCHOBJECT, 70);
-    locationAccessMap.put(WS_EP_GETOBJECT, 70);
-    locationAccessMap.put(WS_EP_GETROOT, 70);
-    locationAccessMap.put(WS_EP_GETOBJECTLIST, 70);
+    locationAccessMap.put(WS_EP_SEARCHOBJECT, VCEType.ACCESS_TYPE_READ);
+    locationAccessMap.put(WS_EP_GETOBJECT, VCEType.ACCESS_TYPE_READ);
+    locationAccessMap.put(WS_EP_GETROOT, VCEType.ACCESS_TYPE_READ);
+    locationAccessMap.put(WS_EP_GETOBJECTLIST, VCEType.ACCESS_TYPE_READ);
     // Object Operations
-    locationAccessMap.put(WS_EP_CREATE_MULTIPLE_OBJECTS, 71);
-    locationAccessMap.put(WS_EP_DELETEOBJECT, 73);
-    locationAccessMap.put(WS_EP_PURGE_EMPTY_OBJECTS, 73);
-    locationAccessMap.put(WS_EP_UPDATEOBJECT, 72);
-    locationAccessMap.put(WS_EP_GETFLAGS, 70);
-    locationAccessMap.put(WS_EP_UPDATEFLAGS, 72);
-    locationAccessMap.put(WS_EP_ADDGROUPMEMBER, 72);
-    locationAccessMap.put(WS_EP_REMOVEGROUPMEMBER, 72);
-    locationAccessMap.put(WS_EP_ADDCOMMAND, 72);
-    locationAccessMap.put(WS_EP_DOIMAGE, 72);
+    locationAccessMap.put(WS_EP_CREATE_MULTIPLE_OBJECTS, VCEType.ACCESS_TYPE_CREATE);
+    locationAccessMap.put(WS_EP_DELETEOBJECT, VCEType.ACCESS_TYPE_DELETE);
+    locationAccessMap.put(WS_EP_PURGE_EMPTY_OBJECTS, VCEType.ACCESS_TYPE_DELETE);
+    locationAccessMap.put(WS_EP_UPDATEOBJECT, VCEType.ACCESS_TYPE_MODIFY);
+    locationAccessMap.put(WS_EP_GETFLAGS, VCEType.ACCESS_TYPE_READ);
+    locationAccessMap.put(WS_EP_UPDATEFLAGS, VCEType.ACCESS_TYPE_MODIFY);
+    locationAccessMap.put(WS_EP_ADDGROUPMEMBER, VCEType.ACCESS_TYPE_MODIFY);
+    locationAccessMap.put(WS_EP_REMOVEGROUPMEMBER, VCEType.ACCESS_TYPE_MODIFY);
+    locationAccessMap.put(WS_EP_ADDCOMMAND, VCEType.ACCESS_TYPE_MODIFY);
+    locationAccessMap.put(WS_EP_DOIMAGE, VCEType.ACCESS_TYPE_MODIFY);
 
     // Reservation Operations
-    locationAccessMap.put(WS_EP_CREATE_RESERVATION, 71);
-    locationAccessMap.put(WS_EP_UPDATE_RESERVATION, 72);
-    locationAccessMap.put(WS_EP_GET_RESERVATIONLIST, 70);
-    locationAccessMap.put(WS_EP_END_RESERVATION, 72);
+    locationAccessMap.put(WS_EP_CREATE_RESERVATION, VCEType.ACCESS_TYPE_CREATE);
+    locationAccessMap.put(WS_EP_UPDATE_RESERVATION, VCEType.ACCESS_TYPE_MODIFY);
+    locationAccessMap.put(WS_EP_GET_RESERVATIONLIST, VCEType.ACCESS_TYPE_READ);
+    locationAccessMap.put(WS_EP_END_RESERVATION, VCEType.ACCESS_TYPE_MODIFY);
     // App Operations
-    locationAccessMap.put(WS_EP_APP_ASSIGN, 72);
-    locationAccessMap.put(WS_EP_APP_REMOVE, 72);
+    locationAccessMap.put(WS_EP_APP_ASSIGN, VCEType.ACCESS_TYPE_MODIFY);
+    locationAccessMap.put(WS_EP_APP_REMOVE, VCEType.ACCESS_TYPE_MODIFY);
     // Files Operations
-    locationAccessMap.put(WS_EP_COLLECT_FILEPACK, 72);
-    locationAccessMap.put(WS_EP_DEPLOY_FILEPACK, 72);
-    locationAccessMap.put(WS_EP_GET_FILEPACKS, 70);
-    locationAccessMap.put(WS_EP_CREATE_FILEPACK, 71);
-    locationAccessMap.put(WS_EP_REUSE_FILEPACK, 72);
-    locationAccessMap.put(WS_EP_DELETE_FILEPACK, 73);
-    locationAccessMap.put(WS_EP_DOWNLOAD_RESULT, 72);
-    locationAccessMap.put(WS_EP_DELETE_FILE_FROM_FILEPACK, 73);
-    locationAccessMap.put(WS_EP_EDIT_FILEPACK, 72);
-    locationAccessMap.put(WS_EP_DEL_FILES, 72);
-    locationAccessMap.put(WS_EP_RENAME_FILE, 72);
-    locationAccessMap.put(WS_EP_MOVE_FILES, 72);
+    locationAccessMap.put(WS_EP_COLLECT_FILEPACK, VCEType.ACCESS_TYPE_MODIFY);
+    locationAccessMap.put(WS_EP_DEPLOY_FILEPACK, VCEType.ACCESS_TYPE_MODIFY);
+    locationAccessMap.put(WS_EP_GET_FILEPACKS, VCEType.ACCESS_TYPE_READ);
+    locationAccessMap.put(WS_EP_CREATE_FILEPACK, VCEType.ACCESS_TYPE_CREATE);
+    locationAccessMap.put(WS_EP_REUSE_FILEPACK, VCEType.ACCESS_TYPE_MODIFY);
+    locationAccessMap.put(WS_EP_DELETE_FILEPACK, VCEType.ACCESS_TYPE_DELETE);
+    locationAccessMap.put(WS_EP_DOWNLOAD_RESULT, VCEType.ACCESS_TYPE_MODIFY);
+    locationAccessMap.put(WS_EP_DELETE_FILE_FROM_FILEPACK, VCEType.ACCESS_TYPE_DELETE);
+    locationAccessMap.put(WS_EP_EDIT_FILEPACK, VCEType.ACCESS_TYPE_MODIFY);
+    locationAccessMap.put(WS_EP_DEL_FILES, VCEType.ACCESS_TYPE_MODIFY);
+    locationAccessMap.put(WS_EP_RENAME_FILE, VCEType.ACCESS_TYPE_MODIFY);
+    locationAccessMap.put(WS_EP_MOVE_FILES, VCEType.ACCESS_TYPE_MODIFY);
 
     // Favorites Operations
-    locationAccessMap.put(FAV_EP_GET_FAVORITES, 70);
-    locationAccessMap.put(FAV_EP_SET_FAVORITES, 72);
+    locationAccessMap.put(FAV_EP_GET_FAVORITES, VCEType.ACCESS_TYPE_READ);
+    locationAccessMap.put(FAV_EP_SET_FAVORITES, VCEType.ACCESS_TYPE_MODIFY);
     // Server, client and settings Operations
-    locationAccessMap.put(SRV_EP_SETLOGLEVEL, 72);
-    locationAccessMap.put(SRV_EP_GETSTATS, 70);
-    locationAccessMap.put(CLNT_EP_SENDMESSAGE, 72);
-    locationAccessMap.put(CLNT_EP_REGISTER, 75);
-    locationAccessMap.put(CLNT_EP_GETCOMMANDS, 75);
-    locationAccessMap.put(CLNT_EP_UPLOADSCREEN, 75);
-    locationAccessMap.put(WS_EP_SETTINGS_SET, 72);
-    locationAccessMap.put(WS_EP_UPDATERULES, 72);
+    locationAccessMap.put(SRV_EP_SETLOGLEVEL, VCEType.ACCESS_TYPE_MODIFY);
+    locationAccessMap.put(SRV_EP_GETSTATS, VCEType.ACCESS_TYPE_READ);
+    locationAccessMap.put(CLNT_EP_SENDMESSAGE, VCEType.ACCESS_TYPE_MODIFY);
+    locationAccessMap.put(CLNT_EP_REGISTER, VCEType.ACCESS_TYPE_PUBLIC);
+    locationAccessMap.put(CLNT_EP_GETCOMMANDS, VCEType.ACCESS_TYPE_PUBLIC);
+    locationAccessMap.put(CLNT_EP_UPLOADSCREEN, VCEType.ACCESS_TYPE_PUBLIC);
+    locationAccessMap.put(WS_EP_SETTINGS_SET, VCEType.ACCESS_TYPE_MODIFY);
+    locationAccessMap.put(WS_EP_UPDATERULES, VCEType.ACCESS_TYPE_MODIFY);
   }
 
   @Override
