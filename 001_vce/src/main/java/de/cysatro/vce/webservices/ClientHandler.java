@@ -1,6 +1,7 @@
 package de.cysatro.vce.webservices;
 
 import de.cysatro.vce.VCEEnv;
+import de.cysatro.vce.type.VCEType;
 import de.cysatro.vce.world.Command;
 import de.cysatro.vce.world.ExamStudent;
 import de.cysatro.vce.world.Flags;
@@ -204,7 +205,7 @@ public class ClientHandler extends EndPointHandler {
             if (name == null || fingerprint == null)
                 throw new RequestException(5105, "Missing name or fingerprint of machine");
             entry.setDisplayName(name);
-            entry.setType(881);
+            entry.setType(VCEType.WORKSTATION);
             entry.setFingerPrint(fingerprint);
             entry.setLastPing(new Date());
             if (vceClientMac != null)

@@ -1,6 +1,7 @@
 package de.cysatro.vce.webservices;
 
 import de.cysatro.vce.VCEEnv;
+import de.cysatro.vce.type.VCEType;
 import de.cysatro.vce.world.Admin;
 import de.cysatro.vce.world.FilePackage;
 import de.cysatro.vce.world.Flags;
@@ -323,10 +324,10 @@ public class DataReadHandler extends EndPointHandler
 		School school = (School) VCEEnv.fromServletContext(request).getWorldController().getObject(schoolID);
 		DispatchResponse dr = new DispatchResponse("", HttpServletResponse.SC_OK, "DATA", (MasterBean)request.getAttribute("requestBean"), (MasterBean)null);
 		switch (vceType) {
-			case 431: dr.setDescription(school.getStudentPWDPolicy()); break;
-			case 392: dr.setDescription(school.getExamStudentPWDPolicy()); break;
-			case 411: dr.setDescription(school.getTeacherPWDPolicy()); break;
-			case 421: dr.setDescription(school.getAdminPWDPolicy()); break;
+			case VCEType.PUPIL: dr.setDescription(school.getStudentPWDPolicy()); break;
+			case VCEType.EXAM_PUPIL: dr.setDescription(school.getExamStudentPWDPolicy()); break;
+			case VCEType.TEACHER: dr.setDescription(school.getTeacherPWDPolicy()); break;
+			case VCEType.ADMIN: dr.setDescription(school.getAdminPWDPolicy()); break;
 		}
 		return dr;
 	}	

@@ -147,8 +147,8 @@ public class DataWriteHandler extends EndPointHandler {
         } catch (Exception ignored) {
         }
         if (!objectExists && (objectName == null || objectName.length() < 1)
-                && objects.get("displayName") != null && vceType != 411 && vceType != 431
-                && vceType != 421) {
+                && objects.get("displayName") != null && vceType != VCEType.TEACHER && vceType != VCEType.PUPIL
+                && vceType != VCEType.ADMIN) {
             objectName = (String) objects.get("displayName");
         }
         // Without import settings, a missing vceID is auto-created from the cn
@@ -188,7 +188,7 @@ public class DataWriteHandler extends EndPointHandler {
                 "vceType could not be translated to beanType and class, missing mappping");
         }
 
-        if (!objectExists && objects.get("vceID") == null && (vceType == 411 || vceType == 431)) {
+        if (!objectExists && objects.get("vceID") == null && (vceType == VCEType.TEACHER || vceType == VCEType.PUPIL)) {
             throw new RequestException(5043, "Missing parameter 'vceID' for vce type " + vceType);
         }
 
@@ -251,7 +251,7 @@ public class DataWriteHandler extends EndPointHandler {
             if (objects.get("displayName") != null) {
                 newObject.setDisplayName((String) objects.get("displayName"));
             }
-            if (objects.get("vceID") != null && (vceType == 411 || vceType == 431)) {
+            if (objects.get("vceID") != null && (vceType == VCEType.TEACHER || vceType == VCEType.PUPIL)) {
                 newObject.setVceID((String) objects.get("vceID"));
             }
             if (objects.get("category") != null) {

@@ -1,6 +1,7 @@
 package de.cysatro.vce.webservices;
 
 import de.cysatro.vce.VCEEnv;
+import de.cysatro.vce.type.VCEType;
 import de.cysatro.vce.plugins.filesystem.FileSystemException;
 import de.cysatro.vce.world.Exam;
 import de.cysatro.vce.world.MasterBean;
@@ -103,7 +104,7 @@ public class ReservationHandler extends EndPointHandler {
             reservationType = request.getParameter("reservationType");;
             logger.trace("Passed parameter reservationType: "+reservationType);
             if(reservationType.equalsIgnoreCase("exam")) {
-                res.setType(391);
+                res.setType(VCEType.EXAM);
                 res.setDoArchive(true);
             }
         } catch (Exception e) {
