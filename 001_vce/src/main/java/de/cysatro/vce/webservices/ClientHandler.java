@@ -20,6 +20,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.naming.directory.BasicAttribute;
 import javax.naming.directory.BasicAttributes;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -137,7 +138,7 @@ public class ClientHandler extends EndPointHandler {
             logger.error(e.getMessage());
             throw new RequestException(e.getErrorCode(), e.getMessage());
         }
-        return new DispatchResponse("Command written", 200, "INFO",
+        return new DispatchResponse("Command written", HttpServletResponse.SC_OK, "INFO",
                 (MasterBean) request.getAttribute("requestBean"),
                 null, 5033);
     }
@@ -231,7 +232,7 @@ public class ClientHandler extends EndPointHandler {
                 entry.setUserLoggedIn(null);
             }
             entry.doCreateUpdate();
-            DispatchResponse dr = new DispatchResponse("Successfully registered", 200, "INFO",
+            DispatchResponse dr = new DispatchResponse("Successfully registered", HttpServletResponse.SC_OK, "INFO",
                     (MasterBean) request.getAttribute("requestBean"),  null, 5103);
             dr.setWsID(entry.getObjID());
             if (userEntry != null) {
@@ -254,7 +255,7 @@ public class ClientHandler extends EndPointHandler {
                 userEntry.doCreateUpdate();
                 entry.setUserLoggedIn(userEntry.getObjID());
                 entry.doCreateUpdate();
-                DispatchResponse dr = new DispatchResponse("registered to:" + userEntry.getName(), 200, "INFO",
+                DispatchResponse dr = new DispatchResponse("registered to:" + userEntry.getName(), HttpServletResponse.SC_OK, "INFO",
                         (MasterBean) request.getAttribute("requestBean"), null, 5102);
                 dr.setWsID(entry.getObjID());                   
                 dr.setUserID(userEntry.getObjID());                    
@@ -263,7 +264,7 @@ public class ClientHandler extends EndPointHandler {
             }
             entry.setUserLoggedIn(null);
             entry.doCreateUpdate();
-            DispatchResponse dr = new DispatchResponse("Already registered", 200, "INFO",
+            DispatchResponse dr = new DispatchResponse("Already registered", HttpServletResponse.SC_OK, "INFO",
                     (MasterBean) request.getAttribute("requestBean"),  null, 5102);
             dr.setWsID(entry.getObjID());                   
             dr.setUserType(entry.getType());                    
@@ -337,9 +338,9 @@ public class ClientHandler extends EndPointHandler {
             }
             // always set flag doUpdate := true after setting attributes
             entry.createUpdateH2Object(true,false);
-            return new DispatchResponse("", 200, "DATA", commands);
+            return new DispatchResponse("", HttpServletResponse.SC_OK, "DATA", commands);
         }else{
-            return new DispatchResponse("No machine found with this fingerprint", 200, "ERROR",
+            return new DispatchResponse("No machine found with this fingerprint", HttpServletResponse.SC_OK, "ERROR",
                 (MasterBean) request.getAttribute("requestBean"), null, 5101);
         }
     }
@@ -368,7 +369,7 @@ public class ClientHandler extends EndPointHandler {
         
         VCEEnv.fromServletContext(request).getPluginManager().getClientCommunication().sendMessage(
                         (MasterBean) request.getAttribute("requestBean"), entries, message);
-        return new DispatchResponse("Message successfully sent", 200, "INFO",
+        return new DispatchResponse("Message successfully sent", HttpServletResponse.SC_OK, "INFO",
                 (MasterBean) request.getAttribute("requestBean"), null, 5026);
     }
 
@@ -389,7 +390,7 @@ public class ClientHandler extends EndPointHandler {
             entry.createUpdateH2Object(true,true);
             
         }
-        return new DispatchResponse("Upload successfull", 200, "INFO",
+        return new DispatchResponse("Upload successfull", HttpServletResponse.SC_OK, "INFO",
                 (MasterBean) request.getAttribute("requestBean"), null, 5106);
     }
     public DispatchResponse doImage(HttpServletRequest request) throws Exception {
@@ -407,7 +408,7 @@ public class ClientHandler extends EndPointHandler {
             logger.error(e.getMessage());
         }
         entry.doImage(imageID);
-        return new DispatchResponse("Image successfull", 200, "INFO",
+        return new DispatchResponse("Image successfull", HttpServletResponse.SC_OK, "INFO",
                 (MasterBean) request.getAttribute("requestBean"), null, 5037);
     }
 }

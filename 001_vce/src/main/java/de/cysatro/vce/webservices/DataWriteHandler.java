@@ -24,6 +24,7 @@ import java.util.HashSet;
 
 import javax.naming.NamingException;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.lang3.BooleanUtils;
 import org.apache.logging.log4j.LogManager;
@@ -51,7 +52,7 @@ public class DataWriteHandler extends EndPointHandler {
         MasterBean requester = (MasterBean) request.getAttribute("requestBean");
         if (!requester.getObjID().equals(entry.getObjID())) {
             VCEEnv.fromServletContext(request).getWorldController().prepareDeleteObject(entry);
-            return new DispatchResponse("Object deleted", 200, "INFO",
+            return new DispatchResponse("Object deleted", HttpServletResponse.SC_OK, "INFO",
                     (MasterBean) request.getAttribute("requestBean"), null, 5015);
         } else {
             throw new RequestException(1000, "Cannot delete myself!");
@@ -113,7 +114,7 @@ public class DataWriteHandler extends EndPointHandler {
         }
         
 
-        return new DispatchResponse("Objects purged", 200, "INFO",
+        return new DispatchResponse("Objects purged", HttpServletResponse.SC_OK, "INFO",
                 (MasterBean) request.getAttribute("requestBean"), null, 5107);
     }
 
@@ -428,7 +429,7 @@ public class DataWriteHandler extends EndPointHandler {
             }
         }
 
-        return new DispatchResponse("Objects created/updated, see details", 200, "DATA",
+        return new DispatchResponse("Objects created/updated, see details", HttpServletResponse.SC_OK, "DATA",
                 (MasterBean) request.getAttribute("requestBean"),
                 results, 6010);
     }
@@ -442,7 +443,7 @@ public class DataWriteHandler extends EndPointHandler {
         entry.setFavorites(favorites);
         entry.createUpdateH2Object(true, false);
 
-        return new DispatchResponse(favorites, 200, "DATA",
+        return new DispatchResponse(favorites, HttpServletResponse.SC_OK, "DATA",
                 (MasterBean) request.getAttribute("requestBean"), entry);
     }
 
@@ -528,7 +529,7 @@ public class DataWriteHandler extends EndPointHandler {
             entry.writeVCEFlags(new Flags(cd, wlan, internet, login, print, screen, usb, entrySourceID),
                     true);
         }
-        return new DispatchResponse("", 200, "DATA", (MasterBean) request.getAttribute("requestBean"), entries);
+        return new DispatchResponse("", HttpServletResponse.SC_OK, "DATA", (MasterBean) request.getAttribute("requestBean"), entries);
     }
 
     public DispatchResponse updateRules(HttpServletRequest request)
@@ -544,7 +545,7 @@ public class DataWriteHandler extends EndPointHandler {
 
         target.writeACLs(acls);
 
-        return new DispatchResponse("OK", 200, "INFO",
+        return new DispatchResponse("OK", HttpServletResponse.SC_OK, "INFO",
                 (MasterBean) request.getAttribute("requestBean"), null, 6010);
     }
 }

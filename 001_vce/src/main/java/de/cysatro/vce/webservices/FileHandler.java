@@ -191,7 +191,7 @@ public class FileHandler extends EndPointHandler {
         fileP.doCreateUpdate();
 
         logger.debug("FilePackage updated: "+fileP);
-        return new DispatchResponse("FilePackage updated: " + fileP, 200, "INFO", (MasterBean) request.getAttribute("requestBean"), fileP);
+        return new DispatchResponse("FilePackage updated: " + fileP, HttpServletResponse.SC_OK, "INFO", (MasterBean) request.getAttribute("requestBean"), fileP);
     }
 
 
@@ -216,7 +216,7 @@ public class FileHandler extends EndPointHandler {
             ((FilePackage)filepack).collectFromMembers(vceEnv, filepack.getChildren(), deleteWhenCollected);
         }
         logger.debug("FilePackage collected: "+entries);
-        return new DispatchResponse("Dateipaket eingesammelt: " + entries, 200, "INFO", (MasterBean) request.getAttribute("requestBean"), entries);
+        return new DispatchResponse("Dateipaket eingesammelt: " + entries, HttpServletResponse.SC_OK, "INFO", (MasterBean) request.getAttribute("requestBean"), entries);
     }
 
 
@@ -235,7 +235,7 @@ public class FileHandler extends EndPointHandler {
             ((FilePackage)filepack).deployToMembers(vceEnv, filepack.getChildren());
         }
         logger.debug("FilePackage deployed: "+entries);
-        return new DispatchResponse("Dateipaket ausgeteilt: " + entries, 200, "INFO", (MasterBean) request.getAttribute("requestBean"), entries);
+        return new DispatchResponse("Dateipaket ausgeteilt: " + entries, HttpServletResponse.SC_OK, "INFO", (MasterBean) request.getAttribute("requestBean"), entries);
     }
 
     public DispatchResponse getFilepacks(HttpServletRequest request) throws Exception {
@@ -265,7 +265,7 @@ public class FileHandler extends EndPointHandler {
                 }
             }
         }
-        return new DispatchResponse("", 200, (MasterBean) request.getAttribute("requestBean"), results);
+        return new DispatchResponse("", HttpServletResponse.SC_OK, (MasterBean) request.getAttribute("requestBean"), results);
     }
 
     public DispatchResponse download(HttpServletRequest request, HttpServletResponse response) throws RequestException, IOException {
@@ -325,7 +325,7 @@ public class FileHandler extends EndPointHandler {
         fileP.doCreateUpdate();
 
         logger.debug("FilePackage updated: "+fileP);
-        return new DispatchResponse("FilePackage updated: " + fileP, 200, "DATA", (MasterBean) request.getAttribute("requestBean"), fileP);
+        return new DispatchResponse("FilePackage updated: " + fileP, HttpServletResponse.SC_OK, "DATA", (MasterBean) request.getAttribute("requestBean"), fileP);
     }
 
     /**
@@ -340,7 +340,7 @@ public class FileHandler extends EndPointHandler {
             
         filePackage.deleteFile(fileToDelete);
         
-        return new DispatchResponse("File deleted: " + fileToDelete, 200, "INFO", (MasterBean) request.getAttribute("requestBean"), filePackage);
+        return new DispatchResponse("File deleted: " + fileToDelete, HttpServletResponse.SC_OK, "INFO", (MasterBean) request.getAttribute("requestBean"), filePackage);
     }
 
 
@@ -387,7 +387,7 @@ public class FileHandler extends EndPointHandler {
         ArrayList<MasterBean> result= new ArrayList<MasterBean>();
         result.add(entry);
 
-        return new DispatchResponse("FilePackage deleted: " + entry, 200, "INFO", (MasterBean) request.getAttribute("requestBean"), result, 5015);
+        return new DispatchResponse("FilePackage deleted: " + entry, HttpServletResponse.SC_OK, "INFO", (MasterBean) request.getAttribute("requestBean"), result, 5015);
     }
 
 }

@@ -223,7 +223,7 @@ public class GraphQLDispatcher extends HttpServlet {
     response.addHeader("Access-Control-Allow-Methods", "POST, OPTIONS, PUT");
     response.addHeader("Access-Control-Allow-Headers", "Content-Type");
     response.setContentType("Application/json");
-    response.setStatus(200);
+    response.setStatus(HttpServletResponse.SC_OK);
   }
 
   @Override
@@ -265,7 +265,7 @@ public class GraphQLDispatcher extends HttpServlet {
       if (sessionID != null) {
         try {
           if (!VCEEnv.fromServletContext(this).getSessionHandler().checkSessionID(sessionID)) {
-            return new DispatchResponse("Session expired.", 403, "ERROR", requestBean, null, 6003);
+            return new DispatchResponse("Session expired.", HttpServletResponse.SC_FORBIDDEN, "ERROR", requestBean, null, 6003);
           }
           logger.trace("Reusing session: " + sessionID);
           HttpSession session = VCEEnv.fromServletContext(this).getSessionHandler().getSession(sessionID);
@@ -284,7 +284,7 @@ public class GraphQLDispatcher extends HttpServlet {
       // At least one of objectID, sessionID or token must be present; otherwise 403 with code
       // 6002.
       if (objectID == null && sessionID == null && token == null) { // No session nor credentials. Access denied
-        return new DispatchResponse("Credentials missing from request.", 403, "ERROR", requestBean, null, 6002);
+        return new DispatchResponse("Credentials missing from request.", HttpServletResponse.SC_FORBIDDEN, "ERROR", requestBean, null, 6002);
 
       }
       // The ACL check runs before any handler. For token-only calls requestBean is still null
@@ -293,10 +293,10 @@ public class GraphQLDispatcher extends HttpServlet {
       try {
         if (!aclChek.isEntitled(requestBean, request, location)) {
           logger.debug("User not entitled for this request.");
-          return new DispatchResponse("User not entitled for this request. ", 401, "ERROR", requestBean, null, 6004);
+          return new DispatchResponse("User not entitled for this request. ", HttpServletResponse.SC_UNAUTHORIZED, "ERROR", requestBean, null, 6004);
         }
       } catch (RequestException e1) {
-        return new DispatchResponse("Failed to check ACL", 401, "ERROR", requestBean, null, 0, e1);
+        return new DispatchResponse("Failed to check ACL", HttpServletResponse.SC_UNAUTHORIZED, "ERROR", requestBean, null, 0, e1);
       }
       try {
         if (objectID != null || sessionID != null) {
@@ -443,15 +443,15 @@ public class GraphQLDispatcher extends HttpServlet {
       } catch (NamingException e) {
         e.printStackTrace();
         logger.error("Naming error: " + e.getMessage());
-        return new DispatchResponse(e.getMessage(), 500, "ERROR", null, null, 6008);
+        return new DispatchResponse(e.getMessage(), HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "ERROR", null, null, 6008);
       } catch (RequestException e) {
         e.printStackTrace();
         logger.error("Request error: " + e.getMessage());
-        return new DispatchResponse(e.getMessage(), 400, "ERROR", null, null, 5030);
+        return new DispatchResponse(e.getMessage(), HttpServletResponse.SC_BAD_REQUEST, "ERROR", null, null, 5030);
       } catch (Exception e) {
         e.printStackTrace();
         logger.error("General error: " + e.getMessage());
-        return new DispatchResponse(e.getMessage(), 500, "ERROR", null, null, 5030);
+        return new DispatchResponse(e.getMessage(), HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "ERROR", null, null, 5030);
       }
     } else {
       logger.debug("World not ready - loading...");
@@ -460,7 +460,7 @@ public class GraphQLDispatcher extends HttpServlet {
     }
     // This is also reached when credentials are valid but the path is not in the list for the
     // credential type used.
-    return new DispatchResponse("Unknown endpoint", 404, "ERROR", null, null, 5019);
+    return new DispatchResponse("Unknown endpoint", HttpServletResponse.SC_NOT_FOUND, "ERROR", null, null, 5019);
 
   }
 
