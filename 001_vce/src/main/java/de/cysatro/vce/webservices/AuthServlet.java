@@ -198,7 +198,7 @@ public class AuthServlet extends HttpServlet {
       Auth auth = samlService.buildAuthObject(req, resp);
       if (auth == null) {
          logger.error("Failed to build SAML Auth object.");
-         throw new SettingsException("Failed to build SAML Auth object.", 2);
+         throw new SettingsException("Failed to build SAML Auth object.", SettingsException.SETTINGS_INVALID);
       }
 
       // SLO service URL.
