@@ -1,7 +1,6 @@
 package de.cysatro.vce.webservices;
 
 import de.cysatro.vce.VCEEnv;
-import de.cysatro.vce.plugins.appdb.AppDBPlugin;
 import de.cysatro.vce.world.MasterBean;
 
 import java.util.ArrayList;
@@ -40,7 +39,7 @@ public class AppsHandler extends EndPointHandler {
       if(apps != null) {
          for (String memberID : members) {
             MasterBean member = VCEEnv.fromServletContext(request).getWorldController().getObject(memberID);
-            ((AppDBPlugin)VCEEnv.fromServletContext(request).getPluginManager().getAppDBPlugin().get(member.getSchoolID())).assignApps(apps, member);
+            VCEEnv.fromServletContext(request).getPluginManager().getAppDBPlugin().get(member.getSchoolID()).assignApps(apps, member);
          }
       }
 
@@ -68,7 +67,7 @@ public class AppsHandler extends EndPointHandler {
       if(apps != null) {
          for (String memberID : members) {
             MasterBean member = VCEEnv.fromServletContext(request).getWorldController().getObject(memberID);
-            ((AppDBPlugin)VCEEnv.fromServletContext(request).getPluginManager().getAppDBPlugin().get(member.getSchoolID())).removeApps(apps, member);
+            VCEEnv.fromServletContext(request).getPluginManager().getAppDBPlugin().get(member.getSchoolID()).removeApps(apps, member);
          }
       }
 

@@ -82,8 +82,8 @@ public class ClientHandler extends EndPointHandler {
                                     bean.createUpdateH2Object(true,false);
                                     NotifySocketWorkstations.sendToClientsThreaded("pull:" + cmd, bean.getObjID());
                                     if(p instanceof Student&&pOwner!=null){
-                                        ((OnlineObject)p).setOnline(false);
-                                        ((Person)p).setRegisteredWorkstation(null);
+                                        p.setOnline(false);
+                                        p.setRegisteredWorkstation(null);
                                         p.createUpdateH2Object(true,false);
                                     }
                                 } else throw new RequestException(5041, "Failed to set autologon for: " + param);
@@ -110,8 +110,8 @@ public class ClientHandler extends EndPointHandler {
                                     ((Workstation) bean).addCommand2Queue(
                                             new WorkstationCommand("balloon", "on", validTo, "Prüfung '"+exam.getDisplayName()+"' wird beendet!",
                                                     ((Workstation) bean).getFingerPrint()));
-                                    ((OnlineObject)pOwner).setOnline(false);
-                                    ((Person)pOwner).setRegisteredWorkstation(null);
+                                    pOwner.setOnline(false);
+                                    pOwner.setRegisteredWorkstation(null);
                                     bean.createUpdateH2Object(true,false);
                                     pOwner.createUpdateH2Object(true,false);                                    
                                 }
@@ -321,7 +321,7 @@ public class ClientHandler extends EndPointHandler {
                 Date validTo =new Date(System.currentTimeMillis() + 30 * 1000L);                
                 Flags flags=null;
                 if (userLoggedInBean != null) {
-                    flags= ((OnlineObject)userLoggedInBean).getEffectiveFlags(true);
+                    flags= userLoggedInBean.getEffectiveFlags(true);
                 }else{
                     flags= entry.getEffectiveFlags(true);
                 }

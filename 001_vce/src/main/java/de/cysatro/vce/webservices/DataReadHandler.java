@@ -227,7 +227,7 @@ public class DataReadHandler extends EndPointHandler
 			String schoolID = null;
 			try { schoolID = new String(request.getParameter("schoolID")); logger.trace("Passed parameter schoolID: "+schoolID); } catch (Exception e) {}							
 			if ((schoolID == null) || (schoolID.length() < 1)) {					
-				schoolID = ((School)(VCEEnv.fromServletContext(request).getWorldController().getSchools().get(0))).getSchoolID();					
+				schoolID = VCEEnv.fromServletContext(request).getWorldController().getSchools().get(0).getSchoolID();					
 			} 
 			if (schoolID != null && schoolID.length() >= 0) {
 			} else {

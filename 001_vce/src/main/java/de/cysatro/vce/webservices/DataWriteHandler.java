@@ -133,7 +133,7 @@ public class DataWriteHandler extends EndPointHandler {
 
         boolean objectExists = (objects.get("objectID") != null
                 && VCEEnv.fromServletContext(request).getWorldController()
-                        .objectExists(((String) objects.get("objectID").toString())));
+                        .objectExists(objects.get("objectID").toString()));
 
         String schoolID = null;
 
@@ -209,7 +209,7 @@ public class DataWriteHandler extends EndPointHandler {
                 }
                 
             } else {
-                newObject = (MasterBean) VCEType.typeMap.get(vceType).getDeclaredConstructor()
+                newObject = VCEType.typeMap.get(vceType).getDeclaredConstructor()
                         .newInstance();
 
                 Collections.synchronizedSet(new HashSet<>());
@@ -374,7 +374,7 @@ public class DataWriteHandler extends EndPointHandler {
             }
             
             if (doRename) {
-                newObject.doRename((String) objectName);
+                newObject.doRename(objectName);
             }
             
             newObject.setDoSkipDelete(true);

@@ -181,7 +181,7 @@ public class EndPointHandler {
 
     protected DispatchResponse returnNotImplemented(HttpServletRequest request) throws RequestException {
         ConcurrentHashMap<String, String> objects = new ConcurrentHashMap<String, String>();
-        objects.put("%param1%", request.getRequestURI().toString());
+        objects.put("%param1%", request.getRequestURI());
         throw new RequestException(5009, "No response implemented for request: %param1%", objects);
     }
 
@@ -201,10 +201,10 @@ public class EndPointHandler {
     }
 
     protected static Locale getRequestLocale(HttpServletRequest request) {
-            Enumeration locales= request.getLocales();
+            Enumeration<Locale> locales= request.getLocales();
 
             while (locales.hasMoreElements()) {
-                Locale locale= (Locale) locales.nextElement();
+                Locale locale= locales.nextElement();
                 if (DispatcherServlet.supportedLanguages.contains(locale)) {
                     return locale;
                 }

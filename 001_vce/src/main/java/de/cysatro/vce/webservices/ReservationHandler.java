@@ -55,7 +55,7 @@ public class ReservationHandler extends EndPointHandler {
         MasterBean entry = getEntryByID(request);
         if(entry instanceof Reservation) {
             Reservation res = (Reservation)entry;
-            res = setReservationParams((HttpServletRequest)request,res);
+            res = setReservationParams(request,res);
             logger.debug("Reservation updated: "+res.toLongString());
             return new DispatchResponse("Reservation updated: "+res.toLongString(), HttpServletResponse.SC_OK, "INFO", (MasterBean)request.getAttribute("requestBean"), res);
         } else {
@@ -387,7 +387,7 @@ public class ReservationHandler extends EndPointHandler {
      */
     public DispatchResponse getReservationList(HttpServletRequest request) throws RequestException {
         ConcurrentHashMap<String, String> objects = new ConcurrentHashMap();
-        objects.put("%param1%", request.getRequestURI().toString());
+        objects.put("%param1%", request.getRequestURI());
         throw new RequestException(5009, "No response implemented for request: %param1%", objects);
     }
 

@@ -105,7 +105,7 @@ public class SamlAssertionConsumerService extends HttpServlet
 
         // Only the first value of a multi-valued "user_dn" attribute is used.
         if(samlSuccess.getAttributes() != null && samlSuccess.getAttributes().containsKey("user_dn"))
-            userDn = (String) samlSuccess.getAttributes().get("user_dn").get(0);
+            userDn = samlSuccess.getAttributes().get("user_dn").get(0);
         else
         {
             logger.debug("No user_dn attribute found in SAML response. Try to load dn by username.");
