@@ -180,7 +180,6 @@ public class DispatcherServlet extends HttpServlet {
 	protected void doPost(HttpServletRequest request, HttpServletResponse response)
 			throws ServletException, IOException {
 		try {
-			int status = HttpServletResponse.SC_OK;
 			response.setContentType("application/json; charset=utf-8");
 			request.setCharacterEncoding("UTF-8");
 			String fIP = request.getHeader("x-forwarded-for");

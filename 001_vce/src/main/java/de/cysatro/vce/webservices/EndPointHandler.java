@@ -32,8 +32,7 @@ public class EndPointHandler {
             throw new RequestException(5012, "Missing parameter 'objectID'");
         }
         logger.debug("getEntryByID: Request: getObject: "+objectID);
-        MasterBean entry= VCEEnv.fromServletContext(request).getWorldController().getObject(objectID);
-        return entry;
+        return VCEEnv.fromServletContext(request).getWorldController().getObject(objectID);
     }
 
     public static Workstation getMachineByID(HttpServletRequest request) throws RequestException {
@@ -44,8 +43,7 @@ public class EndPointHandler {
         if (machineID==null) {
             throw new RequestException(5100, "Missing parameter 'fingerprint'");
         }
-        Workstation entry= (Workstation) VCEEnv.fromServletContext(request).getWorldController().getObjectByFingerprint(machineID);
-        return entry;
+        return (Workstation) VCEEnv.fromServletContext(request).getWorldController().getObjectByFingerprint(machineID);
     }
 
     public static Workstation getMachineByDisplayName(HttpServletRequest request) throws RequestException {
@@ -57,9 +55,7 @@ public class EndPointHandler {
             throw new RequestException(5100, "Missing parameter 'name'");
         }
 
-        Workstation entry= (Workstation) VCEEnv.fromServletContext(request).getWorldController().getObjectDisplayName(name);
-
-        return entry;
+        return (Workstation) VCEEnv.fromServletContext(request).getWorldController().getObjectDisplayName(name);
     }
 
     public static ArrayList<MasterBean> getEntriesByIDs(HttpServletRequest request) throws RequestException {
@@ -126,8 +122,7 @@ public class EndPointHandler {
         if (parameterIso == null) {
             return null;
         }
-        String parameterUtf8 = new String(parameterIso.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
-        return parameterUtf8;
+        return new String(parameterIso.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
     }
 
     public static JSONObject getObjectByName(String objectName, HttpServletRequest request) throws RequestException {

@@ -179,7 +179,6 @@ public class GraphQLDispatcher extends HttpServlet {
   @Override
   protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
     try {
-      int status = 200;
       response.setContentType("application/json; charset=utf-8");
       // Must run before any parameter is read, as in the trace loop below, or the container
       // decodes parameters with its default encoding.
@@ -455,8 +454,7 @@ public class GraphQLDispatcher extends HttpServlet {
       }
     } else {
       logger.debug("World not ready - loading...");
-      DispatchResponse dr = new DispatchResponse("World not ready - loading...", HttpServletResponse.SC_SERVICE_UNAVAILABLE, "ERROR", null, null, 6011);
-      return dr;
+      return new DispatchResponse("World not ready - loading...", HttpServletResponse.SC_SERVICE_UNAVAILABLE, "ERROR", null, null, 6011);
     }
     // This is also reached when credentials are valid but the path is not in the list for the
     // credential type used.
