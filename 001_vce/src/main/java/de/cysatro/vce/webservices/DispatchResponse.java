@@ -75,24 +75,24 @@ public class DispatchResponse {
 	 * Gives every object the requester so they can compute ACLs. It changes the caller's beans,
 	 * and nothing happens when either the list or the requester is null.
 	 */
-	private void addRequesterForACLComputing(MasterBean requester, List<MasterBean> apps) {
-		if (apps != null && requester != null) {
-			for (MasterBean obj : apps) {
+	private void addRequesterForACLComputing(MasterBean requester, List<MasterBean> objects) {
+		if (objects != null && requester != null) {
+			for (MasterBean obj : objects) {
 				obj.setRequester(requester);
 			}
 		}
 	}
 
-	public DispatchResponse(String message, int status, String type, MasterBean requester, List<MasterBean> apps) {
+	public DispatchResponse(String message, int status, String type, MasterBean requester, List<MasterBean> objects) {
 		this.message = message;
 		this.status = status;
 		this.type = type;
-		this.objects = apps;
-		if (apps != null) {
-			this.resultSize = apps.size();
+		this.objects = objects;
+		if (objects != null) {
+			this.resultSize = objects.size();
 		}
 		this.requester = requester;
-		addRequesterForACLComputing(requester, apps);
+		addRequesterForACLComputing(requester, objects);
 	}
 
 	/**

@@ -126,18 +126,18 @@ public class EndPointHandler {
     }
 
     public static JSONObject getObjectByName(String objectName, HttpServletRequest request) throws RequestException {
-        JSONObject objIDs= null;
+        JSONObject jsonObject= null;
         JSONParser parser = new JSONParser();
         try {
-            objIDs= (JSONObject) parser.parse(request.getParameter(objectName));
+            jsonObject= (JSONObject) parser.parse(request.getParameter(objectName));
         } catch (Exception e) {}
-        if (objIDs==null) {
+        if (jsonObject==null) {
             ConcurrentHashMap<String, String> objects = new ConcurrentHashMap<String, String>();
             objects.put("%param1%", objectName);
             throw new RequestException(5046, "Missing parameter '"+objectName+"'", objects);
         }
 
-        return objIDs;
+        return jsonObject;
     }
 
     /** Find user by the login name passed in the request.

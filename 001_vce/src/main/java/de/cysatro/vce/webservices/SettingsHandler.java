@@ -45,9 +45,9 @@ public class SettingsHandler  extends EndPointHandler {
             JSONParser parser = new JSONParser();
             try {
                 ObjectMapper objectMapper = new ObjectMapper();                
-                JSONArray objIDs = null;
-                objIDs = (JSONArray) parser.parse(request.getParameter("settings"));
-                for (Object object : objIDs) {
+                JSONArray settings = null;
+                settings = (JSONArray) parser.parse(request.getParameter("settings"));
+                for (Object object : settings) {
                     if(object instanceof JSONObject) {
                         SettingBean settingsEntry = objectMapper.readValue(((JSONObject)object).toJSONString(), SettingBean.class);
                         ((SettingsObject)entry).addSetting(settingsEntry);
@@ -55,7 +55,7 @@ public class SettingsHandler  extends EndPointHandler {
                         logger.error("Failed to  parse setting: "+object);
                     }
                 }
-                logger.trace("Passed parameter settings: "+objIDs.toJSONString());
+                logger.trace("Passed parameter settings: "+settings.toJSONString());
 
             } catch (Exception e) {
                 logger.error(e.getMessage());
