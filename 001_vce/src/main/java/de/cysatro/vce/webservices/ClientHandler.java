@@ -1,6 +1,7 @@
 package de.cysatro.vce.webservices;
 
 import de.cysatro.vce.VCEEnv;
+import de.cysatro.vce.type.VCEType;
 import de.cysatro.vce.world.Command;
 import de.cysatro.vce.world.ExamStudent;
 import de.cysatro.vce.world.Flags;
@@ -19,6 +20,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.naming.directory.BasicAttribute;
 import javax.naming.directory.BasicAttributes;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -80,8 +82,8 @@ public class ClientHandler extends EndPointHandler {
                                     bean.createUpdateH2Object(true,false);
                                     NotifySocketWorkstations.sendToClientsThreaded("pull:" + cmd, bean.getObjID());
                                     if(p instanceof Student&&pOwner!=null){
-                                        ((OnlineObject)p).setOnline(false);
-                                        ((Person)p).setRegisteredWorkstation(null);
+                                        p.setOnline(false);
+                                        p.setRegisteredWorkstation(null);
                                         p.createUpdateH2Object(true,false);
                                     }
                                 } else throw new RequestException(5041, "Failed to set autologon for: " + param);
@@ -108,8 +110,8 @@ public class ClientHandler extends EndPointHandler {
                                     ((Workstation) bean).addCommand2Queue(
                                             new WorkstationCommand("balloon", "on", validTo, "Prüfung '"+exam.getDisplayName()+"' wird beendet!",
                                                     ((Workstation) bean).getFingerPrint()));
-                                    ((OnlineObject)pOwner).setOnline(false);
-                                    ((Person)pOwner).setRegisteredWorkstation(null);
+                                    pOwner.setOnline(false);
+                                    pOwner.setRegisteredWorkstation(null);
                                     bean.createUpdateH2Object(true,false);
                                     pOwner.createUpdateH2Object(true,false);                                    
                                 }
@@ -136,7 +138,7 @@ public class ClientHandler extends EndPointHandler {
             logger.error(e.getMessage());
             throw new RequestException(e.getErrorCode(), e.getMessage());
         }
-        return new DispatchResponse("Command written", 200, "INFO",
+        return new DispatchResponse("Command written", HttpServletResponse.SC_OK, "INFO",
                 (MasterBean) request.getAttribute("requestBean"),
                 null, 5033);
     }
@@ -204,7 +206,7 @@ public class ClientHandler extends EndPointHandler {
             if (name == null || fingerprint == null)
                 throw new RequestException(5105, "Missing name or fingerprint of machine");
             entry.setDisplayName(name);
-            entry.setType(881);
+            entry.setType(VCEType.WORKSTATION);
             entry.setFingerPrint(fingerprint);
             entry.setLastPing(new Date());
             if (vceClientMac != null)
@@ -230,7 +232,7 @@ public class ClientHandler extends EndPointHandler {
                 entry.setUserLoggedIn(null);
             }
             entry.doCreateUpdate();
-            DispatchResponse dr = new DispatchResponse("Successfully registered", 200, "INFO",
+            DispatchResponse dr = new DispatchResponse("Successfully registered", HttpServletResponse.SC_OK, "INFO",
                     (MasterBean) request.getAttribute("requestBean"),  null, 5103);
             dr.setWsID(entry.getObjID());
             if (userEntry != null) {
@@ -253,7 +255,7 @@ public class ClientHandler extends EndPointHandler {
                 userEntry.doCreateUpdate();
                 entry.setUserLoggedIn(userEntry.getObjID());
                 entry.doCreateUpdate();
-                DispatchResponse dr = new DispatchResponse("registered to:" + userEntry.getName(), 200, "INFO",
+                DispatchResponse dr = new DispatchResponse("registered to:" + userEntry.getName(), HttpServletResponse.SC_OK, "INFO",
                         (MasterBean) request.getAttribute("requestBean"), null, 5102);
                 dr.setWsID(entry.getObjID());                   
                 dr.setUserID(userEntry.getObjID());                    
@@ -262,7 +264,7 @@ public class ClientHandler extends EndPointHandler {
             }
             entry.setUserLoggedIn(null);
             entry.doCreateUpdate();
-            DispatchResponse dr = new DispatchResponse("Already registered", 200, "INFO",
+            DispatchResponse dr = new DispatchResponse("Already registered", HttpServletResponse.SC_OK, "INFO",
                     (MasterBean) request.getAttribute("requestBean"),  null, 5102);
             dr.setWsID(entry.getObjID());                   
             dr.setUserType(entry.getType());                    
@@ -319,7 +321,7 @@ public class ClientHandler extends EndPointHandler {
                 Date validTo =new Date(System.currentTimeMillis() + 30 * 1000L);                
                 Flags flags=null;
                 if (userLoggedInBean != null) {
-                    flags= ((OnlineObject)userLoggedInBean).getEffectiveFlags(true);
+                    flags= userLoggedInBean.getEffectiveFlags(true);
                 }else{
                     flags= entry.getEffectiveFlags(true);
                 }
@@ -336,9 +338,9 @@ public class ClientHandler extends EndPointHandler {
             }
             // always set flag doUpdate := true after setting attributes
             entry.createUpdateH2Object(true,false);
-            return new DispatchResponse("", 200, "DATA", commands);
+            return new DispatchResponse("", HttpServletResponse.SC_OK, "DATA", commands);
         }else{
-            return new DispatchResponse("No machine found with this fingerprint", 200, "ERROR",
+            return new DispatchResponse("No machine found with this fingerprint", HttpServletResponse.SC_OK, "ERROR",
                 (MasterBean) request.getAttribute("requestBean"), null, 5101);
         }
     }
@@ -367,7 +369,7 @@ public class ClientHandler extends EndPointHandler {
         
         VCEEnv.fromServletContext(request).getPluginManager().getClientCommunication().sendMessage(
                         (MasterBean) request.getAttribute("requestBean"), entries, message);
-        return new DispatchResponse("Message successfully sent", 200, "INFO",
+        return new DispatchResponse("Message successfully sent", HttpServletResponse.SC_OK, "INFO",
                 (MasterBean) request.getAttribute("requestBean"), null, 5026);
     }
 
@@ -388,7 +390,7 @@ public class ClientHandler extends EndPointHandler {
             entry.createUpdateH2Object(true,true);
             
         }
-        return new DispatchResponse("Upload successfull", 200, "INFO",
+        return new DispatchResponse("Upload successfull", HttpServletResponse.SC_OK, "INFO",
                 (MasterBean) request.getAttribute("requestBean"), null, 5106);
     }
     public DispatchResponse doImage(HttpServletRequest request) throws Exception {
@@ -406,7 +408,7 @@ public class ClientHandler extends EndPointHandler {
             logger.error(e.getMessage());
         }
         entry.doImage(imageID);
-        return new DispatchResponse("Image successfull", 200, "INFO",
+        return new DispatchResponse("Image successfull", HttpServletResponse.SC_OK, "INFO",
                 (MasterBean) request.getAttribute("requestBean"), null, 5037);
     }
 }

@@ -1,6 +1,7 @@
 package de.cysatro.vce.webservices;
 
 import de.cysatro.vce.VCEEnv;
+import de.cysatro.vce.type.VCEType;
 import de.cysatro.vce.world.Admin;
 import de.cysatro.vce.world.FilePackage;
 import de.cysatro.vce.world.Flags;
@@ -226,7 +227,7 @@ public class DataReadHandler extends EndPointHandler
 			String schoolID = null;
 			try { schoolID = new String(request.getParameter("schoolID")); logger.trace("Passed parameter schoolID: "+schoolID); } catch (Exception e) {}							
 			if ((schoolID == null) || (schoolID.length() < 1)) {					
-				schoolID = ((School)(VCEEnv.fromServletContext(request).getWorldController().getSchools().get(0))).getSchoolID();					
+				schoolID = VCEEnv.fromServletContext(request).getWorldController().getSchools().get(0).getSchoolID();					
 			} 
 			if (schoolID != null && schoolID.length() >= 0) {
 			} else {
@@ -323,10 +324,10 @@ public class DataReadHandler extends EndPointHandler
 		School school = (School) VCEEnv.fromServletContext(request).getWorldController().getObject(schoolID);
 		DispatchResponse dr = new DispatchResponse("", HttpServletResponse.SC_OK, "DATA", (MasterBean)request.getAttribute("requestBean"), (MasterBean)null);
 		switch (vceType) {
-			case 431: dr.setDescription(school.getStudentPWDPolicy()); break;
-			case 392: dr.setDescription(school.getExamStudentPWDPolicy()); break;
-			case 411: dr.setDescription(school.getTeacherPWDPolicy()); break;
-			case 421: dr.setDescription(school.getAdminPWDPolicy()); break;
+			case VCEType.PUPIL: dr.setDescription(school.getStudentPWDPolicy()); break;
+			case VCEType.EXAM_PUPIL: dr.setDescription(school.getExamStudentPWDPolicy()); break;
+			case VCEType.TEACHER: dr.setDescription(school.getTeacherPWDPolicy()); break;
+			case VCEType.ADMIN: dr.setDescription(school.getAdminPWDPolicy()); break;
 		}
 		return dr;
 	}	

@@ -24,6 +24,7 @@ import java.util.HashSet;
 
 import javax.naming.NamingException;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.lang3.BooleanUtils;
 import org.apache.logging.log4j.LogManager;
@@ -51,7 +52,7 @@ public class DataWriteHandler extends EndPointHandler {
         MasterBean requester = (MasterBean) request.getAttribute("requestBean");
         if (!requester.getObjID().equals(entry.getObjID())) {
             VCEEnv.fromServletContext(request).getWorldController().prepareDeleteObject(entry);
-            return new DispatchResponse("Object deleted", 200, "INFO",
+            return new DispatchResponse("Object deleted", HttpServletResponse.SC_OK, "INFO",
                     (MasterBean) request.getAttribute("requestBean"), null, 5015);
         } else {
             throw new RequestException(1000, "Cannot delete myself!");
@@ -113,7 +114,7 @@ public class DataWriteHandler extends EndPointHandler {
         }
         
 
-        return new DispatchResponse("Objects purged", 200, "INFO",
+        return new DispatchResponse("Objects purged", HttpServletResponse.SC_OK, "INFO",
                 (MasterBean) request.getAttribute("requestBean"), null, 5107);
     }
 
@@ -132,7 +133,7 @@ public class DataWriteHandler extends EndPointHandler {
 
         boolean objectExists = (objects.get("objectID") != null
                 && VCEEnv.fromServletContext(request).getWorldController()
-                        .objectExists(((String) objects.get("objectID").toString())));
+                        .objectExists(objects.get("objectID").toString()));
 
         String schoolID = null;
 
@@ -147,8 +148,8 @@ public class DataWriteHandler extends EndPointHandler {
         } catch (Exception ignored) {
         }
         if (!objectExists && (objectName == null || objectName.length() < 1)
-                && objects.get("displayName") != null && vceType != 411 && vceType != 431
-                && vceType != 421) {
+                && objects.get("displayName") != null && vceType != VCEType.TEACHER && vceType != VCEType.PUPIL
+                && vceType != VCEType.ADMIN) {
             objectName = (String) objects.get("displayName");
         }
         // Without import settings, a missing vceID is auto-created from the cn
@@ -188,7 +189,7 @@ public class DataWriteHandler extends EndPointHandler {
                 "vceType could not be translated to beanType and class, missing mappping");
         }
 
-        if (!objectExists && objects.get("vceID") == null && (vceType == 411 || vceType == 431)) {
+        if (!objectExists && objects.get("vceID") == null && (vceType == VCEType.TEACHER || vceType == VCEType.PUPIL)) {
             throw new RequestException(5043, "Missing parameter 'vceID' for vce type " + vceType);
         }
 
@@ -208,7 +209,7 @@ public class DataWriteHandler extends EndPointHandler {
                 }
                 
             } else {
-                newObject = (MasterBean) VCEType.typeMap.get(vceType).getDeclaredConstructor()
+                newObject = VCEType.typeMap.get(vceType).getDeclaredConstructor()
                         .newInstance();
 
                 Collections.synchronizedSet(new HashSet<>());
@@ -251,7 +252,7 @@ public class DataWriteHandler extends EndPointHandler {
             if (objects.get("displayName") != null) {
                 newObject.setDisplayName((String) objects.get("displayName"));
             }
-            if (objects.get("vceID") != null && (vceType == 411 || vceType == 431)) {
+            if (objects.get("vceID") != null && (vceType == VCEType.TEACHER || vceType == VCEType.PUPIL)) {
                 newObject.setVceID((String) objects.get("vceID"));
             }
             if (objects.get("category") != null) {
@@ -373,7 +374,7 @@ public class DataWriteHandler extends EndPointHandler {
             }
             
             if (doRename) {
-                newObject.doRename((String) objectName);
+                newObject.doRename(objectName);
             }
             
             newObject.setDoSkipDelete(true);
@@ -428,7 +429,7 @@ public class DataWriteHandler extends EndPointHandler {
             }
         }
 
-        return new DispatchResponse("Objects created/updated, see details", 200, "DATA",
+        return new DispatchResponse("Objects created/updated, see details", HttpServletResponse.SC_OK, "DATA",
                 (MasterBean) request.getAttribute("requestBean"),
                 results, 6010);
     }
@@ -442,7 +443,7 @@ public class DataWriteHandler extends EndPointHandler {
         entry.setFavorites(favorites);
         entry.createUpdateH2Object(true, false);
 
-        return new DispatchResponse(favorites, 200, "DATA",
+        return new DispatchResponse(favorites, HttpServletResponse.SC_OK, "DATA",
                 (MasterBean) request.getAttribute("requestBean"), entry);
     }
 
@@ -528,7 +529,7 @@ public class DataWriteHandler extends EndPointHandler {
             entry.writeVCEFlags(new Flags(cd, wlan, internet, login, print, screen, usb, entrySourceID),
                     true);
         }
-        return new DispatchResponse("", 200, "DATA", (MasterBean) request.getAttribute("requestBean"), entries);
+        return new DispatchResponse("", HttpServletResponse.SC_OK, "DATA", (MasterBean) request.getAttribute("requestBean"), entries);
     }
 
     public DispatchResponse updateRules(HttpServletRequest request)
@@ -544,7 +545,7 @@ public class DataWriteHandler extends EndPointHandler {
 
         target.writeACLs(acls);
 
-        return new DispatchResponse("OK", 200, "INFO",
+        return new DispatchResponse("OK", HttpServletResponse.SC_OK, "INFO",
                 (MasterBean) request.getAttribute("requestBean"), null, 6010);
     }
 }

@@ -32,8 +32,7 @@ public class EndPointHandler {
             throw new RequestException(5012, "Missing parameter 'objectID'");
         }
         logger.debug("getEntryByID: Request: getObject: "+objectID);
-        MasterBean entry= VCEEnv.fromServletContext(request).getWorldController().getObject(objectID);
-        return entry;
+        return VCEEnv.fromServletContext(request).getWorldController().getObject(objectID);
     }
 
     public static Workstation getMachineByID(HttpServletRequest request) throws RequestException {
@@ -44,8 +43,7 @@ public class EndPointHandler {
         if (machineID==null) {
             throw new RequestException(5100, "Missing parameter 'fingerprint'");
         }
-        Workstation entry= (Workstation) VCEEnv.fromServletContext(request).getWorldController().getObjectByFingerprint(machineID);
-        return entry;
+        return (Workstation) VCEEnv.fromServletContext(request).getWorldController().getObjectByFingerprint(machineID);
     }
 
     public static Workstation getMachineByDisplayName(HttpServletRequest request) throws RequestException {
@@ -57,9 +55,7 @@ public class EndPointHandler {
             throw new RequestException(5100, "Missing parameter 'name'");
         }
 
-        Workstation entry= (Workstation) VCEEnv.fromServletContext(request).getWorldController().getObjectDisplayName(name);
-
-        return entry;
+        return (Workstation) VCEEnv.fromServletContext(request).getWorldController().getObjectDisplayName(name);
     }
 
     public static ArrayList<MasterBean> getEntriesByIDs(HttpServletRequest request) throws RequestException {
@@ -126,23 +122,22 @@ public class EndPointHandler {
         if (parameterIso == null) {
             return null;
         }
-        String parameterUtf8 = new String(parameterIso.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
-        return parameterUtf8;
+        return new String(parameterIso.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
     }
 
     public static JSONObject getObjectByName(String objectName, HttpServletRequest request) throws RequestException {
-        JSONObject objIDs= null;
+        JSONObject jsonObject= null;
         JSONParser parser = new JSONParser();
         try {
-            objIDs= (JSONObject) parser.parse(request.getParameter(objectName));
+            jsonObject= (JSONObject) parser.parse(request.getParameter(objectName));
         } catch (Exception e) {}
-        if (objIDs==null) {
+        if (jsonObject==null) {
             ConcurrentHashMap<String, String> objects = new ConcurrentHashMap<String, String>();
             objects.put("%param1%", objectName);
             throw new RequestException(5046, "Missing parameter '"+objectName+"'", objects);
         }
 
-        return objIDs;
+        return jsonObject;
     }
 
     /** Find user by the login name passed in the request.
@@ -181,7 +176,7 @@ public class EndPointHandler {
 
     protected DispatchResponse returnNotImplemented(HttpServletRequest request) throws RequestException {
         ConcurrentHashMap<String, String> objects = new ConcurrentHashMap<String, String>();
-        objects.put("%param1%", request.getRequestURI().toString());
+        objects.put("%param1%", request.getRequestURI());
         throw new RequestException(5009, "No response implemented for request: %param1%", objects);
     }
 
@@ -201,10 +196,10 @@ public class EndPointHandler {
     }
 
     protected static Locale getRequestLocale(HttpServletRequest request) {
-            Enumeration locales= request.getLocales();
+            Enumeration<Locale> locales= request.getLocales();
 
             while (locales.hasMoreElements()) {
-                Locale locale= (Locale) locales.nextElement();
+                Locale locale= locales.nextElement();
                 if (DispatcherServlet.supportedLanguages.contains(locale)) {
                     return locale;
                 }

@@ -2,6 +2,7 @@ package de.cysatro.vce.webservices.graph;
 
 import de.cysatro.vce.ACLCheck;
 import de.cysatro.vce.VCEEnv;
+import de.cysatro.vce.type.VCEType;
 import de.cysatro.vce.utils.JSONMapper;
 import de.cysatro.vce.webservices.AlertException;
 import de.cysatro.vce.webservices.AppsHandler;
@@ -123,62 +124,61 @@ public class GraphQLDispatcher extends HttpServlet {
     supportedLanguages.add(new Locale("en"));
     supportedLanguages.add(new Locale("de"));
     // Read Operations
-    locationAccessMap.put(WS_EP_SEARCHOBJECT, 70);
-    locationAccessMap.put(WS_EP_GETOBJECT, 70);
-    locationAccessMap.put(WS_EP_GETROOT, 70);
-    locationAccessMap.put(WS_EP_GETOBJECTLIST, 70);
+    locationAccessMap.put(WS_EP_SEARCHOBJECT, VCEType.ACCESS_TYPE_READ);
+    locationAccessMap.put(WS_EP_GETOBJECT, VCEType.ACCESS_TYPE_READ);
+    locationAccessMap.put(WS_EP_GETROOT, VCEType.ACCESS_TYPE_READ);
+    locationAccessMap.put(WS_EP_GETOBJECTLIST, VCEType.ACCESS_TYPE_READ);
     // Object Operations
-    locationAccessMap.put(WS_EP_CREATE_MULTIPLE_OBJECTS, 71);
-    locationAccessMap.put(WS_EP_DELETEOBJECT, 73);
-    locationAccessMap.put(WS_EP_PURGE_EMPTY_OBJECTS, 73);
-    locationAccessMap.put(WS_EP_UPDATEOBJECT, 72);
-    locationAccessMap.put(WS_EP_GETFLAGS, 70);
-    locationAccessMap.put(WS_EP_UPDATEFLAGS, 72);
-    locationAccessMap.put(WS_EP_ADDGROUPMEMBER, 72);
-    locationAccessMap.put(WS_EP_REMOVEGROUPMEMBER, 72);
-    locationAccessMap.put(WS_EP_ADDCOMMAND, 72);
-    locationAccessMap.put(WS_EP_DOIMAGE, 72);
+    locationAccessMap.put(WS_EP_CREATE_MULTIPLE_OBJECTS, VCEType.ACCESS_TYPE_CREATE);
+    locationAccessMap.put(WS_EP_DELETEOBJECT, VCEType.ACCESS_TYPE_DELETE);
+    locationAccessMap.put(WS_EP_PURGE_EMPTY_OBJECTS, VCEType.ACCESS_TYPE_DELETE);
+    locationAccessMap.put(WS_EP_UPDATEOBJECT, VCEType.ACCESS_TYPE_MODIFY);
+    locationAccessMap.put(WS_EP_GETFLAGS, VCEType.ACCESS_TYPE_READ);
+    locationAccessMap.put(WS_EP_UPDATEFLAGS, VCEType.ACCESS_TYPE_MODIFY);
+    locationAccessMap.put(WS_EP_ADDGROUPMEMBER, VCEType.ACCESS_TYPE_MODIFY);
+    locationAccessMap.put(WS_EP_REMOVEGROUPMEMBER, VCEType.ACCESS_TYPE_MODIFY);
+    locationAccessMap.put(WS_EP_ADDCOMMAND, VCEType.ACCESS_TYPE_MODIFY);
+    locationAccessMap.put(WS_EP_DOIMAGE, VCEType.ACCESS_TYPE_MODIFY);
 
     // Reservation Operations
-    locationAccessMap.put(WS_EP_CREATE_RESERVATION, 71);
-    locationAccessMap.put(WS_EP_UPDATE_RESERVATION, 72);
-    locationAccessMap.put(WS_EP_GET_RESERVATIONLIST, 70);
-    locationAccessMap.put(WS_EP_END_RESERVATION, 72);
+    locationAccessMap.put(WS_EP_CREATE_RESERVATION, VCEType.ACCESS_TYPE_CREATE);
+    locationAccessMap.put(WS_EP_UPDATE_RESERVATION, VCEType.ACCESS_TYPE_MODIFY);
+    locationAccessMap.put(WS_EP_GET_RESERVATIONLIST, VCEType.ACCESS_TYPE_READ);
+    locationAccessMap.put(WS_EP_END_RESERVATION, VCEType.ACCESS_TYPE_MODIFY);
     // App Operations
-    locationAccessMap.put(WS_EP_APP_ASSIGN, 72);
-    locationAccessMap.put(WS_EP_APP_REMOVE, 72);
+    locationAccessMap.put(WS_EP_APP_ASSIGN, VCEType.ACCESS_TYPE_MODIFY);
+    locationAccessMap.put(WS_EP_APP_REMOVE, VCEType.ACCESS_TYPE_MODIFY);
     // Files Operations
-    locationAccessMap.put(WS_EP_COLLECT_FILEPACK, 72);
-    locationAccessMap.put(WS_EP_DEPLOY_FILEPACK, 72);
-    locationAccessMap.put(WS_EP_GET_FILEPACKS, 70);
-    locationAccessMap.put(WS_EP_CREATE_FILEPACK, 71);
-    locationAccessMap.put(WS_EP_REUSE_FILEPACK, 72);
-    locationAccessMap.put(WS_EP_DELETE_FILEPACK, 73);
-    locationAccessMap.put(WS_EP_DOWNLOAD_RESULT, 72);
-    locationAccessMap.put(WS_EP_DELETE_FILE_FROM_FILEPACK, 73);
-    locationAccessMap.put(WS_EP_EDIT_FILEPACK, 72);
-    locationAccessMap.put(WS_EP_DEL_FILES, 72);
-    locationAccessMap.put(WS_EP_RENAME_FILE, 72);
-    locationAccessMap.put(WS_EP_MOVE_FILES, 72);
+    locationAccessMap.put(WS_EP_COLLECT_FILEPACK, VCEType.ACCESS_TYPE_MODIFY);
+    locationAccessMap.put(WS_EP_DEPLOY_FILEPACK, VCEType.ACCESS_TYPE_MODIFY);
+    locationAccessMap.put(WS_EP_GET_FILEPACKS, VCEType.ACCESS_TYPE_READ);
+    locationAccessMap.put(WS_EP_CREATE_FILEPACK, VCEType.ACCESS_TYPE_CREATE);
+    locationAccessMap.put(WS_EP_REUSE_FILEPACK, VCEType.ACCESS_TYPE_MODIFY);
+    locationAccessMap.put(WS_EP_DELETE_FILEPACK, VCEType.ACCESS_TYPE_DELETE);
+    locationAccessMap.put(WS_EP_DOWNLOAD_RESULT, VCEType.ACCESS_TYPE_MODIFY);
+    locationAccessMap.put(WS_EP_DELETE_FILE_FROM_FILEPACK, VCEType.ACCESS_TYPE_DELETE);
+    locationAccessMap.put(WS_EP_EDIT_FILEPACK, VCEType.ACCESS_TYPE_MODIFY);
+    locationAccessMap.put(WS_EP_DEL_FILES, VCEType.ACCESS_TYPE_MODIFY);
+    locationAccessMap.put(WS_EP_RENAME_FILE, VCEType.ACCESS_TYPE_MODIFY);
+    locationAccessMap.put(WS_EP_MOVE_FILES, VCEType.ACCESS_TYPE_MODIFY);
 
     // Favorites Operations
-    locationAccessMap.put(FAV_EP_GET_FAVORITES, 70);
-    locationAccessMap.put(FAV_EP_SET_FAVORITES, 72);
+    locationAccessMap.put(FAV_EP_GET_FAVORITES, VCEType.ACCESS_TYPE_READ);
+    locationAccessMap.put(FAV_EP_SET_FAVORITES, VCEType.ACCESS_TYPE_MODIFY);
     // Server, client and settings Operations
-    locationAccessMap.put(SRV_EP_SETLOGLEVEL, 72);
-    locationAccessMap.put(SRV_EP_GETSTATS, 70);
-    locationAccessMap.put(CLNT_EP_SENDMESSAGE, 72);
-    locationAccessMap.put(CLNT_EP_REGISTER, 75);
-    locationAccessMap.put(CLNT_EP_GETCOMMANDS, 75);
-    locationAccessMap.put(CLNT_EP_UPLOADSCREEN, 75);
-    locationAccessMap.put(WS_EP_SETTINGS_SET, 72);
-    locationAccessMap.put(WS_EP_UPDATERULES, 72);
+    locationAccessMap.put(SRV_EP_SETLOGLEVEL, VCEType.ACCESS_TYPE_MODIFY);
+    locationAccessMap.put(SRV_EP_GETSTATS, VCEType.ACCESS_TYPE_READ);
+    locationAccessMap.put(CLNT_EP_SENDMESSAGE, VCEType.ACCESS_TYPE_MODIFY);
+    locationAccessMap.put(CLNT_EP_REGISTER, VCEType.ACCESS_TYPE_PUBLIC);
+    locationAccessMap.put(CLNT_EP_GETCOMMANDS, VCEType.ACCESS_TYPE_PUBLIC);
+    locationAccessMap.put(CLNT_EP_UPLOADSCREEN, VCEType.ACCESS_TYPE_PUBLIC);
+    locationAccessMap.put(WS_EP_SETTINGS_SET, VCEType.ACCESS_TYPE_MODIFY);
+    locationAccessMap.put(WS_EP_UPDATERULES, VCEType.ACCESS_TYPE_MODIFY);
   }
 
   @Override
   protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
     try {
-      int status = 200;
       response.setContentType("application/json; charset=utf-8");
       // Must run before any parameter is read, as in the trace loop below, or the container
       // decodes parameters with its default encoding.
@@ -222,7 +222,7 @@ public class GraphQLDispatcher extends HttpServlet {
     response.addHeader("Access-Control-Allow-Methods", "POST, OPTIONS, PUT");
     response.addHeader("Access-Control-Allow-Headers", "Content-Type");
     response.setContentType("Application/json");
-    response.setStatus(200);
+    response.setStatus(HttpServletResponse.SC_OK);
   }
 
   @Override
@@ -264,7 +264,7 @@ public class GraphQLDispatcher extends HttpServlet {
       if (sessionID != null) {
         try {
           if (!VCEEnv.fromServletContext(this).getSessionHandler().checkSessionID(sessionID)) {
-            return new DispatchResponse("Session expired.", 403, "ERROR", requestBean, null, 6003);
+            return new DispatchResponse("Session expired.", HttpServletResponse.SC_FORBIDDEN, "ERROR", requestBean, null, 6003);
           }
           logger.trace("Reusing session: " + sessionID);
           HttpSession session = VCEEnv.fromServletContext(this).getSessionHandler().getSession(sessionID);
@@ -283,7 +283,7 @@ public class GraphQLDispatcher extends HttpServlet {
       // At least one of objectID, sessionID or token must be present; otherwise 403 with code
       // 6002.
       if (objectID == null && sessionID == null && token == null) { // No session nor credentials. Access denied
-        return new DispatchResponse("Credentials missing from request.", 403, "ERROR", requestBean, null, 6002);
+        return new DispatchResponse("Credentials missing from request.", HttpServletResponse.SC_FORBIDDEN, "ERROR", requestBean, null, 6002);
 
       }
       // The ACL check runs before any handler. For token-only calls requestBean is still null
@@ -292,10 +292,10 @@ public class GraphQLDispatcher extends HttpServlet {
       try {
         if (!aclChek.isEntitled(requestBean, request, location)) {
           logger.debug("User not entitled for this request.");
-          return new DispatchResponse("User not entitled for this request. ", 401, "ERROR", requestBean, null, 6004);
+          return new DispatchResponse("User not entitled for this request. ", HttpServletResponse.SC_UNAUTHORIZED, "ERROR", requestBean, null, 6004);
         }
       } catch (RequestException e1) {
-        return new DispatchResponse("Failed to check ACL", 401, "ERROR", requestBean, null, 0, e1);
+        return new DispatchResponse("Failed to check ACL", HttpServletResponse.SC_UNAUTHORIZED, "ERROR", requestBean, null, 0, e1);
       }
       try {
         if (objectID != null || sessionID != null) {
@@ -442,24 +442,23 @@ public class GraphQLDispatcher extends HttpServlet {
       } catch (NamingException e) {
         e.printStackTrace();
         logger.error("Naming error: " + e.getMessage());
-        return new DispatchResponse(e.getMessage(), 500, "ERROR", null, null, 6008);
+        return new DispatchResponse(e.getMessage(), HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "ERROR", null, null, 6008);
       } catch (RequestException e) {
         e.printStackTrace();
         logger.error("Request error: " + e.getMessage());
-        return new DispatchResponse(e.getMessage(), 400, "ERROR", null, null, 5030);
+        return new DispatchResponse(e.getMessage(), HttpServletResponse.SC_BAD_REQUEST, "ERROR", null, null, 5030);
       } catch (Exception e) {
         e.printStackTrace();
         logger.error("General error: " + e.getMessage());
-        return new DispatchResponse(e.getMessage(), 500, "ERROR", null, null, 5030);
+        return new DispatchResponse(e.getMessage(), HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "ERROR", null, null, 5030);
       }
     } else {
       logger.debug("World not ready - loading...");
-      DispatchResponse dr = new DispatchResponse("World not ready - loading...", HttpServletResponse.SC_SERVICE_UNAVAILABLE, "ERROR", null, null, 6011);
-      return dr;
+      return new DispatchResponse("World not ready - loading...", HttpServletResponse.SC_SERVICE_UNAVAILABLE, "ERROR", null, null, 6011);
     }
     // This is also reached when credentials are valid but the path is not in the list for the
     // credential type used.
-    return new DispatchResponse("Unknown endpoint", 404, "ERROR", null, null, 5019);
+    return new DispatchResponse("Unknown endpoint", HttpServletResponse.SC_NOT_FOUND, "ERROR", null, null, 5019);
 
   }
 
