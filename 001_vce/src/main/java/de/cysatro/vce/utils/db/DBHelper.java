@@ -92,7 +92,7 @@ public class DBHelper {
     public List<MasterBean> searchByNameAndDisplayName(String schoolID, String searchName, int limit, int offset) {
         EntityManager em = null;
         try {
-            em = (EntityManager)emf.createEntityManager();
+            em = emf.createEntityManager();
             // searchName is wrapped as %searchName%, so any % or _ it contains also act as LIKE
             // wildcards. Ordering by createTimestamp keeps offset/limit paging stable between
             // calls. For example, offset 20 with limit 10 returns rows 21 to 30.
@@ -120,7 +120,7 @@ public class DBHelper {
     public List<MasterBean> searchObjectsByName(String schoolID, String searchName, int limit, int offset) {
         EntityManager em = null;
         try {
-            em = (EntityManager)emf.createEntityManager();
+            em = emf.createEntityManager();
             List<MasterBean> beans = em.createQuery("SELECT r FROM MasterBean r WHERE lower(r.name) like lower(:pname) AND r.schoolID = :schoolID AND (r.updateStatus IS NULL OR r.updateStatus != 'DELETE') ORDER BY r.createTimestamp ASC", MasterBean.class)
                     .setParameter("pname", "%" + searchName + "%")
                     .setParameter("schoolID", schoolID)
@@ -146,7 +146,7 @@ public class DBHelper {
     public List<MasterBean> getObjectsByType(int vceType, int limit, int offset) {
         EntityManager em = null;
         try {
-            em = (EntityManager)emf.createEntityManager();
+            em = emf.createEntityManager();
             List<MasterBean> beans = em.createQuery("SELECT r FROM MasterBean r WHERE r.type = :type AND (r.updateStatus IS NULL OR r.updateStatus != 'DELETE') ORDER BY r.createTimestamp ASC", MasterBean.class)
                     .setParameter("type", vceType)
                     .setFirstResult(offset)
@@ -170,7 +170,7 @@ public class DBHelper {
     public List<MasterBean> getObjects(int limit, int offset) {
         EntityManager em = null;
         try {
-            em = (EntityManager)emf.createEntityManager();
+            em = emf.createEntityManager();
             TypedQuery<MasterBean> query = em.createQuery("SELECT r FROM MasterBean r WHERE r.updateStatus IS NULL OR r.updateStatus != 'DELETE' ORDER BY r.createTimestamp ASC", MasterBean.class);
             query.setFirstResult(offset);
             query.setMaxResults(limit);
@@ -194,7 +194,7 @@ public class DBHelper {
     public List<MasterBean> getUnsyncedObjects(int limit) {
         EntityManager em = null;
         try {
-            em = (EntityManager)emf.createEntityManager();
+            em = emf.createEntityManager();
             TypedQuery<MasterBean> query = em.createQuery("SELECT r FROM MasterBean r WHERE r.lastSync IS NULL AND r.dn IS NOT NULL AND (r.updateStatus IS NULL OR r.updateStatus != 'DELETE')", MasterBean.class);
             query.setMaxResults(limit);
             List<MasterBean> beans = query.getResultList();
@@ -217,7 +217,7 @@ public class DBHelper {
     public List<MasterBean> getObjects2Add(int limit) {
         EntityManager em = null;
         try {
-            em = (EntityManager)emf.createEntityManager();
+            em = emf.createEntityManager();
             TypedQuery<MasterBean> query = em.createQuery("SELECT r FROM MasterBean r WHERE (r.dn IS NULL OR r.ldapGUID IS NULL) AND (r.updateStatus IS NULL OR r.updateStatus != 'DELETE') ORDER BY r.id ASC", MasterBean.class);
             query.setMaxResults(limit);
             List<MasterBean> beans = query.getResultList();
@@ -241,7 +241,7 @@ public class DBHelper {
     public List<MasterBean> getObjects2Modify(int limit) {
         EntityManager em = null;
         try {
-            em = (EntityManager)emf.createEntityManager();
+            em = emf.createEntityManager();
             TypedQuery<MasterBean> query = em.createQuery("SELECT r FROM MasterBean r WHERE r.dn IS NOT NULL AND r.ldapGUID IS NOT NULL AND r.updateStatus = 'CHANGE' ORDER BY r.id ASC", MasterBean.class);
             query.setMaxResults(limit);
             List<MasterBean> beans = query.getResultList();
@@ -264,7 +264,7 @@ public class DBHelper {
     public List<MasterBean> getObjects2Delete(int limit) {
         EntityManager em = null;
         try {
-            em = (EntityManager)emf.createEntityManager();
+            em = emf.createEntityManager();
             TypedQuery<MasterBean> query = em.createQuery("SELECT r FROM MasterBean r WHERE r.dn IS NOT NULL AND r.ldapGUID IS NOT NULL AND r.updateStatus = 'DELETE' ORDER BY r.id ASC", MasterBean.class);
             query.setMaxResults(limit);
             List<MasterBean> beans = query.getResultList();
@@ -289,7 +289,7 @@ public class DBHelper {
     public MasterBean getObject(String objectID) {
         EntityManager em = null;
         try {
-            em = (EntityManager)emf.createEntityManager();
+            em = emf.createEntityManager();
             MasterBean bean = em.createQuery("SELECT r FROM MasterBean r WHERE r.objectID = :objectID", MasterBean.class)
                     .setParameter("objectID", objectID)
                     .getSingleResult();
@@ -311,7 +311,7 @@ public class DBHelper {
     public MasterBean getObjectbyLDAPGUID(String ldapGUID) {
         EntityManager em = null;
         try {
-            em = (EntityManager)emf.createEntityManager();
+            em = emf.createEntityManager();
             MasterBean bean = em.createQuery("SELECT r FROM MasterBean r WHERE r.ldapGUID = :ldapGUID", MasterBean.class)
                     .setParameter("ldapGUID", ldapGUID)
                     .getSingleResult();
@@ -334,7 +334,7 @@ public class DBHelper {
     public String getObjectIDByDisplayname(String schoolID, String displayName, int vceType) {
         EntityManager em = null;
         try {
-            em = (EntityManager)emf.createEntityManager();
+            em = emf.createEntityManager();
             MasterBean bean = em.createQuery("SELECT r FROM MasterBean r WHERE r.schoolID = :schoolID AND LOWER(r.displayName) = LOWER(:displayName) AND r.type = :type", MasterBean.class)
                     .setParameter("schoolID", schoolID)
                     .setParameter("displayName", displayName)
@@ -359,7 +359,7 @@ public class DBHelper {
     public String getObjectIDByName(String schoolID, String name) {
         EntityManager em = null;
         try {
-            em = (EntityManager)emf.createEntityManager();
+            em = emf.createEntityManager();
             MasterBean bean = em.createQuery("SELECT r FROM MasterBean r WHERE r.schoolID = :schoolID AND LOWER(r.name) = LOWER(:name)", MasterBean.class)
                     .setParameter("schoolID", schoolID)
                     .setParameter("name", name)
@@ -382,7 +382,7 @@ public class DBHelper {
     public MasterBean getObjectByName(String name) {
         EntityManager em = null;
         try {
-            em = (EntityManager)emf.createEntityManager();
+            em = emf.createEntityManager();
             MasterBean bean = em.createQuery("SELECT r FROM MasterBean r WHERE LOWER(r.name) = LOWER(:name)", MasterBean.class)
                     .setParameter("name", name)
                     .getSingleResult();
@@ -405,7 +405,7 @@ public class DBHelper {
     public String getObjectIDByNameAndType(String schoolID, String name, int vceType) {
         EntityManager em = null;
         try {
-            em = (EntityManager)emf.createEntityManager();
+            em = emf.createEntityManager();
             MasterBean bean = em.createQuery("SELECT r FROM MasterBean r WHERE r.schoolID = :schoolID AND LOWER(r.name) = LOWER(:name) AND r.type = :type ", MasterBean.class)
                     .setParameter("schoolID", schoolID)
                     .setParameter("name", name)
@@ -429,7 +429,7 @@ public class DBHelper {
     public String getObjectIDByIDAndType(String vceID, int vceType) {
         EntityManager em = null;
         try {
-            em = (EntityManager)emf.createEntityManager();
+            em = emf.createEntityManager();
             MasterBean bean = em.createQuery("SELECT r FROM MasterBean r WHERE r.vceID = :vceid AND r.type = :type ", MasterBean.class)
                     .setParameter("vceid", vceID)
                     .setParameter("type", vceType)
@@ -452,7 +452,7 @@ public class DBHelper {
     public MasterBean getObjectByID(String vceID) {
         EntityManager em = null;
         try {
-            em = (EntityManager)emf.createEntityManager();
+            em = emf.createEntityManager();
             MasterBean bean = em.createQuery("SELECT r FROM MasterBean r WHERE r.vceID = :vceid", MasterBean.class)
                     .setParameter("vceid", vceID)
                     .getSingleResult();
@@ -474,7 +474,7 @@ public class DBHelper {
     public String getObjectIDByDN(String dn) {
         EntityManager em = null;
         try {
-            em = (EntityManager)emf.createEntityManager();
+            em = emf.createEntityManager();
             MasterBean bean = em.createQuery("SELECT r FROM MasterBean r WHERE LOWER(r.dn) = LOWER(:dn)", MasterBean.class)
                     .setParameter("dn", dn)
                     .getSingleResult();
@@ -496,7 +496,7 @@ public class DBHelper {
     public String getObjectIDByDNAndType(String dn, int vceType) {
         EntityManager em = null;
         try {
-            em = (EntityManager)emf.createEntityManager();
+            em = emf.createEntityManager();
             MasterBean bean = em.createQuery("SELECT r FROM MasterBean r WHERE LOWER(r.dn) = LOWER(:dn) AND r.type = :type ", MasterBean.class)
                     .setParameter("dn", dn)
                     .setParameter("type", vceType)
@@ -520,7 +520,7 @@ public class DBHelper {
     public boolean objectExists(String objectID) {
         EntityManager em = null;
         try {
-            em = (EntityManager)emf.createEntityManager();
+            em = emf.createEntityManager();
             Long bean = em.createQuery("SELECT COUNT(r) FROM MasterBean r WHERE r.objectID = :objectID", Long.class)
                     .setParameter("objectID", objectID)
                     .getSingleResult();
@@ -542,7 +542,7 @@ public class DBHelper {
     public boolean objectLDAPExists(String ldapGUID) {
         EntityManager em = null;
         try {
-            em = (EntityManager)emf.createEntityManager();
+            em = emf.createEntityManager();
             Long bean = em.createQuery("SELECT COUNT(r) FROM MasterBean r WHERE r.ldapGUID = :ldapGUID", Long.class)
                     .setParameter("ldapGUID", ldapGUID)
                     .getSingleResult();
@@ -564,7 +564,7 @@ public class DBHelper {
     public boolean objectVCEIDExists(String vceID) {
         EntityManager em = null;
         try {
-            em = (EntityManager)emf.createEntityManager();
+            em = emf.createEntityManager();
             Long bean = em.createQuery("SELECT COUNT(r) FROM MasterBean r WHERE r.vceID = :vceID", Long.class)
                     .setParameter("vceID", vceID)
                     .getSingleResult();
@@ -586,7 +586,7 @@ public class DBHelper {
     public boolean objectDNExists(String objectDN) {
         EntityManager em = null;
         try {
-            em = (EntityManager)emf.createEntityManager();
+            em = emf.createEntityManager();
             MasterBean bean = em.createQuery("SELECT r FROM MasterBean r WHERE r.dn = :objectDN", MasterBean.class)
                     .setParameter("objectDN", objectDN)
                     .getSingleResult();
@@ -944,7 +944,7 @@ public class DBHelper {
     public String getStudentCount() {
         EntityManager em = null;
         try {
-            em = (EntityManager)emf.createEntityManager();
+            em = emf.createEntityManager();
             Long bean = em.createQuery("SELECT COUNT(s) FROM Student s WHERE (s.updateStatus IS NULL OR s.updateStatus != 'DELETE')", Long.class)
                     .getSingleResult();
             return "Hibernate Students: " + bean;
@@ -959,7 +959,7 @@ public class DBHelper {
     public String getTeacherCount() {
         EntityManager em = null;
         try {
-            em = (EntityManager)emf.createEntityManager();
+            em = emf.createEntityManager();
             Long bean = em.createQuery("SELECT COUNT(s) FROM Teacher s WHERE (s.updateStatus IS NULL OR s.updateStatus != 'DELETE')", Long.class)
                     .getSingleResult();
             return "Hibernate Teachers: " + bean;
@@ -974,7 +974,7 @@ public class DBHelper {
     public String getResCount() {
         EntityManager em = null;
         try {
-            em = (EntityManager)emf.createEntityManager();
+            em = emf.createEntityManager();
             Long bean = em.createQuery("SELECT COUNT(s) FROM Reservation s WHERE (s.updateStatus IS NULL OR s.updateStatus != 'DELETE')", Long.class)
                     .getSingleResult();
             return "Hibernate Reservations: " + bean;
@@ -989,7 +989,7 @@ public class DBHelper {
     public String getSchoolCount() {
         EntityManager em = null;
         try {
-            em = (EntityManager)emf.createEntityManager();
+            em = emf.createEntityManager();
             Long bean = em.createQuery("SELECT COUNT(s) FROM School s WHERE (s.updateStatus IS NULL OR s.updateStatus != 'DELETE')", Long.class)
                     .getSingleResult();
             return "Hibernate Schools: " + bean;
@@ -1008,7 +1008,7 @@ public class DBHelper {
     public List<School> getSchools() {
         EntityManager em = null;
         try {
-            em = (EntityManager)emf.createEntityManager();
+            em = emf.createEntityManager();
             List<School> beans = em.createQuery("SELECT s FROM School s JOIN MasterBean mb ON s.id = mb.id ORDER BY mb.createTimestamp ASC", School.class)
                     .getResultList();
             if (beans != null)
@@ -1028,7 +1028,7 @@ public class DBHelper {
     public String getAdminCount() {
         EntityManager em = null;
         try {
-            em = (EntityManager)emf.createEntityManager();
+            em = emf.createEntityManager();
             Long bean = em.createQuery("SELECT COUNT(s) FROM Admin s WHERE (s.updateStatus IS NULL OR s.updateStatus != 'DELETE')", Long.class)
                     .getSingleResult();
             return "Hibernate Admins: " + bean;
@@ -1043,7 +1043,7 @@ public class DBHelper {
     public String getGradeCount() {
         EntityManager em = null;
         try {
-            em = (EntityManager)emf.createEntityManager();
+            em = emf.createEntityManager();
             Long bean = em.createQuery("SELECT COUNT(s) FROM Grade s WHERE (s.updateStatus IS NULL OR s.updateStatus != 'DELETE')", Long.class)
                     .getSingleResult();
             return "Hibernate Grades: " + bean;
@@ -1058,7 +1058,7 @@ public class DBHelper {
     public String getCourseCount() {
         EntityManager em = null;
         try {
-            em = (EntityManager)emf.createEntityManager();
+            em = emf.createEntityManager();
             Long bean = em.createQuery("SELECT COUNT(s) FROM Course s WHERE (s.updateStatus IS NULL OR s.updateStatus != 'DELETE')", Long.class)
                     .getSingleResult();
             return "Hibernate Courses: " + bean;
@@ -1073,7 +1073,7 @@ public class DBHelper {
     public String getProjectCount() {
         EntityManager em = null;
         try {
-            em = (EntityManager)emf.createEntityManager();
+            em = emf.createEntityManager();
             Long bean = em.createQuery("SELECT COUNT(s) FROM Project s WHERE (s.updateStatus IS NULL OR s.updateStatus != 'DELETE')", Long.class)
                     .getSingleResult();
             return "Hibernate Projects: " + bean;
@@ -1088,7 +1088,7 @@ public class DBHelper {
     public String getLectureCount() {
         EntityManager em = null;
         try {
-            em = (EntityManager)emf.createEntityManager();
+            em = emf.createEntityManager();
             Long bean = em.createQuery("SELECT COUNT(s) FROM Lecture s WHERE (s.updateStatus IS NULL OR s.updateStatus != 'DELETE')", Long.class)
                     .getSingleResult();
             return "Hibernate Lectures: " + bean;
@@ -1103,7 +1103,7 @@ public class DBHelper {
     public String getWSCount() {
         EntityManager em = null;
         try {
-            em = (EntityManager)emf.createEntityManager();
+            em = emf.createEntityManager();
             Long bean = em.createQuery("SELECT COUNT(s) FROM Workstation s WHERE (s.updateStatus IS NULL OR s.updateStatus != 'DELETE')", Long.class)
                     .getSingleResult();
             return "Hibernate Workstations: " + bean;
@@ -1118,7 +1118,7 @@ public class DBHelper {
     public String getRoomCount() {
         EntityManager em = null;
         try {
-            em = (EntityManager)emf.createEntityManager();
+            em = emf.createEntityManager();
             Long bean = em.createQuery("SELECT COUNT(s) FROM Room s WHERE (s.updateStatus IS NULL OR s.updateStatus != 'DELETE')", Long.class)
                     .getSingleResult();
             return "Hibernate Rooms: " + bean;
@@ -1133,7 +1133,7 @@ public class DBHelper {
     public String getAppsCount() {
         EntityManager em = null;
         try {
-            em = (EntityManager)emf.createEntityManager();
+            em = emf.createEntityManager();
             Long bean = em.createQuery("SELECT COUNT(s) FROM Application s WHERE (s.updateStatus IS NULL OR s.updateStatus != 'DELETE')", Long.class)
                     .getSingleResult();
             return "Hibernate Applications: " + bean;
@@ -1148,7 +1148,7 @@ public class DBHelper {
     public String getExamCount() {
         EntityManager em = null;
         try {
-            em = (EntityManager)emf.createEntityManager();
+            em = emf.createEntityManager();
             Long bean = em.createQuery("SELECT COUNT(s) FROM Exam s WHERE (s.updateStatus IS NULL OR s.updateStatus != 'DELETE')", Long.class)
                     .getSingleResult();
             return "Hibernate Exams: " + bean;
@@ -1163,7 +1163,7 @@ public class DBHelper {
     public String getFilePacksCount() {
         EntityManager em = null;
         try {
-            em = (EntityManager)emf.createEntityManager();
+            em = emf.createEntityManager();
             Long bean = em.createQuery("SELECT COUNT(s) FROM FilePackage s WHERE (s.updateStatus IS NULL OR s.updateStatus != 'DELETE')", Long.class)
                     .getSingleResult();
             return "Hibernate FilePackages: " + bean;
@@ -1178,7 +1178,7 @@ public class DBHelper {
     public String getFileCount() {
         EntityManager em = null;
         try {
-            em = (EntityManager)emf.createEntityManager();
+            em = emf.createEntityManager();
             Long bean = em.createQuery("SELECT COUNT(s) FROM File s WHERE (s.updateStatus IS NULL OR s.updateStatus != 'DELETE')", Long.class)
                     .getSingleResult();
             return "Hibernate Files: " + bean;
@@ -1193,7 +1193,7 @@ public class DBHelper {
     public String getMasterBeanCount() {
         EntityManager em = null;
         try {
-            em = (EntityManager)emf.createEntityManager();
+            em = emf.createEntityManager();
             Long bean = em.createQuery("SELECT COUNT(s) FROM MasterBean s WHERE (s.updateStatus IS NULL OR s.updateStatus != 'DELETE')", Long.class)
                     .getSingleResult();
             return "Hibernate MasterBean: " + bean;
@@ -1213,7 +1213,7 @@ public class DBHelper {
     public List<Project> getProjects(String schoolID) {
         EntityManager em = null;
         try {
-            em = (EntityManager)emf.createEntityManager();
+            em = emf.createEntityManager();
             List<Project> beans = em.createQuery("SELECT s FROM Project s WHERE s.schoolID = :schoolID AND (s.updateStatus IS NULL OR s.updateStatus != 'DELETE') ORDER BY s.createTimestamp ASC", Project.class)
                     .setParameter("schoolID", schoolID)
                     .getResultList();
@@ -1234,7 +1234,7 @@ public class DBHelper {
     public List<Course> getCourses(String schoolID) {
         EntityManager em = null;
         try {
-            em = (EntityManager)emf.createEntityManager();
+            em = emf.createEntityManager();
             List<Course> beans = em.createQuery("SELECT s FROM Course s WHERE s.schoolID = :schoolID AND (s.updateStatus IS NULL OR s.updateStatus != 'DELETE') ORDER BY s.createTimestamp ASC", Course.class)
                     .setParameter("schoolID", schoolID)
                     .getResultList();
@@ -1256,7 +1256,7 @@ public class DBHelper {
     public List<Lecture> getLectures(String schoolID) {
         EntityManager em = null;
         try {
-            em = (EntityManager)emf.createEntityManager();
+            em = emf.createEntityManager();
             List<Lecture> beans = em.createQuery("SELECT s FROM Lecture s WHERE s.schoolID = :schoolID AND (s.updateStatus IS NULL OR s.updateStatus != 'DELETE') ORDER BY s.createTimestamp ASC", Lecture.class)
                     .setParameter("schoolID", schoolID)
                     .getResultList();
@@ -1277,7 +1277,7 @@ public class DBHelper {
     public List<Grade> getGrades(String schoolID) {
         EntityManager em = null;
         try {
-            em = (EntityManager)emf.createEntityManager();
+            em = emf.createEntityManager();
             List<Grade> beans = em.createQuery("SELECT s FROM Grade s WHERE s.schoolID = :schoolID AND (s.updateStatus IS NULL OR s.updateStatus != 'DELETE') ORDER BY s.createTimestamp ASC", Grade.class)
                     .setParameter("schoolID", schoolID)
                     .getResultList();
@@ -1298,7 +1298,7 @@ public class DBHelper {
     public List<Student> getStudents(String schoolID) {
         EntityManager em = null;
         try {
-            em = (EntityManager)emf.createEntityManager();
+            em = emf.createEntityManager();
             List<Student> beans = em.createQuery("SELECT s FROM Student s WHERE s.schoolID = :schoolID AND (s.updateStatus IS NULL OR s.updateStatus != 'DELETE') ORDER BY s.createTimestamp ASC", Student.class)
                     .setParameter("schoolID", schoolID)
                     .getResultList();
@@ -1319,7 +1319,7 @@ public class DBHelper {
     public List<Teacher> getTeachers(String schoolID) {
         EntityManager em = null;
         try {
-            em = (EntityManager)emf.createEntityManager();
+            em = emf.createEntityManager();
             List<Teacher> beans = em.createQuery("SELECT s FROM Teacher s WHERE s.schoolID = :schoolID AND (s.updateStatus IS NULL OR s.updateStatus != 'DELETE') ORDER BY s.createTimestamp ASC", Teacher.class)
                     .setParameter("schoolID", schoolID)
                     .getResultList();
@@ -1340,7 +1340,7 @@ public class DBHelper {
     public List<Admin> getAdmins(String schoolID) {
         EntityManager em = null;
         try {
-            em = (EntityManager)emf.createEntityManager();
+            em = emf.createEntityManager();
             List<Admin> beans = em.createQuery("SELECT s FROM Admin s WHERE s.schoolID = :schoolID AND (s.updateStatus IS NULL OR s.updateStatus != 'DELETE') ORDER BY s.createTimestamp ASC", Admin.class)
                     .setParameter("schoolID", schoolID)
                     .getResultList();
@@ -1361,7 +1361,7 @@ public class DBHelper {
     public List<Reservation> getReservations(String schoolID) {
         EntityManager em = null;
         try {
-            em = (EntityManager)emf.createEntityManager();
+            em = emf.createEntityManager();
             List<Reservation> beans = em.createQuery("SELECT s FROM Reservation s WHERE s.schoolID = :schoolID AND (s.updateStatus IS NULL OR s.updateStatus != 'DELETE') ORDER BY s.createTimestamp ASC", Reservation.class)
                     .setParameter("schoolID", schoolID)
                     .getResultList();
@@ -1385,7 +1385,7 @@ public class DBHelper {
     public List<Workstation> getWorkstations() {
         EntityManager em = null;
         try {
-            em = (EntityManager)emf.createEntityManager();
+            em = emf.createEntityManager();
             List<Workstation> beans = em.createQuery("SELECT s FROM Workstation s WHERE (s.updateStatus IS NULL OR s.updateStatus != 'DELETE') ORDER BY s.createTimestamp ASC", Workstation.class)
                     .getResultList();
             if (beans != null)
@@ -1405,7 +1405,7 @@ public class DBHelper {
     public List<Room> getRooms(String schoolID) {
         EntityManager em = null;
         try {
-            em = (EntityManager)emf.createEntityManager();
+            em = emf.createEntityManager();
             List<Room> beans = em.createQuery("SELECT s FROM Room s WHERE s.schoolID = :schoolID AND (s.updateStatus IS NULL OR s.updateStatus != 'DELETE') ORDER BY s.createTimestamp ASC", Room.class)
                     .setParameter("schoolID", schoolID)
                     .getResultList();
@@ -1426,7 +1426,7 @@ public class DBHelper {
     public List<Application> getApps(String schoolID) {
         EntityManager em = null;
         try {
-            em = (EntityManager)emf.createEntityManager();
+            em = emf.createEntityManager();
             List<Application> beans = em.createQuery("SELECT s FROM Application s WHERE s.schoolID = :schoolID AND (s.updateStatus IS NULL OR s.updateStatus != 'DELETE') ORDER BY s.createTimestamp ASC", Application.class)
                     .setParameter("schoolID", schoolID)
                     .getResultList();
@@ -1447,7 +1447,7 @@ public class DBHelper {
     public List<Exam> getExams(String schoolID) {
         EntityManager em = null;
         try {
-            em = (EntityManager)emf.createEntityManager();
+            em = emf.createEntityManager();
             // The owner is fetched in the same query so it can be read after the EntityManager
             // closes. The left join keeps exams that have no owner.
             List<Exam> beans = em.createQuery("SELECT s FROM Exam s left join fetch s.owner WHERE s.schoolID = :schoolID AND (s.updateStatus IS NULL OR s.updateStatus != 'DELETE') ORDER BY s.createTimestamp ASC", Exam.class)
@@ -1470,7 +1470,7 @@ public class DBHelper {
     public List<FilePackage> getFilePackages(String schoolID) {
         EntityManager em = null;
         try {
-            em = (EntityManager)emf.createEntityManager();
+            em = emf.createEntityManager();
             // Files are fetched with their packages so they stay readable after the EntityManager
             // closes. Packages without files are kept by the left join.
             List<FilePackage> beans = em.createQuery("select fp from FilePackage fp left join fetch fp.files where fp.schoolID = :schoolID order by fp.createTimestamp asc", FilePackage.class)
@@ -1493,7 +1493,7 @@ public class DBHelper {
     public FilePackage getFilePackage(String objectID) {
         EntityManager em = null;
         try {
-            em = (EntityManager)emf.createEntityManager();
+            em = emf.createEntityManager();
             // Loads one package with its files. Null comes back, with an error logged, when no
             // package or more than one matches.
             FilePackage bean = em.createQuery("select fp from FilePackage fp left join fetch fp.files WHERE fp.objectID = :objectID", FilePackage.class)
