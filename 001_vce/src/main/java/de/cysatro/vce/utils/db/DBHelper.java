@@ -521,10 +521,10 @@ public class DBHelper {
         EntityManager em = null;
         try {
             em = emf.createEntityManager();
-            Long bean = em.createQuery("SELECT COUNT(r) FROM MasterBean r WHERE r.objectID = :objectID", Long.class)
+            Long count = em.createQuery("SELECT COUNT(r) FROM MasterBean r WHERE r.objectID = :objectID", Long.class)
                     .setParameter("objectID", objectID)
                     .getSingleResult();
-            if (bean > 0)
+            if (count > 0)
                 return true;
             return false;
         } catch (Exception e) {
@@ -543,10 +543,10 @@ public class DBHelper {
         EntityManager em = null;
         try {
             em = emf.createEntityManager();
-            Long bean = em.createQuery("SELECT COUNT(r) FROM MasterBean r WHERE r.ldapGUID = :ldapGUID", Long.class)
+            Long count = em.createQuery("SELECT COUNT(r) FROM MasterBean r WHERE r.ldapGUID = :ldapGUID", Long.class)
                     .setParameter("ldapGUID", ldapGUID)
                     .getSingleResult();
-            if (bean > 0)
+            if (count > 0)
                 return true;
             return false;
         } catch (Exception e) {
@@ -565,10 +565,10 @@ public class DBHelper {
         EntityManager em = null;
         try {
             em = emf.createEntityManager();
-            Long bean = em.createQuery("SELECT COUNT(r) FROM MasterBean r WHERE r.vceID = :vceID", Long.class)
+            Long count = em.createQuery("SELECT COUNT(r) FROM MasterBean r WHERE r.vceID = :vceID", Long.class)
                     .setParameter("vceID", vceID)
                     .getSingleResult();
-            if (bean > 0)
+            if (count > 0)
                 return true;
             return false;
         } catch (Exception e) {
@@ -945,9 +945,9 @@ public class DBHelper {
         EntityManager em = null;
         try {
             em = emf.createEntityManager();
-            Long bean = em.createQuery("SELECT COUNT(s) FROM Student s WHERE (s.updateStatus IS NULL OR s.updateStatus != 'DELETE')", Long.class)
+            Long count = em.createQuery("SELECT COUNT(s) FROM Student s WHERE (s.updateStatus IS NULL OR s.updateStatus != 'DELETE')", Long.class)
                     .getSingleResult();
-            return "Hibernate Students: " + bean;
+            return "Hibernate Students: " + count;
         } catch (Exception e) {
             return "Hibernate Students: 0";
         } finally {
@@ -960,9 +960,9 @@ public class DBHelper {
         EntityManager em = null;
         try {
             em = emf.createEntityManager();
-            Long bean = em.createQuery("SELECT COUNT(s) FROM Teacher s WHERE (s.updateStatus IS NULL OR s.updateStatus != 'DELETE')", Long.class)
+            Long count = em.createQuery("SELECT COUNT(s) FROM Teacher s WHERE (s.updateStatus IS NULL OR s.updateStatus != 'DELETE')", Long.class)
                     .getSingleResult();
-            return "Hibernate Teachers: " + bean;
+            return "Hibernate Teachers: " + count;
         } catch (Exception e) {
             return "Hibernate Teachers: 0";
         } finally {
@@ -975,9 +975,9 @@ public class DBHelper {
         EntityManager em = null;
         try {
             em = emf.createEntityManager();
-            Long bean = em.createQuery("SELECT COUNT(s) FROM Reservation s WHERE (s.updateStatus IS NULL OR s.updateStatus != 'DELETE')", Long.class)
+            Long count = em.createQuery("SELECT COUNT(s) FROM Reservation s WHERE (s.updateStatus IS NULL OR s.updateStatus != 'DELETE')", Long.class)
                     .getSingleResult();
-            return "Hibernate Reservations: " + bean;
+            return "Hibernate Reservations: " + count;
         } catch (Exception e) {
             return "Hibernate Reservations: 0";
         } finally {
@@ -990,9 +990,9 @@ public class DBHelper {
         EntityManager em = null;
         try {
             em = emf.createEntityManager();
-            Long bean = em.createQuery("SELECT COUNT(s) FROM School s WHERE (s.updateStatus IS NULL OR s.updateStatus != 'DELETE')", Long.class)
+            Long count = em.createQuery("SELECT COUNT(s) FROM School s WHERE (s.updateStatus IS NULL OR s.updateStatus != 'DELETE')", Long.class)
                     .getSingleResult();
-            return "Hibernate Schools: " + bean;
+            return "Hibernate Schools: " + count;
         } catch (Exception e) {
             return "Hibernate Schools: 0";
         } finally {
@@ -1029,9 +1029,9 @@ public class DBHelper {
         EntityManager em = null;
         try {
             em = emf.createEntityManager();
-            Long bean = em.createQuery("SELECT COUNT(s) FROM Admin s WHERE (s.updateStatus IS NULL OR s.updateStatus != 'DELETE')", Long.class)
+            Long count = em.createQuery("SELECT COUNT(s) FROM Admin s WHERE (s.updateStatus IS NULL OR s.updateStatus != 'DELETE')", Long.class)
                     .getSingleResult();
-            return "Hibernate Admins: " + bean;
+            return "Hibernate Admins: " + count;
         } catch (Exception e) {
             return "Hibernate Admins: 0";
         } finally {
@@ -1044,9 +1044,9 @@ public class DBHelper {
         EntityManager em = null;
         try {
             em = emf.createEntityManager();
-            Long bean = em.createQuery("SELECT COUNT(s) FROM Grade s WHERE (s.updateStatus IS NULL OR s.updateStatus != 'DELETE')", Long.class)
+            Long count = em.createQuery("SELECT COUNT(s) FROM Grade s WHERE (s.updateStatus IS NULL OR s.updateStatus != 'DELETE')", Long.class)
                     .getSingleResult();
-            return "Hibernate Grades: " + bean;
+            return "Hibernate Grades: " + count;
         } catch (Exception e) {
             return "Hibernate Grades: 0";
         } finally {
@@ -1059,9 +1059,9 @@ public class DBHelper {
         EntityManager em = null;
         try {
             em = emf.createEntityManager();
-            Long bean = em.createQuery("SELECT COUNT(s) FROM Course s WHERE (s.updateStatus IS NULL OR s.updateStatus != 'DELETE')", Long.class)
+            Long count = em.createQuery("SELECT COUNT(s) FROM Course s WHERE (s.updateStatus IS NULL OR s.updateStatus != 'DELETE')", Long.class)
                     .getSingleResult();
-            return "Hibernate Courses: " + bean;
+            return "Hibernate Courses: " + count;
         } catch (Exception e) {
             return "Hibernate Courses: 0";
         } finally {
@@ -1074,9 +1074,9 @@ public class DBHelper {
         EntityManager em = null;
         try {
             em = emf.createEntityManager();
-            Long bean = em.createQuery("SELECT COUNT(s) FROM Project s WHERE (s.updateStatus IS NULL OR s.updateStatus != 'DELETE')", Long.class)
+            Long count = em.createQuery("SELECT COUNT(s) FROM Project s WHERE (s.updateStatus IS NULL OR s.updateStatus != 'DELETE')", Long.class)
                     .getSingleResult();
-            return "Hibernate Projects: " + bean;
+            return "Hibernate Projects: " + count;
         } catch (Exception e) {
             return "Hibernate Projects: 0";
         } finally {
@@ -1089,9 +1089,9 @@ public class DBHelper {
         EntityManager em = null;
         try {
             em = emf.createEntityManager();
-            Long bean = em.createQuery("SELECT COUNT(s) FROM Lecture s WHERE (s.updateStatus IS NULL OR s.updateStatus != 'DELETE')", Long.class)
+            Long count = em.createQuery("SELECT COUNT(s) FROM Lecture s WHERE (s.updateStatus IS NULL OR s.updateStatus != 'DELETE')", Long.class)
                     .getSingleResult();
-            return "Hibernate Lectures: " + bean;
+            return "Hibernate Lectures: " + count;
         } catch (Exception e) {
             return "Hibernate Lectures: 0";
         } finally {
@@ -1104,9 +1104,9 @@ public class DBHelper {
         EntityManager em = null;
         try {
             em = emf.createEntityManager();
-            Long bean = em.createQuery("SELECT COUNT(s) FROM Workstation s WHERE (s.updateStatus IS NULL OR s.updateStatus != 'DELETE')", Long.class)
+            Long count = em.createQuery("SELECT COUNT(s) FROM Workstation s WHERE (s.updateStatus IS NULL OR s.updateStatus != 'DELETE')", Long.class)
                     .getSingleResult();
-            return "Hibernate Workstations: " + bean;
+            return "Hibernate Workstations: " + count;
         } catch (Exception e) {
             return "Hibernate Workstations: 0";
         } finally {
@@ -1119,9 +1119,9 @@ public class DBHelper {
         EntityManager em = null;
         try {
             em = emf.createEntityManager();
-            Long bean = em.createQuery("SELECT COUNT(s) FROM Room s WHERE (s.updateStatus IS NULL OR s.updateStatus != 'DELETE')", Long.class)
+            Long count = em.createQuery("SELECT COUNT(s) FROM Room s WHERE (s.updateStatus IS NULL OR s.updateStatus != 'DELETE')", Long.class)
                     .getSingleResult();
-            return "Hibernate Rooms: " + bean;
+            return "Hibernate Rooms: " + count;
         } catch (Exception e) {
             return "Hibernate Rooms: 0";
         } finally {
@@ -1134,9 +1134,9 @@ public class DBHelper {
         EntityManager em = null;
         try {
             em = emf.createEntityManager();
-            Long bean = em.createQuery("SELECT COUNT(s) FROM Application s WHERE (s.updateStatus IS NULL OR s.updateStatus != 'DELETE')", Long.class)
+            Long count = em.createQuery("SELECT COUNT(s) FROM Application s WHERE (s.updateStatus IS NULL OR s.updateStatus != 'DELETE')", Long.class)
                     .getSingleResult();
-            return "Hibernate Applications: " + bean;
+            return "Hibernate Applications: " + count;
         } catch (Exception e) {
             return "Hibernate Applications: 0";
         } finally {
@@ -1149,9 +1149,9 @@ public class DBHelper {
         EntityManager em = null;
         try {
             em = emf.createEntityManager();
-            Long bean = em.createQuery("SELECT COUNT(s) FROM Exam s WHERE (s.updateStatus IS NULL OR s.updateStatus != 'DELETE')", Long.class)
+            Long count = em.createQuery("SELECT COUNT(s) FROM Exam s WHERE (s.updateStatus IS NULL OR s.updateStatus != 'DELETE')", Long.class)
                     .getSingleResult();
-            return "Hibernate Exams: " + bean;
+            return "Hibernate Exams: " + count;
         } catch (Exception e) {
             return "Hibernate Exams: 0";
         } finally {
@@ -1164,9 +1164,9 @@ public class DBHelper {
         EntityManager em = null;
         try {
             em = emf.createEntityManager();
-            Long bean = em.createQuery("SELECT COUNT(s) FROM FilePackage s WHERE (s.updateStatus IS NULL OR s.updateStatus != 'DELETE')", Long.class)
+            Long count = em.createQuery("SELECT COUNT(s) FROM FilePackage s WHERE (s.updateStatus IS NULL OR s.updateStatus != 'DELETE')", Long.class)
                     .getSingleResult();
-            return "Hibernate FilePackages: " + bean;
+            return "Hibernate FilePackages: " + count;
         } catch (Exception e) {
             return "Hibernate FilePackages: 0";
         } finally {
@@ -1179,9 +1179,9 @@ public class DBHelper {
         EntityManager em = null;
         try {
             em = emf.createEntityManager();
-            Long bean = em.createQuery("SELECT COUNT(s) FROM File s WHERE (s.updateStatus IS NULL OR s.updateStatus != 'DELETE')", Long.class)
+            Long count = em.createQuery("SELECT COUNT(s) FROM File s WHERE (s.updateStatus IS NULL OR s.updateStatus != 'DELETE')", Long.class)
                     .getSingleResult();
-            return "Hibernate Files: " + bean;
+            return "Hibernate Files: " + count;
         } catch (Exception e) {
             return "Hibernate Files: 0";
         } finally {
@@ -1194,9 +1194,9 @@ public class DBHelper {
         EntityManager em = null;
         try {
             em = emf.createEntityManager();
-            Long bean = em.createQuery("SELECT COUNT(s) FROM MasterBean s WHERE (s.updateStatus IS NULL OR s.updateStatus != 'DELETE')", Long.class)
+            Long count = em.createQuery("SELECT COUNT(s) FROM MasterBean s WHERE (s.updateStatus IS NULL OR s.updateStatus != 'DELETE')", Long.class)
                     .getSingleResult();
-            return "Hibernate MasterBean: " + bean;
+            return "Hibernate MasterBean: " + count;
         } catch (Exception e) {
             return "Hibernate MasterBean: 0";
         } finally {
