@@ -790,13 +790,13 @@ public class DBHelper {
             em = emf.createEntityManager();
             em.getTransaction().begin();
             // The bulk delete is keyed on the bean's objectID.
-            int count = em.createNativeQuery("DELETE FROM parent_child m WHERE m.child_value = :objectID")
+            int parentChildRows = em.createNativeQuery("DELETE FROM parent_child m WHERE m.child_value = :objectID")
                     .setParameter("objectID", bean.getObjID())
                     .executeUpdate();
-            int count2 = em.createNativeQuery("DELETE FROM child_parent m WHERE m.parent_value = :objectID")
+            int childParentRows = em.createNativeQuery("DELETE FROM child_parent m WHERE m.parent_value = :objectID")
                     .setParameter("objectID", bean.getObjID())
                     .executeUpdate();
-            int count3 = em.createNativeQuery("DELETE FROM group_member m WHERE m.member_value = :objectID")
+            int groupMemberRows = em.createNativeQuery("DELETE FROM group_member m WHERE m.member_value = :objectID")
                     .setParameter("objectID", bean.getObjID())
                     .executeUpdate();
 
@@ -804,9 +804,9 @@ public class DBHelper {
             // that still shows the deleted relation rows.
             em.clear();
             em.getTransaction().commit();
-            logger.trace("Deleted parent_child rows: " + count);
-            logger.trace("Deleted child_parent rows: " + count2);
-            logger.trace("Deleted group_member rows: " + count3);
+            logger.trace("Deleted parent_child rows: " + parentChildRows);
+            logger.trace("Deleted child_parent rows: " + childParentRows);
+            logger.trace("Deleted group_member rows: " + groupMemberRows);
         } catch (Exception e) {
             if (em != null && em.getTransaction().isActive())
                 em.getTransaction().rollback();
