@@ -1,5 +1,6 @@
 package de.cysatro.vce;
 
+import de.cysatro.vce.type.VCEType;
 import de.cysatro.vce.webservices.AlertException;
 import de.cysatro.vce.webservices.DispatcherServlet;
 import de.cysatro.vce.webservices.EndPointHandler;
@@ -81,9 +82,9 @@ public class ACLCheck {
 
         try {
             if (location.contains("createReservation")) {
-                vceType = 391;
+                vceType = VCEType.EXAM;
             } else if (location.contains("createFilepack")) {
-                vceType = 511;
+                vceType = VCEType.FILEPACK;
             } else {
                 vceType = Integer.parseInt(request.getParameter("vceType"));
             }
@@ -107,7 +108,7 @@ public class ACLCheck {
              * provide the targets, but only the vce type of the objects. Thus we fetch the objects from the ids parameter and
              * set them as targets here. TODO probably should do this for the other targeted objects too?
              */
-            if (vceType != 2 && vceType != 391 && vceType != 551 && vceType != 511 && (accessType == 71 || accessType == 72)) {
+            if (vceType != VCEType.SCHOOL && vceType != VCEType.EXAM && vceType != VCEType.RESERVATION && vceType != VCEType.FILEPACK && (accessType == VCEType.ACCESS_TYPE_CREATE || accessType == VCEType.ACCESS_TYPE_MODIFY)) {
 
                 JSONArray objs = EndPointHandler.getArrayByName("objects", request);
 
@@ -129,7 +130,7 @@ public class ACLCheck {
                             int objType = Integer.parseInt("" + jobj.get("vceType"));
                             boolean typeGranted = false;
                             for (ACL acl : sourceACLs.getAcls()) {
-                                if (acl.getSourceType() == sourceBean.getType() && (acl.getAccessType() == 71 || acl.getAccessType() == 99) && objType == acl.getTargetType()) {
+                                if (acl.getSourceType() == sourceBean.getType() && (acl.getAccessType() == VCEType.ACCESS_TYPE_CREATE || acl.getAccessType() == VCEType.ACCESS_TYPE_ALL) && objType == acl.getTargetType()) {
                                     typeGranted = true;
                                 }
                             }
@@ -151,7 +152,7 @@ public class ACLCheck {
          * source bean, we only check for the presence of a proper token, we do
          * not perform any ACL checks here
          */
-        if ((accessType == 75) || (accessType == 70 && sourceBean == null)) {
+        if ((accessType == VCEType.ACCESS_TYPE_PUBLIC) || (accessType == VCEType.ACCESS_TYPE_READ && sourceBean == null)) {
 
             if (token == null) {
                 throw new RequestException(5028, "Missing parameter 'token'");
@@ -188,17 +189,17 @@ public class ACLCheck {
         else {
 
             // If no targets -> access to the world object is granted
-            if (targetBeans.isEmpty() && accessType == 70) {
+            if (targetBeans.isEmpty() && accessType == VCEType.ACCESS_TYPE_READ) {
 
                 logger.trace("Access to world object granted: " + sourceBean);
                 return true;
 
-            } else if (targetBeans.size() == 1 && targetBeans.contains(sourceBean) && sourceBean.getType() == 431 && typesGranted) {
+            } else if (targetBeans.size() == 1 && targetBeans.contains(sourceBean) && sourceBean.getType() == VCEType.PUPIL && typesGranted) {
 
                 // special case, a bean of type 431 acting only on itself
                 return true;
 
-            } else if (targetBeans.isEmpty() && accessType == 71) {
+            } else if (targetBeans.isEmpty() && accessType == VCEType.ACCESS_TYPE_CREATE) {
 
                 logger.trace("ACL for SRC: " + sourceBean);
 
@@ -208,7 +209,7 @@ public class ACLCheck {
                 int sourceType = sourceBean.getType();
 
                 for (ACL acl : acls.getAcls()) {
-                    if (acl.getSourceType() == sourceType && vceType >= 0 && (acl.getAccessType() == 71 || acl.getAccessType() == 99) && vceType == acl.getTargetType()) {
+                    if (acl.getSourceType() == sourceType && vceType >= 0 && (acl.getAccessType() == VCEType.ACCESS_TYPE_CREATE || acl.getAccessType() == VCEType.ACCESS_TYPE_ALL) && vceType == acl.getTargetType()) {
                         hasAccess = true;
                         break;
                     }
@@ -238,7 +239,7 @@ public class ACLCheck {
                             // check target
                             if (bean.getType() == acl.getTargetType()) {
                                 // check access
-                                if (accessType == acl.getAccessType() || acl.getAccessType() == 99) {
+                                if (accessType == acl.getAccessType() || acl.getAccessType() == VCEType.ACCESS_TYPE_ALL) {
                                     beanGranted = true;
                                     logger.trace("ACCESS GRANTED: " + sourceBean);
                                     break;
