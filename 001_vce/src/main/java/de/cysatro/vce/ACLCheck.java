@@ -281,11 +281,8 @@ public class ACLCheck {
 
     private int getLocationAccessType(String location) throws AlertException {
 
-        int type = -1;
-
         if (DispatcherServlet.locationAccessMap.containsKey(location)) {
-            type = DispatcherServlet.locationAccessMap.get(location);
-            return type;
+            return DispatcherServlet.locationAccessMap.get(location);
         } else {
             logger.error("Location has no Access Mapping!: " + location);
             throw new AlertException("Location has no Access Mapping!: " + location);
