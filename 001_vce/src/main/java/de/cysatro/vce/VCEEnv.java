@@ -265,13 +265,12 @@ public class VCEEnv {
    * plain Exception whose message starts with "Cannot open and load".
    */
   public static void loadConfig(String loadFile) throws Exception {
-    String f = loadFile;
     if (!VCEEnv.loaded) {
       try {
-        File tmpFile = new File(loadFile);
-        if (tmpFile.exists()) {
-          logger.info("Loading properties from file: " + f);
-          try (FileInputStream in = new FileInputStream(f)) {
+        File file = new File(loadFile);
+        if (file.exists()) {
+          logger.info("Loading properties from file: " + loadFile);
+          try (FileInputStream in = new FileInputStream(loadFile)) {
             VCEEnv.vceProperties.load(in);
           }
           logger.info(VCEEnv.PRODUCT_NAME + " property file loaded.");
@@ -280,7 +279,7 @@ public class VCEEnv {
           InputStream input = null;
           try {
             // get the inputstream
-            logger.warn("Did not find the " + VCEEnv.PRODUCT_NAME + " property file at: " + f);
+            logger.warn("Did not find the " + VCEEnv.PRODUCT_NAME + " property file at: " + loadFile);
             logger.warn("Loading default property file from WEB-INF/classes folder...");
             ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
             input = classLoader.getResourceAsStream("vce.properties");
