@@ -147,7 +147,7 @@ public class VCEMigrator {
 		String schoolDN = savedValues.get("schoolname") == null ? savedValues.get("baseDN") : "ou=" + savedValues.get("schoolname") + "," + savedValues.get("baseDN");
 		// create school container
 		if (createschool) {
-			ldapHelper.createContainer(2, schoolDN); // create school container
+			ldapHelper.createContainer(VCEType.SCHOOL, schoolDN); // create school container
 			logger.info("Schule DN: " + schoolDN);
 		}
 		// create admin group in school container
@@ -155,7 +155,7 @@ public class VCEMigrator {
 		if (createadmin) {
 			// create admins container
 			String containerDN = "ou=Administratoren," + schoolDN;
-			ldapHelper.createContainer(42, containerDN); // create admins container
+			ldapHelper.createContainer(VCEType.ADMIN_CONTAINER, containerDN); // create admins container
 			// create admin
 			String oDN = "cn=" + savedValues.get("adminname") + "," + containerDN;
 			BasicAttributes attrs = new BasicAttributes();
