@@ -740,43 +740,43 @@ public class LdapHelper {
         // ,o=school. An unlisted type gives ou=Other,o=school.
         String dn="ou=";
         switch (vceType) {
-            case 55:
+            case VCEType.RESERVATION_CONTAINER:
                 dn+=VCEMigrator.messages.getString("7000")+",";
                 break;
-            case 66:
+            case VCEType.APPLICATION_CONTAINER:
                 dn+=VCEMigrator.messages.getString("7001")+",";
                 break;
-            case 39:
+            case VCEType.EXAM_CONTAINER:
                 dn+=VCEMigrator.messages.getString("7002")+",";
                 break;
-            case 88:
+            case VCEType.WORKSTATION_CONTAINER:
                 dn+=VCEMigrator.messages.getString("7003")+",";
                 break;
-            case 41:
+            case VCEType.TEACHER_CONTAINER:
                 dn+=VCEMigrator.messages.getString("7004")+",";
                 break;
-            case 43:
+            case VCEType.PUPIL_CONTAINER:
                 dn+=VCEMigrator.messages.getString("7005")+",";
                 break;
-            case 42:
+            case VCEType.ADMIN_CONTAINER:
                 dn+=VCEMigrator.messages.getString("7006")+",";
                 break;
-            case 31:
+            case VCEType.GRADE_CONTAINER:
                 dn+=VCEMigrator.messages.getString("7007")+",";
                 break;
-            case 906:
+            case VCEType.FILEPACK_CONTAINER:
                 dn+=VCEMigrator.messages.getString("7008")+",";
                 break;
-            case 38:
+            case VCEType.ROOM_CONTAINER:
                 dn+=VCEMigrator.messages.getString("7009")+",";
                 break;
-            case 32:
+            case VCEType.COURSE_CONTAINER:
                 dn+=VCEMigrator.messages.getString("7010")+",";
                 break;
-            case 33:
+            case VCEType.PROJECT_CONTAINER:
                 dn+=VCEMigrator.messages.getString("7011")+",";
                 break;
-            case 34:
+            case VCEType.LECTURE_CONTAINER:
                 dn+=VCEMigrator.messages.getString("7012")+",";
                 break;
             default:
