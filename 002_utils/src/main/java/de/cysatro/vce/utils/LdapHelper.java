@@ -247,7 +247,7 @@ public class LdapHelper {
                     "(&(objectClass=*)" + "(vceType=" + vceType + "))",
                     new String[] { "objectClass" });
             if (results.hasMore()) {
-                SearchResult rs = (SearchResult) results.next();
+                SearchResult rs = results.next();
                 logger.trace("Ok Object Exists: "+rs.getNameInNamespace());
                return rs.getNameInNamespace();
             }
@@ -285,7 +285,7 @@ public class LdapHelper {
                     "(&(objectClass=*)" + "(vceType=" + vceType + ")"+"(cn=" + escapeFilterValue(cn) + "))",
                     new String[] { "objectClass" });
             if (results.hasMore()) {
-                SearchResult rs = (SearchResult) results.next();
+                SearchResult rs = results.next();
                 logger.trace("Ok Object Exists: "+rs.getNameInNamespace());
                 return rs.getNameInNamespace();
             }
@@ -322,7 +322,7 @@ public class LdapHelper {
                     "(&(objectClass=*)" + "(vceType=" + vceType + ")"+"(vceID=" + escapeFilterValue(vceID) + "))",
                     new String[] { "objectClass" });
             if (results.hasMore()) {
-                SearchResult rs = (SearchResult) results.next();
+                SearchResult rs = results.next();
                 logger.trace("Ok Object Exists: "+rs.getNameInNamespace());
                 return rs.getNameInNamespace();
             }
@@ -357,7 +357,7 @@ public class LdapHelper {
             // Every match overwrites userDN, so with several users of the same cn the last one
             // returned wins. The result is null when nothing matches or the search fails.
             while (results.hasMore()) {
-                SearchResult res = (SearchResult) results.next();
+                SearchResult res = results.next();
                 userDN = res.getNameInNamespace();
             }
         } catch (Exception e) {
@@ -850,7 +850,7 @@ public class LdapHelper {
             NamingEnumeration<SearchResult> results = ldapCon.searchRecursive("",
                     "(t=*)");
             while (results.hasMore()) {
-                SearchResult res = (SearchResult) results.next();
+                SearchResult res = results.next();
                 result=(String)res.getAttributes().get("t").get(0);
             }
         } catch (NameNotFoundException e) {
