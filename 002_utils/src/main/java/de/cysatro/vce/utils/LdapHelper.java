@@ -598,21 +598,21 @@ public class LdapHelper {
         char[] digits = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F'};
 
         StringBuilder buffer = new StringBuilder();
-        String s="";
-        // Each byte adds two uppercase hex digits, so s is twice as long as guid.
+        String hex="";
+        // Each byte adds two uppercase hex digits, so hex is twice as long as guid.
         for (int i = 0; i < guid.length; i++) {
             // The byte is sign-extended, but both masks keep only its low eight bits: byte -1
             // (0xFF) still yields F and F.
-            int low = guid[i];
+            int byteValue = guid[i];
 
-            s+= digits[(low & 0x000000f0) >> 4];
-            s+= digits[low & 0x0000000f];
+            hex+= digits[(byteValue & 0x000000f0) >> 4];
+            hex+= digits[byteValue & 0x0000000f];
         }
 
         // Die ersten drei Gruppen liegen in Little-Endian-Reihenfolge vor
-        return s.substring(6,8)+s.substring(4, 6)+s.substring(2, 4)+s.substring(0, 2)+"-"+
-                s.substring(10,12)+s.substring(8, 10)+"-"+s.substring(14,16).toLowerCase()+s.substring(12, 14).toLowerCase()+"-"+
-                s.substring(16, 20)+"-"+s.substring(20);
+        return hex.substring(6,8)+hex.substring(4, 6)+hex.substring(2, 4)+hex.substring(0, 2)+"-"+
+                hex.substring(10,12)+hex.substring(8, 10)+"-"+hex.substring(14,16).toLowerCase()+hex.substring(12, 14).toLowerCase()+"-"+
+                hex.substring(16, 20)+"-"+hex.substring(20);
 
 
     }
