@@ -99,9 +99,9 @@ public class SchemaExtender {
 	    attrList.add(getLDAPAttribute("vceResPassword",     "1.3.6.1.4.1.9189.4711.42.50", COMMON_LDAP_SYNTAX_CIS, null, SINGLE_VALUED));
                                 
             /* Add all attributes to class */
-            for (LDAPAttribute attrName : attrList) {
-                classMayAttr.add(attrName.getName());
-                vce4Class.addMayAttr(attrName.getName());
+            for (LDAPAttribute attr : attrList) {
+                classMayAttr.add(attr.getName());
+                vce4Class.addMayAttr(attr.getName());
             }
             
 	    /* vceExtensions class */
