@@ -181,8 +181,8 @@ public class LDAPClass implements Comparable<LDAPClass> {
 		this.mayAttr.add(mayAttr);
 	}
 
-	public void addMustAttr(String mayAttr) {
-		this.mustAttr.add(mayAttr);
+	public void addMustAttr(String mustAttr) {
+		this.mustAttr.add(mustAttr);
 	}
 
 	/**
