@@ -22,11 +22,11 @@ public class LDAPAttributeBean {
 	/**
 	 * Creates the list on first add, so getValues returns null until then unless setValues ran.
 	 */
-	public void addValues(Object valuse) {
+	public void addValues(Object value) {
 		if (this.values == null) {
 			this.values = new ArrayList<Object>();
 		}
-		this.values.add(valuse);
+		this.values.add(value);
 	}
 
 }
