@@ -124,8 +124,8 @@ public class VCEMigrator {
 				}
 				// Konvertiere displayName to vceDisplayName
 				logger.info("Konvertiere displayName nach vceDisplayName für: " + savedValues.get("baseDN"));
-				ArrayList<String> displayNames = ldapHelper.getAllObjectsWithFilter(VCESchema.LDAP_ATTRIBUTE_FULLNAME, savedValues.get("baseDN"));
-				for (String oDN : displayNames) {
+				ArrayList<String> objectsWithFullName = ldapHelper.getAllObjectsWithFilter(VCESchema.LDAP_ATTRIBUTE_FULLNAME, savedValues.get("baseDN"));
+				for (String oDN : objectsWithFullName) {
 					logger.info("Erweitere DisplayName für: " + oDN);
 					ArrayList<String> fullName = ldapHelper.getAttribute(oDN, VCESchema.LDAP_ATTRIBUTE_FULLNAME);
 					BasicAttributes attrs = new BasicAttributes();
