@@ -463,7 +463,7 @@ public class VCEMigrator {
     public static void main(String[] args) {
         // The constructor fills the static options, so it must run before the command line is
         // parsed.
-        VCEMigrator vCEMigrator = new VCEMigrator();
+        VCEMigrator migrator = new VCEMigrator();
      	SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd");
      	
      	// create the parser
@@ -491,9 +491,9 @@ public class VCEMigrator {
         		setDebuglevel();
         	}
         	// get params for connections and security
-            vCEMigrator.requestParams();
+            migrator.requestParams();
             // start migration
-            vCEMigrator.startMigration();
+            migrator.startMigration();
             
             logger.info("");
             // ANSI escapes: ESC[1;32m switches to bold green and ESC[0m resets.
