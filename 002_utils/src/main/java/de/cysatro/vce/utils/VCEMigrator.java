@@ -167,7 +167,7 @@ public class VCEMigrator {
 			// add attributes to a set of attributes for the new user
 			attrs.put(objClass);
 			// vceType 421 for the administrator account
-			attrs.put(new BasicAttribute(VCESchema.LDAP_SCHEMA_VCE_TYPE, "421"));
+			attrs.put(new BasicAttribute(VCESchema.LDAP_SCHEMA_VCE_TYPE, String.valueOf(VCEType.ADMIN)));
 			// inetOrgPerson requires sn, so the admin name fills it; cn comes from the RDN.
 			attrs.put(new BasicAttribute(VCESchema.LDAP_ATTRIBUTE_SURNAME, savedValues.get("adminname")));
 			attrs.put(new BasicAttribute(VCESchema.LDAP_ATTRIBUTE_PASSWORD, savedValues.get("adminpassword")));
