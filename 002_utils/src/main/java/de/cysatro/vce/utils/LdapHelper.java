@@ -200,7 +200,6 @@ public class LdapHelper {
      */
     public boolean objectExists(String dn) throws Exception {
         LdapConnector ldapCon = null;
-        String parentDn = "";
         try {
             // Only NameNotFoundException is turned into false. Any other failure, including one
             // from getLDAPConnection, reaches the caller.
@@ -234,7 +233,6 @@ public class LdapHelper {
      */
     public String objectExists(String baseDn, int vceType) throws Exception {
         LdapConnector ldapCon = null;
-        String parentDn = "";
         try {
             ldapCon = ldapManager.getLDAPConnection();
             if (ldapCon==null) {
@@ -272,7 +270,6 @@ public class LdapHelper {
      */
     public String objectExistsByCN(String baseDn, String cn, int vceType) throws Exception {
         LdapConnector ldapCon = null;
-        String parentDn = "";
         try {
             ldapCon = ldapManager.getLDAPConnection();
             if (ldapCon==null) {
@@ -310,7 +307,6 @@ public class LdapHelper {
      */
     public String objectExistsByVceID(String baseDn, String vceID, int vceType) throws Exception {
         LdapConnector ldapCon = null;
-        String parentDn = "";
         try {
             ldapCon = ldapManager.getLDAPConnection();
             if (ldapCon==null) {
@@ -597,7 +593,6 @@ public class LdapHelper {
         // 0A 0B would give 0b0a.
         char[] digits = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F'};
 
-        StringBuilder buffer = new StringBuilder();
         String hex="";
         // Each byte adds two uppercase hex digits, so hex is twice as long as guid.
         for (int i = 0; i < guid.length; i++) {

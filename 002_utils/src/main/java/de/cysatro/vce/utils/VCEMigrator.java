@@ -6,7 +6,6 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -464,7 +463,6 @@ public class VCEMigrator {
         // The constructor fills the static options, so it must run before the command line is
         // parsed.
         VCEMigrator migrator = new VCEMigrator();
-     	SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd");
      	
      	// create the parser
         CommandLineParser parser = new DefaultParser();
