@@ -200,7 +200,6 @@ public class LdapHelper {
      */
     public boolean objectExists(String dn) throws Exception {
         LdapConnector ldapCon = null;
-        String parentDn = "";
         try {
             // Only NameNotFoundException is turned into false. Any other failure, including one
             // from getLDAPConnection, reaches the caller.
@@ -234,7 +233,6 @@ public class LdapHelper {
      */
     public String objectExists(String baseDn, int vceType) throws Exception {
         LdapConnector ldapCon = null;
-        String parentDn = "";
         try {
             ldapCon = ldapManager.getLDAPConnection();
             if (ldapCon==null) {
@@ -247,7 +245,7 @@ public class LdapHelper {
                     "(&(objectClass=*)" + "(vceType=" + vceType + "))",
                     new String[] { "objectClass" });
             if (results.hasMore()) {
-                SearchResult rs = (SearchResult) results.next();
+                SearchResult rs = results.next();
                 logger.trace("Ok Object Exists: "+rs.getNameInNamespace());
                return rs.getNameInNamespace();
             }
@@ -272,7 +270,6 @@ public class LdapHelper {
      */
     public String objectExistsByCN(String baseDn, String cn, int vceType) throws Exception {
         LdapConnector ldapCon = null;
-        String parentDn = "";
         try {
             ldapCon = ldapManager.getLDAPConnection();
             if (ldapCon==null) {
@@ -285,7 +282,7 @@ public class LdapHelper {
                     "(&(objectClass=*)" + "(vceType=" + vceType + ")"+"(cn=" + escapeFilterValue(cn) + "))",
                     new String[] { "objectClass" });
             if (results.hasMore()) {
-                SearchResult rs = (SearchResult) results.next();
+                SearchResult rs = results.next();
                 logger.trace("Ok Object Exists: "+rs.getNameInNamespace());
                 return rs.getNameInNamespace();
             }
@@ -310,7 +307,6 @@ public class LdapHelper {
      */
     public String objectExistsByVceID(String baseDn, String vceID, int vceType) throws Exception {
         LdapConnector ldapCon = null;
-        String parentDn = "";
         try {
             ldapCon = ldapManager.getLDAPConnection();
             if (ldapCon==null) {
@@ -322,7 +318,7 @@ public class LdapHelper {
                     "(&(objectClass=*)" + "(vceType=" + vceType + ")"+"(vceID=" + escapeFilterValue(vceID) + "))",
                     new String[] { "objectClass" });
             if (results.hasMore()) {
-                SearchResult rs = (SearchResult) results.next();
+                SearchResult rs = results.next();
                 logger.trace("Ok Object Exists: "+rs.getNameInNamespace());
                 return rs.getNameInNamespace();
             }
@@ -357,7 +353,7 @@ public class LdapHelper {
             // Every match overwrites userDN, so with several users of the same cn the last one
             // returned wins. The result is null when nothing matches or the search fails.
             while (results.hasMore()) {
-                SearchResult res = (SearchResult) results.next();
+                SearchResult res = results.next();
                 userDN = res.getNameInNamespace();
             }
         } catch (Exception e) {
@@ -597,22 +593,21 @@ public class LdapHelper {
         // 0A 0B would give 0b0a.
         char[] digits = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F'};
 
-        StringBuilder buffer = new StringBuilder();
-        String s="";
-        // Each byte adds two uppercase hex digits, so s is twice as long as guid.
+        String hex="";
+        // Each byte adds two uppercase hex digits, so hex is twice as long as guid.
         for (int i = 0; i < guid.length; i++) {
             // The byte is sign-extended, but both masks keep only its low eight bits: byte -1
             // (0xFF) still yields F and F.
-            int low = guid[i];
+            int byteValue = guid[i];
 
-            s+= digits[(low & 0x000000f0) >> 4];
-            s+= digits[low & 0x0000000f];
+            hex+= digits[(byteValue & 0x000000f0) >> 4];
+            hex+= digits[byteValue & 0x0000000f];
         }
 
         // Die ersten drei Gruppen liegen in Little-Endian-Reihenfolge vor
-        return s.substring(6,8)+s.substring(4, 6)+s.substring(2, 4)+s.substring(0, 2)+"-"+
-                s.substring(10,12)+s.substring(8, 10)+"-"+s.substring(14,16).toLowerCase()+s.substring(12, 14).toLowerCase()+"-"+
-                s.substring(16, 20)+"-"+s.substring(20);
+        return hex.substring(6,8)+hex.substring(4, 6)+hex.substring(2, 4)+hex.substring(0, 2)+"-"+
+                hex.substring(10,12)+hex.substring(8, 10)+"-"+hex.substring(14,16).toLowerCase()+hex.substring(12, 14).toLowerCase()+"-"+
+                hex.substring(16, 20)+"-"+hex.substring(20);
 
 
     }
@@ -740,43 +735,43 @@ public class LdapHelper {
         // ,o=school. An unlisted type gives ou=Other,o=school.
         String dn="ou=";
         switch (vceType) {
-            case 55:
+            case VCEType.RESERVATION_CONTAINER:
                 dn+=VCEMigrator.messages.getString("7000")+",";
                 break;
-            case 66:
+            case VCEType.APPLICATION_CONTAINER:
                 dn+=VCEMigrator.messages.getString("7001")+",";
                 break;
-            case 39:
+            case VCEType.EXAM_CONTAINER:
                 dn+=VCEMigrator.messages.getString("7002")+",";
                 break;
-            case 88:
+            case VCEType.WORKSTATION_CONTAINER:
                 dn+=VCEMigrator.messages.getString("7003")+",";
                 break;
-            case 41:
+            case VCEType.TEACHER_CONTAINER:
                 dn+=VCEMigrator.messages.getString("7004")+",";
                 break;
-            case 43:
+            case VCEType.PUPIL_CONTAINER:
                 dn+=VCEMigrator.messages.getString("7005")+",";
                 break;
-            case 42:
+            case VCEType.ADMIN_CONTAINER:
                 dn+=VCEMigrator.messages.getString("7006")+",";
                 break;
-            case 31:
+            case VCEType.GRADE_CONTAINER:
                 dn+=VCEMigrator.messages.getString("7007")+",";
                 break;
-            case 906:
+            case VCEType.FILEPACK_CONTAINER:
                 dn+=VCEMigrator.messages.getString("7008")+",";
                 break;
-            case 38:
+            case VCEType.ROOM_CONTAINER:
                 dn+=VCEMigrator.messages.getString("7009")+",";
                 break;
-            case 32:
+            case VCEType.COURSE_CONTAINER:
                 dn+=VCEMigrator.messages.getString("7010")+",";
                 break;
-            case 33:
+            case VCEType.PROJECT_CONTAINER:
                 dn+=VCEMigrator.messages.getString("7011")+",";
                 break;
-            case 34:
+            case VCEType.LECTURE_CONTAINER:
                 dn+=VCEMigrator.messages.getString("7012")+",";
                 break;
             default:
@@ -850,7 +845,7 @@ public class LdapHelper {
             NamingEnumeration<SearchResult> results = ldapCon.searchRecursive("",
                     "(t=*)");
             while (results.hasMore()) {
-                SearchResult res = (SearchResult) results.next();
+                SearchResult res = results.next();
                 result=(String)res.getAttributes().get("t").get(0);
             }
         } catch (NameNotFoundException e) {

@@ -6,7 +6,6 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -124,8 +123,8 @@ public class VCEMigrator {
 				}
 				// Konvertiere displayName to vceDisplayName
 				logger.info("Konvertiere displayName nach vceDisplayName für: " + savedValues.get("baseDN"));
-				ArrayList<String> displayNames = ldapHelper.getAllObjectsWithFilter(VCESchema.LDAP_ATTRIBUTE_FULLNAME, savedValues.get("baseDN"));
-				for (String oDN : displayNames) {
+				ArrayList<String> objectsWithFullName = ldapHelper.getAllObjectsWithFilter(VCESchema.LDAP_ATTRIBUTE_FULLNAME, savedValues.get("baseDN"));
+				for (String oDN : objectsWithFullName) {
 					logger.info("Erweitere DisplayName für: " + oDN);
 					ArrayList<String> fullName = ldapHelper.getAttribute(oDN, VCESchema.LDAP_ATTRIBUTE_FULLNAME);
 					BasicAttributes attrs = new BasicAttributes();
@@ -147,7 +146,7 @@ public class VCEMigrator {
 		String schoolDN = savedValues.get("schoolname") == null ? savedValues.get("baseDN") : "ou=" + savedValues.get("schoolname") + "," + savedValues.get("baseDN");
 		// create school container
 		if (createschool) {
-			ldapHelper.createContainer(2, schoolDN); // create school container
+			ldapHelper.createContainer(VCEType.SCHOOL, schoolDN); // create school container
 			logger.info("Schule DN: " + schoolDN);
 		}
 		// create admin group in school container
@@ -155,7 +154,7 @@ public class VCEMigrator {
 		if (createadmin) {
 			// create admins container
 			String containerDN = "ou=Administratoren," + schoolDN;
-			ldapHelper.createContainer(42, containerDN); // create admins container
+			ldapHelper.createContainer(VCEType.ADMIN_CONTAINER, containerDN); // create admins container
 			// create admin
 			String oDN = "cn=" + savedValues.get("adminname") + "," + containerDN;
 			BasicAttributes attrs = new BasicAttributes();
@@ -167,7 +166,7 @@ public class VCEMigrator {
 			// add attributes to a set of attributes for the new user
 			attrs.put(objClass);
 			// vceType 421 for the administrator account
-			attrs.put(new BasicAttribute(VCESchema.LDAP_SCHEMA_VCE_TYPE, "421"));
+			attrs.put(new BasicAttribute(VCESchema.LDAP_SCHEMA_VCE_TYPE, String.valueOf(VCEType.ADMIN)));
 			// inetOrgPerson requires sn, so the admin name fills it; cn comes from the RDN.
 			attrs.put(new BasicAttribute(VCESchema.LDAP_ATTRIBUTE_SURNAME, savedValues.get("adminname")));
 			attrs.put(new BasicAttribute(VCESchema.LDAP_ATTRIBUTE_PASSWORD, savedValues.get("adminpassword")));
@@ -463,8 +462,7 @@ public class VCEMigrator {
     public static void main(String[] args) {
         // The constructor fills the static options, so it must run before the command line is
         // parsed.
-        VCEMigrator vCEMigrator = new VCEMigrator();
-     	SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd");
+        VCEMigrator migrator = new VCEMigrator();
      	
      	// create the parser
         CommandLineParser parser = new DefaultParser();
@@ -491,9 +489,9 @@ public class VCEMigrator {
         		setDebuglevel();
         	}
         	// get params for connections and security
-            vCEMigrator.requestParams();
+            migrator.requestParams();
             // start migration
-            vCEMigrator.startMigration();
+            migrator.startMigration();
             
             logger.info("");
             // ANSI escapes: ESC[1;32m switches to bold green and ESC[0m resets.
