@@ -90,8 +90,8 @@ public class WorldController {
             // These settings are applied only to a world loaded from the database, not to one
             // built below.
             world.setVceEnv(vceEnv); // Add VCEEnv
-            world.setType(1); // Set Type
-            world.setContainerType(1); // Set ContainerType
+            world.setType(VCEType.SCHOOL_CONTAINER); // Set Type
+            world.setContainerType(VCEType.SCHOOL_CONTAINER); // Set ContainerType
             world.addRelatedType(VCEType.SCHOOL);
         } catch (RequestException re) {
             logger.warn("Failed to get World from DB, creating new one");
@@ -919,34 +919,34 @@ public class WorldController {
         switch (vceType) {
             case VCEType.GRADE_CONTAINER:
                 dn += VCEEnv.messages.getString("7007") + ",";
-                break; // VCE FilePackage
+                break;
             case VCEType.COURSE_CONTAINER:
                 dn += VCEEnv.messages.getString("7010") + ",";
-                break; // VCE LDAP Group Lecture
+                break;
             case VCEType.PROJECT_CONTAINER:
                 dn += VCEEnv.messages.getString("7011") + ",";
-                break; // VCE LDAP Group Project
+                break;
             case VCEType.LECTURE_CONTAINER:
                 dn += VCEEnv.messages.getString("7012") + ",";
-                break; // VCE LDAP Group Reservation
+                break;
             case VCEType.ROOM_CONTAINER:
                 dn += VCEEnv.messages.getString("7009") + ",";
-                break; // VCE Exam
+                break;
             case VCEType.EXAM_CONTAINER:
                 dn += VCEEnv.messages.getString("7002") + ",";
-                break; // VCE LDAP Group Course
+                break;
             case VCEType.TEACHER_CONTAINER:
                 dn += VCEEnv.messages.getString("7004") + ",";
-                break; // VCE LDAP Group Grade
+                break;
             case VCEType.ADMIN_CONTAINER:
                 dn += VCEEnv.messages.getString("7006") + ",";
-                break; // VCE LDAP Group Student
+                break;
             case VCEType.PUPIL_CONTAINER:
                 dn += VCEEnv.messages.getString("7005") + ",";
-                break; // VCE LDAP Group Teacher
+                break;
             case VCEType.RESERVATION_CONTAINER:
                 dn += VCEEnv.messages.getString("7000") + ",";
-                break; // VCE Room
+                break;
             case VCEType.APPLICATION_CONTAINER:
                 dn += VCEEnv.messages.getString("7001") + ",";
                 break;
@@ -955,7 +955,7 @@ public class WorldController {
                 break;
             case VCEType.FILEPACK_CONTAINER:
                 dn += VCEEnv.messages.getString("7008") + ",";
-                break; // VCE App
+                break;
             default:
                 dn += "Other,";
                 break;
