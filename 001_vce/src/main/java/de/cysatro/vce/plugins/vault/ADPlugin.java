@@ -6,6 +6,7 @@ import de.cysatro.vce.type.VCEType;
 import de.cysatro.vce.world.Grade;
 import de.cysatro.vce.world.MasterBean;
 import de.cysatro.vce.world.Person;
+import de.cysatro.vce.world.WorldController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,18 +40,18 @@ public class ADPlugin extends DirectoryPlugin {
                 // The cron fields start with seconds, so this fires at minutes 10, 25, 40 and 55
                 // of every hour. The other two jobs start at 12 and 14, so the runs are two
                 // minutes apart.
-                vceEnv.getSchedulerController().addJob("ADSync Students","UPDATE", "0 10/15 * ? * *", null, null, ADSyncJob.class, 431);
-                importObjects(431);
+                vceEnv.getSchedulerController().addJob("ADSync Students","UPDATE", "0 10/15 * ? * *", null, null, ADSyncJob.class, VCEType.PUPIL);
+                importObjects(VCEType.PUPIL);
             }
 
             if (Boolean.parseBoolean(vceEnv.getSettingsManager().getStringSetting(schoolID, "module.ad.teacher.doSync"))) {
-                vceEnv.getSchedulerController().addJob("ADSync Teacher","UPDATE", "0 12/15 * ? * *", null, null, ADSyncJob.class, 411);
-                importObjects(411);
+                vceEnv.getSchedulerController().addJob("ADSync Teacher","UPDATE", "0 12/15 * ? * *", null, null, ADSyncJob.class, VCEType.TEACHER);
+                importObjects(VCEType.TEACHER);
             }
 
             if (Boolean.parseBoolean(vceEnv.getSettingsManager().getStringSetting(schoolID, "module.ad.grade.doSync"))) {
-                vceEnv.getSchedulerController().addJob("ADSync Grades","UPDATE", "0 14/15 * ? * *", null, null, ADSyncJob.class, 311);
-                importObjects(311);
+                vceEnv.getSchedulerController().addJob("ADSync Grades","UPDATE", "0 14/15 * ? * *", null, null, ADSyncJob.class, VCEType.GRADE);
+                importObjects(VCEType.GRADE);
             }
 
         } catch (Exception e) {
@@ -90,15 +91,15 @@ public class ADPlugin extends DirectoryPlugin {
 
             // Any other type leaves base and filter empty.
             switch (vceType) {
-                case 311:
+                case VCEType.GRADE:
                     base = vceEnv.getSettingsManager().getStringSetting(schoolID, "module.ad.grade.base");
                     filter = "objectclass=group";
                     break;
-                case 411:
+                case VCEType.TEACHER:
                     base = vceEnv.getSettingsManager().getStringSetting(schoolID, "module.ad.teacher.base");
                     filter = "objectClass=user";
                     break;
-                case 431:
+                case VCEType.PUPIL:
                     base = vceEnv.getSettingsManager().getStringSetting(schoolID, "module.ad.student.base");
                     filter = "objectclass=user";
                     break;
@@ -174,7 +175,7 @@ public class ADPlugin extends DirectoryPlugin {
                             if (uattrs.get("userPrincipalName") != null) {
                                 List<MasterBean> matchedObjects = vceEnv.getWorldController().searchObjects(schoolID,
                                         (String) uattrs.get("userPrincipalName").get(0),
-                                        431, 3, 100, 0);
+                                        VCEType.PUPIL, WorldController.SEARCH_ID_AND_TYPE, 100, 0);
                                 for (MasterBean bean : matchedObjects) {
                                     bean.addParent(newObject);
                                     ((Person) bean).doCreateUpdate();
