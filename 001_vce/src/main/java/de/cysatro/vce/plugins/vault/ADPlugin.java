@@ -191,7 +191,6 @@ public class ADPlugin extends DirectoryPlugin {
             }
 
         } catch (Exception e) {
-            LdapConnector ldapConnector = null;
             logger.error("Failed AD import: " + e.getMessage());
         }
     }
