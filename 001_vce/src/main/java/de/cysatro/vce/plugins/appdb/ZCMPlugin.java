@@ -4,6 +4,7 @@ import de.cysatro.vce.VCEEnv;
 import de.cysatro.vce.cronjobs.AppUpdateJob;
 import de.cysatro.vce.cronjobs.WSUpdateJob;
 import de.cysatro.vce.plugins.PluginManager;
+import de.cysatro.vce.type.VCEType;
 import de.cysatro.vce.world.Application;
 import de.cysatro.vce.world.MasterBean;
 import de.cysatro.vce.world.Room;
@@ -188,7 +189,7 @@ public class ZCMPlugin extends AppDBPlugin {
 						// now get the workstations
 						for(String memberID : members) {
 							// A null lookup, for example a member not imported above, is skipped.
-							MasterBean bean = vceEnv.getWorldController().getObjectFromName(this.schoolID, memberID, 881);
+							MasterBean bean = vceEnv.getWorldController().getObjectFromName(this.schoolID, memberID, VCEType.WORKSTATION);
 							if(bean != null) {
 								bean.addParent(room);
 								((Workstation)bean).doCreateUpdate();
