@@ -213,26 +213,26 @@ public class ZCMPlugin extends AppDBPlugin {
 		
 		logger.debug("Checking rooms if deleted");
 		// Same rule as for apps, limited to this school's rooms.
-		for(Room app: vceEnv.getWorldController().getRooms(schoolID)) {
+		for(Room room: vceEnv.getWorldController().getRooms(schoolID)) {
 			// we skip the unsynched objects, only objects with db path set
-			if(app != null && app.getVceID() != null && app.getDBPath() != null) {
-				String objName = zcmDBWrapper.getObjectNameByID(app.getVceID());
+			if(room != null && room.getVceID() != null && room.getDBPath() != null) {
+				String objName = zcmDBWrapper.getObjectNameByID(room.getVceID());
 				if(objName == null) {
-					logger.debug("Room not found in ZCM, will be deleted: " + app);
-					vceEnv.getWorldController().prepareDeleteObject(app);
+					logger.debug("Room not found in ZCM, will be deleted: " + room);
+					vceEnv.getWorldController().prepareDeleteObject(room);
 				}
 			}	
 		}
 		
 		logger.debug("Checking workstations if deleted");
 		// This walks all workstations, so those of other schools are skipped like in the room check.
-		for(Workstation app: vceEnv.getWorldController().getWorkstations()) {
+		for(Workstation ws: vceEnv.getWorldController().getWorkstations()) {
 			// we skip the unsynched objects, only objects with db path set
-			if(app != null && schoolID.equals(app.getSchoolID()) && app.getVceID() != null && app.getDBPath() != null) {
-				String objName = zcmDBWrapper.getObjectNameByID(app.getVceID());
+			if(ws != null && schoolID.equals(ws.getSchoolID()) && ws.getVceID() != null && ws.getDBPath() != null) {
+				String objName = zcmDBWrapper.getObjectNameByID(ws.getVceID());
 				if(objName == null) {
-					logger.debug("WS not found in ZCM, will be deleted: " + app);
-					vceEnv.getWorldController().prepareDeleteObject(app);
+					logger.debug("WS not found in ZCM, will be deleted: " + ws);
+					vceEnv.getWorldController().prepareDeleteObject(ws);
 				}
 			}	
 		}	
