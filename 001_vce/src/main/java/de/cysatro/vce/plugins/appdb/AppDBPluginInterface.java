@@ -17,13 +17,13 @@ public interface AppDBPluginInterface {
 	/**
 	 * Each assign and remove call comes in two forms: a collection of object IDs, or one bean.
 	 */
-	public void assignApps(List<MasterBean> appID, Collection<String> beanID) throws Exception;
+	public void assignApps(List<MasterBean> apps, Collection<String> beanID) throws Exception;
 
-	public void assignApps(List<MasterBean> appID, MasterBean bean) throws Exception;
+	public void assignApps(List<MasterBean> apps, MasterBean bean) throws Exception;
 
-	public void removeApps(List<MasterBean> appID, Collection<String> beanID) throws Exception;
+	public void removeApps(List<MasterBean> apps, Collection<String> beanID) throws Exception;
 
-	public void removeApps(List<MasterBean> appID, MasterBean bean) throws Exception;
+	public void removeApps(List<MasterBean> apps, MasterBean bean) throws Exception;
 
 	public void removeAllApps(MasterBean bean) throws Exception;
 
@@ -40,7 +40,7 @@ public interface AppDBPluginInterface {
 
 	public Workstation getWorkstation(String wsID) throws Exception;
 
-	public void checkAppAssignements(MasterBean wsID) throws Exception;
+	public void checkAppAssignements(MasterBean wsBean) throws Exception;
 
 	public void checkAppAssignements(Collection<String> wsID) throws Exception;
 

@@ -255,7 +255,7 @@ public class ZCMPlugin extends AppDBPlugin {
 	 * checkAppAssignments - this is not implemented
 	 */
 	@Override
-	public void checkAppAssignements(MasterBean wsID) throws Exception {
+	public void checkAppAssignements(MasterBean wsBean) throws Exception {
 	}
 
 	@Override
@@ -297,7 +297,7 @@ public class ZCMPlugin extends AppDBPlugin {
 	}
 
 	@Override
-	public void assignApps(List<MasterBean> appID, Collection<String> beans) throws Exception {
+	public void assignApps(List<MasterBean> apps, Collection<String> beans) throws Exception {
 
 		// get all objects as a list to send them at 1
 		String objects = "";
@@ -311,7 +311,7 @@ public class ZCMPlugin extends AppDBPlugin {
 		// now send the command
 		if (Boolean.parseBoolean(vceEnv.getSettingsManager().getStringSetting(schoolID, "module.zcm.useSSH"))) {
 			// One command per app, each carrying the whole object list.
-			for (MasterBean app : appID) {
+			for (MasterBean app : apps) {
 				logger.debug("ZCM assign app to WS object: " + app);
 				zcmDBWrapper.assignApp(app.getDBPath(), objects, schoolID);
 			}
