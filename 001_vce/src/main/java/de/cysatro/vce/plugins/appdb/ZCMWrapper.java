@@ -551,10 +551,10 @@ public class ZCMWrapper {
 	 */
 	public String getZCMUser(String dn, String schoolID) throws Exception{
 		String userPath = "";
-		StringTokenizer st2 = new StringTokenizer(dn,",");
+		StringTokenizer dnTokens = new StringTokenizer(dn,",");
 		String cur = null;
-			while(st2.hasMoreTokens()){
-				cur = st2.nextToken();
+			while(dnTokens.hasMoreTokens()){
+				cur = dnTokens.nextToken();
 				int posi = cur.indexOf("=");
 				if (posi > 0){
 					cur = cur.substring(posi+1);
