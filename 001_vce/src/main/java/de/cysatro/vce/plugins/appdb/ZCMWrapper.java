@@ -568,8 +568,7 @@ public class ZCMWrapper {
 				}
 			}
 			// The schoolID parameter hides the field of the same name.
-			String tmp = vceEnv.getSettingsManager().getStringSetting(schoolID, "module.zcm.userPrefix") + userPath;
-			userPath = tmp.replaceAll(vceEnv.getSettingsManager().getStringSetting(schoolID, "module.zcm.userPathRemove"), "");
+			userPath = (vceEnv.getSettingsManager().getStringSetting(schoolID, "module.zcm.userPrefix") + userPath).replaceAll(vceEnv.getSettingsManager().getStringSetting(schoolID, "module.zcm.userPathRemove"), "");
 		return userPath;
 	}
 	
