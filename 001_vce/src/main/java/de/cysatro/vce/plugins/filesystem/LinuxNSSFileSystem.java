@@ -40,9 +40,9 @@ public class LinuxNSSFileSystem extends FileSystemPlugin {
 			
 			// The SSH manager is chosen by the owner's school ID, while the connection settings
 			// come from this plugin's school ID.
-			SSHManager sshManager=(SSHManager) vceEnv.getPluginManager().getSshManager().get(owner.getSchoolID());
+			SSHManager sshManager=vceEnv.getPluginManager().getSshManager().get(owner.getSchoolID());
 			Session session = sshManager.getSession(vceEnv.getSettingsManager().getStringSetting(schoolID, "files.ssh.host"), vceEnv.getSettingsManager().getStringSetting(schoolID, "files.ssh.user"), vceEnv.getSettingsManager().getStringSetting(schoolID, "files.ssh.passwd"),vceEnv.getSettingsManager().getStringSetting(schoolID, "files.ssh.key"));
-			((SSHManager) vceEnv.getPluginManager().getSshManager().get(owner.getSchoolID())).execute(session, cmd);
+			vceEnv.getPluginManager().getSshManager().get(owner.getSchoolID()).execute(session, cmd);
 			
 			logger.debug("Executed: "+cmd);
 
