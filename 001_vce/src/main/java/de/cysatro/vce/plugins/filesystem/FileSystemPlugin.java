@@ -63,7 +63,6 @@ public abstract class FileSystemPlugin implements FileSystemPluginInterface {
 	 * a group that cannot be found still lets the owner be set.
 	 */
 	private void setPermissions(Path filePath) throws IOException {
-		Path path=null;
 		
 		// Owner and group get read/write; directories additionally get execute.
 		try {
@@ -80,7 +79,7 @@ public abstract class FileSystemPlugin implements FileSystemPluginInterface {
 				perms.add(PosixFilePermission.OWNER_EXECUTE);
 			}
 
-			path=Files.setPosixFilePermissions(filePath, perms);
+			Files.setPosixFilePermissions(filePath, perms);
 		} catch (IOException e) {
 			logger.error(e.getLocalizedMessage());
 		}
@@ -91,7 +90,7 @@ public abstract class FileSystemPlugin implements FileSystemPluginInterface {
 			String groupName = vceEnv.getSettingsManager().getStringSetting(schoolID, "files.acl.groupName");
 			UserPrincipalLookupService lookupService = java.nio.file.FileSystems.getDefault().getUserPrincipalLookupService();
 			GroupPrincipal group = lookupService.lookupPrincipalByGroupName(groupName);
-			path=Files.setAttribute(filePath, "posix:group", group, java.nio.file.LinkOption.NOFOLLOW_LINKS);
+			Files.setAttribute(filePath, "posix:group", group, java.nio.file.LinkOption.NOFOLLOW_LINKS);
 			
 		} catch (UserPrincipalNotFoundException e) {
 			logger.error("principle not found: " + e.getName());
@@ -103,7 +102,7 @@ public abstract class FileSystemPlugin implements FileSystemPluginInterface {
 			String userName = vceEnv.getSettingsManager().getStringSetting(schoolID, "files.acl.userName");
 			UserPrincipalLookupService lookupService = java.nio.file.FileSystems.getDefault().getUserPrincipalLookupService();
 			UserPrincipal user = lookupService.lookupPrincipalByName(userName);
-			path=Files.setOwner(filePath, user);
+			Files.setOwner(filePath, user);
 			
 		} catch (UserPrincipalNotFoundException e) {
 			logger.error("principle not found: " + e.getName());
