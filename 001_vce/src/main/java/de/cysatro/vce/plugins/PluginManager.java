@@ -12,7 +12,6 @@ import de.cysatro.vce.plugins.filesystem.LinuxSSHPlugin;
 import de.cysatro.vce.plugins.ssh.SSHManager;
 import de.cysatro.vce.plugins.vault.ADPlugin;
 import de.cysatro.vce.plugins.vault.DirectoryPlugin;
-import de.cysatro.vce.world.School;
 import de.cysatro.vce.world.WorldController;
 
 import java.util.Collections;
@@ -122,7 +121,7 @@ public class PluginManager {
 				// Conditions are checked left to right, so a null or empty school list is caught
 				// before get(0) runs. The loop polls once a second until the first school has
 				// settings or shutdown is flagged.
-				while (!WorldController.shutdown && (vceEnv.getWorldController().getSchools() == null || vceEnv.getWorldController().getSchools().size() == 0 || (SettingsManager.schoolSettings.get(((School) vceEnv.getWorldController().getSchools().get(0)).getSchoolID()) == null) || SettingsManager.schoolSettings.isEmpty())) {
+				while (!WorldController.shutdown && (vceEnv.getWorldController().getSchools() == null || vceEnv.getWorldController().getSchools().size() == 0 || (SettingsManager.schoolSettings.get(vceEnv.getWorldController().getSchools().get(0).getSchoolID()) == null) || SettingsManager.schoolSettings.isEmpty())) {
 					count ++;
 					Thread.sleep(1000);
 					// The counter resets after 61 sleeps, so the hint is logged about once a
