@@ -30,7 +30,7 @@ public class ADSyncJob extends JobTemplate implements Job {
 	public synchronized void execute(JobExecutionContext arg0)
 			throws JobExecutionException {
 		synchronized (SchedulerController.jobRunning) {
-			VCEEnv ve = (VCEEnv) getVCEEnvFromJobContext(arg0);
+			VCEEnv ve = getVCEEnvFromJobContext(arg0);
 			if (!isRunning) {
 				try {
 					// While the world has not loaded once, the firing is skipped; a later firing

@@ -27,7 +27,7 @@ public class AppUpdateJob extends JobTemplate implements Job {
 		// Shares the SchedulerController.jobRunning lock, so an app update never overlaps another
 		// job holding it.
 		synchronized (SchedulerController.jobRunning) {
-			VCEEnv ve = (VCEEnv) getVCEEnvFromJobContext(arg0);
+			VCEEnv ve = getVCEEnvFromJobContext(arg0);
 			if (!isRunning) {
 				try {
 							// Skipped, not queued, until the world has loaded once; a later firing

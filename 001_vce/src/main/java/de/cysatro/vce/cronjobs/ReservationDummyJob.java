@@ -44,7 +44,7 @@ public class ReservationDummyJob extends JobTemplate implements Job {
                 e.printStackTrace();
             }
         }
-        VCEEnv ve = (VCEEnv) getVCEEnvFromJobContext(arg0);
+        VCEEnv ve = getVCEEnvFromJobContext(arg0);
 		SimpleDateFormat dateformat = new SimpleDateFormat("HH:mm"); 
 
 		try {
