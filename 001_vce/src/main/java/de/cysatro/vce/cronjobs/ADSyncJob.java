@@ -27,10 +27,10 @@ public class ADSyncJob extends JobTemplate implements Job {
 	 * Also locks SchedulerController.jobRunning, so this import never overlaps another job holding
 	 * that lock.
 	 */
-	public synchronized void execute(JobExecutionContext arg0)
+	public synchronized void execute(JobExecutionContext context)
 			throws JobExecutionException {
 		synchronized (SchedulerController.jobRunning) {
-			VCEEnv ve = getVCEEnvFromJobContext(arg0);
+			VCEEnv ve = getVCEEnvFromJobContext(context);
 			if (!isRunning) {
 				try {
 					// While the world has not loaded once, the firing is skipped; a later firing
@@ -39,7 +39,7 @@ public class ADSyncJob extends JobTemplate implements Job {
 							|| !WorldController.isRunOnce()) {
 						logger.debug("World not ready - waiting...");
 					} else {
-						Object obj = arg0.getJobDetail().getJobDataMap()
+						Object obj = context.getJobDetail().getJobDataMap()
 								.get("jobObject");
 						// jobObject must be an Integer, which is passed to every directory plugin;
 						// any other value means nothing is imported.

@@ -22,12 +22,12 @@ public class AppUpdateJob extends JobTemplate implements Job {
 			.getName());
 	static boolean isRunning = false;
 
-	public synchronized void execute(JobExecutionContext arg0)
+	public synchronized void execute(JobExecutionContext context)
 			throws JobExecutionException {
 		// Shares the SchedulerController.jobRunning lock, so an app update never overlaps another
 		// job holding it.
 		synchronized (SchedulerController.jobRunning) {
-			VCEEnv ve = getVCEEnvFromJobContext(arg0);
+			VCEEnv ve = getVCEEnvFromJobContext(context);
 			if (!isRunning) {
 				try {
 							// Skipped, not queued, until the world has loaded once; a later firing

@@ -14,7 +14,7 @@ public class GarbageCollectionJob extends JobTemplate implements Job {
 	final static Logger logger = LogManager.getLogger(GarbageCollectionJob.class
 			.getName());
 
-	public synchronized void execute(JobExecutionContext arg0)
+	public synchronized void execute(JobExecutionContext context)
 			throws JobExecutionException {
 	    try {
 			logger.debug("SCHEDULER: Starting GarbageCollectionJob...");

@@ -18,7 +18,7 @@ public class HelloJob extends JobTemplate implements Job {
 	/**
 	 * Not marked DisallowConcurrentExecution, so Quartz may run firings of this job in parallel.
 	 */
-	public void execute(JobExecutionContext arg0) throws JobExecutionException {
+	public void execute(JobExecutionContext context) throws JobExecutionException {
 		NotifySocket.pingClientsThreaded();
 	}
 

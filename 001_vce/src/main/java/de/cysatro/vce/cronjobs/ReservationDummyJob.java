@@ -32,7 +32,7 @@ public class ReservationDummyJob extends JobTemplate implements Job {
 	final static Logger logger = LogManager.getLogger(ReservationDummyJob.class
 			.getName());
 
-	public void execute(JobExecutionContext arg0) throws JobExecutionException {
+	public void execute(JobExecutionContext context) throws JobExecutionException {
 		
 		// Blocks this scheduler thread, polling every 5 s until the world has loaded once; an
 		// interrupt is only printed and the wait goes on.
@@ -44,14 +44,14 @@ public class ReservationDummyJob extends JobTemplate implements Job {
                 e.printStackTrace();
             }
         }
-        VCEEnv ve = getVCEEnvFromJobContext(arg0);
+        VCEEnv ve = getVCEEnvFromJobContext(context);
 		SimpleDateFormat dateformat = new SimpleDateFormat("HH:mm"); 
 
 		try {
 
 			// jobObject must be a Reservation; a null or other type fails in the logging below,
 			// and the outer catch ends the run before anything changes.
-			res = (Reservation) arg0.getJobDetail().getJobDataMap().get("jobObject");
+			res = (Reservation) context.getJobDetail().getJobDataMap().get("jobObject");
 			logger.debug("Reservation: "+res);
 			logger.trace("Reservation start: "+res.getNextStartDate());
 			logger.trace("Reservation end: "+res.getNextEndDate());
@@ -66,9 +66,9 @@ public class ReservationDummyJob extends JobTemplate implements Job {
 				// the hour, e.g. a 3,600,000 ms duration started at 10:15 ends near 11:00.
 				runUntil = System.currentTimeMillis() + (res.getDuration() - (new Date().getMinutes() * 60 * 1000));
 				logger.debug("Reservation started and will run until: " + new Date(runUntil));
-			} else if (arg0.getTrigger().getEndTime() != null) {
-				runUntil = arg0.getTrigger().getEndTime().getTime();
-				logger.debug("Reservation started and will run until: " + arg0.getTrigger().getEndTime());
+			} else if (context.getTrigger().getEndTime() != null) {
+				runUntil = context.getTrigger().getEndTime().getTime();
+				logger.debug("Reservation started and will run until: " + context.getTrigger().getEndTime());
 			} else {
 				runUntil = System.currentTimeMillis();
 			}
