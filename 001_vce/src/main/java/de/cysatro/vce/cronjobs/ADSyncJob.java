@@ -30,12 +30,12 @@ public class ADSyncJob extends JobTemplate implements Job {
 	public synchronized void execute(JobExecutionContext context)
 			throws JobExecutionException {
 		synchronized (SchedulerController.jobRunning) {
-			VCEEnv ve = getVCEEnvFromJobContext(context);
+			VCEEnv vceEnv = getVCEEnvFromJobContext(context);
 			if (!isRunning) {
 				try {
 					// While the world has not loaded once, the firing is skipped; a later firing
 					// retries.
-					if (ve.getWorldController() == null
+					if (vceEnv.getWorldController() == null
 							|| !WorldController.isRunOnce()) {
 						logger.debug("World not ready - waiting...");
 					} else {
@@ -46,7 +46,7 @@ public class ADSyncJob extends JobTemplate implements Job {
 						if (obj != null && obj instanceof Integer) {
 							isRunning = true;
 							logger.debug("SCHEDULER: Starting directory sync trigger ...");
-							for (DirectoryPlugin pgl : ve.getPluginManager()
+							for (DirectoryPlugin pgl : vceEnv.getPluginManager()
 									.getDirectoryPlugin().values()) {
 								pgl.importObjects((Integer)obj);
 							}

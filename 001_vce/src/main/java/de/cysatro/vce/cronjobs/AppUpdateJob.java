@@ -27,18 +27,18 @@ public class AppUpdateJob extends JobTemplate implements Job {
 		// Shares the SchedulerController.jobRunning lock, so an app update never overlaps another
 		// job holding it.
 		synchronized (SchedulerController.jobRunning) {
-			VCEEnv ve = getVCEEnvFromJobContext(context);
+			VCEEnv vceEnv = getVCEEnvFromJobContext(context);
 			if (!isRunning) {
 				try {
 							// Skipped, not queued, until the world has loaded once; a later firing
 							// retries.
-							if (ve.getWorldController() == null
+							if (vceEnv.getWorldController() == null
 									|| !WorldController.isRunOnce()) {
 										logger.debug("World not ready - waiting...");
 									} else {
 										isRunning = true;
 										logger.debug("SCHEDULER: Starting app update trigger ...");
-										for (AppDBPlugin pgl : ve.getPluginManager().getAppDBPlugin().values()) {
+										for (AppDBPlugin pgl : vceEnv.getPluginManager().getAppDBPlugin().values()) {
 												// An exception from one plugin ends the loop; later
 												// plugins wait for the next firing.
 												pgl.getApps();

@@ -44,7 +44,7 @@ public class ReservationDummyJob extends JobTemplate implements Job {
                 e.printStackTrace();
             }
         }
-        VCEEnv ve = getVCEEnvFromJobContext(context);
+        VCEEnv vceEnv = getVCEEnvFromJobContext(context);
 		SimpleDateFormat dateformat = new SimpleDateFormat("HH:mm"); 
 
 		try {
@@ -84,17 +84,17 @@ public class ReservationDummyJob extends JobTemplate implements Job {
 
 					if (res.getChildren() != null) {
 						for (String childID : res.getChildren()) {
-							if (ve.getWorldController().objectExists(childID)) {
-								MasterBean child = ve.getWorldController().getObject(childID);
+							if (vceEnv.getWorldController().objectExists(childID)) {
+								MasterBean child = vceEnv.getWorldController().getObject(childID);
 
 								if (child != null && child instanceof ExamStudent) {
 									((ExamStudent) child).setExamHome(res.getDisplayName());
-									String basePath = ve.getPluginManager().getFileSystemPlugin().get(res.getSchoolID()).getExamPath();
+									String basePath = vceEnv.getPluginManager().getFileSystemPlugin().get(res.getSchoolID()).getExamPath();
 									String examPath = basePath + "/" + res.getDisplayName();
 									// A permission failure is logged per student and does not stop
 									// the remaining setup.
 									try {
-										ve.getPluginManager().getFileSystemPlugin().get(res.getSchoolID()).setPermissions(examPath + "/" + child.getName(), child, "RWCEMF");
+										vceEnv.getPluginManager().getFileSystemPlugin().get(res.getSchoolID()).setPermissions(examPath + "/" + child.getName(), child, "RWCEMF");
 									} catch (Exception e) {
 										logger.error("Failed to set permissions in reservation: " + e.getMessage());
 									}
@@ -133,15 +133,15 @@ public class ReservationDummyJob extends JobTemplate implements Job {
 							logger.debug("Reservation assigning exam apps...");
 							// Exams first clear all apps on the members so only the assigned ones
 							// remain; other reservations add to what is installed.
-							ve.getPluginManager().getAppDBPlugin().get(res.getSchoolID()).removeAllApps(res.getChildren());
-							ve.getPluginManager().getAppDBPlugin().get(res.getSchoolID()).assignApps(res.getAssignedAppsDN(), res.getChildren());
+							vceEnv.getPluginManager().getAppDBPlugin().get(res.getSchoolID()).removeAllApps(res.getChildren());
+							vceEnv.getPluginManager().getAppDBPlugin().get(res.getSchoolID()).assignApps(res.getAssignedAppsDN(), res.getChildren());
 						} else {
 							logger.debug("Reservation assigning apps...");
-							ve.getPluginManager().getAppDBPlugin().get(res.getSchoolID()).assignApps(res.getAssignedAppsDN(), res.getChildren());
+							vceEnv.getPluginManager().getAppDBPlugin().get(res.getSchoolID()).assignApps(res.getAssignedAppsDN(), res.getChildren());
 							res.notifyClients(new WorkstationCommand("startRes", "on", new Date(runUntil), res.getObjID()));
 						}
 						//refresh apps on ws
-						ve.getPluginManager().getClientCommunication().refreshApps(res);
+						vceEnv.getPluginManager().getClientCommunication().refreshApps(res);
 					}
 
 					// Deploy filepack files to all members
@@ -149,7 +149,7 @@ public class ReservationDummyJob extends JobTemplate implements Job {
 						FilePackage filepack = res.getFilepackBean();
 						if (filepack != null && res.getChildren() != null) {
 							logger.info("Deploying filepack '{}' for reservation '{}'", filepack.getDisplayName(), res.getDisplayName());
-							filepack.deployToMembers(ve, res.getChildren());
+							filepack.deployToMembers(vceEnv, res.getChildren());
 						}
 					} catch (Exception e) {
 						logger.error("ReservationJob filepack deploy failed: " + e.getMessage());
@@ -183,8 +183,8 @@ public class ReservationDummyJob extends JobTemplate implements Job {
 				try {
 					// endReservation ends the stored reservation, not this copy: it clears running and
 					// moves the end to now; the write-back may then delete it
-					Reservation stored = ve.getWorldController().objectExists(res.getObjID())
-							? (Reservation) ve.getWorldController().getObject(res.getObjID()) : null;
+					Reservation stored = vceEnv.getWorldController().objectExists(res.getObjID())
+							? (Reservation) vceEnv.getWorldController().getObject(res.getObjID()) : null;
 					if (stored == null || !stored.getIsRunning() && stored.getEndDate() != null && stored.getEndDate().before(new Date())) {
 						res.setRunning(false);
 					}
@@ -195,7 +195,7 @@ public class ReservationDummyJob extends JobTemplate implements Job {
 						if (!newMembers.isEmpty()) {
 							logger.info("Deploying filepack to {} new member(s) added during reservation '{}'",
 									newMembers.size(), res.getDisplayName());
-							filepack.deployToMembers(ve, newMembers);
+							filepack.deployToMembers(vceEnv, newMembers);
 							deployedMembers.addAll(newMembers);
 						}
 					}
@@ -216,7 +216,7 @@ public class ReservationDummyJob extends JobTemplate implements Job {
 				FilePackage filepack = res.getFilepackBean();
 				if (filepack != null && !deployedMembers.isEmpty()) {
 					logger.info("Collecting filepack '{}' for reservation '{}'", filepack.getDisplayName(), res.getDisplayName());
-					filepack.collectFromMembers(ve, deployedMembers, false);
+					filepack.collectFromMembers(vceEnv, deployedMembers, false);
 				}
 			} catch (Exception e) {
 				logger.error("ReservationJob filepack collect failed: " + e.getMessage());
@@ -240,8 +240,8 @@ public class ReservationDummyJob extends JobTemplate implements Job {
 					//remove apps
 					if (res.getAssignedApps() != null && res.getAssignedApps().size() > 0 && res.getChildren() != null) {
 						logger.debug("Reservation removing apps...");
-						ve.getPluginManager().getAppDBPlugin().get(res.getSchoolID()).removeApps(res.getAssignedAppsDN(), res.getChildren());
-						ve.getPluginManager().getClientCommunication()
+						vceEnv.getPluginManager().getAppDBPlugin().get(res.getSchoolID()).removeApps(res.getAssignedAppsDN(), res.getChildren());
+						vceEnv.getPluginManager().getClientCommunication()
 								.refreshApps(res.getChildren());	
 					}
 					
