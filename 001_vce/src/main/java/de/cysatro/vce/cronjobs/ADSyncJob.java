@@ -46,9 +46,9 @@ public class ADSyncJob extends JobTemplate implements Job {
 						if (obj != null && obj instanceof Integer) {
 							isRunning = true;
 							logger.debug("SCHEDULER: Starting directory sync trigger ...");
-							for (DirectoryPlugin pgl : vceEnv.getPluginManager()
+							for (DirectoryPlugin plugin : vceEnv.getPluginManager()
 									.getDirectoryPlugin().values()) {
-								pgl.importObjects((Integer)obj);
+								plugin.importObjects((Integer)obj);
 							}
                         logger.debug("SCHEDULER: Finished directory sync trigger.");
 					}

@@ -38,10 +38,10 @@ public class AppUpdateJob extends JobTemplate implements Job {
 									} else {
 										isRunning = true;
 										logger.debug("SCHEDULER: Starting app update trigger ...");
-										for (AppDBPlugin pgl : vceEnv.getPluginManager().getAppDBPlugin().values()) {
+										for (AppDBPlugin plugin : vceEnv.getPluginManager().getAppDBPlugin().values()) {
 												// An exception from one plugin ends the loop; later
 												// plugins wait for the next firing.
-												pgl.getApps();
+												plugin.getApps();
 							}
             				logger.debug("SCHEDULER: Finished app update trigger.");
 		}

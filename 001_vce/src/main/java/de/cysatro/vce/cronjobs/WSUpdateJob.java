@@ -36,8 +36,8 @@ public class WSUpdateJob extends JobTemplate implements Job {
 						logger.debug("SCHEDULER: Starting ws update trigger ...");
 						// An exception from one plugin stops the loop, so the remaining plugins
 						// are not updated this run.
-						for (AppDBPlugin pgl : vceEnv.getPluginManager().getAppDBPlugin().values()) {
-							pgl.getWorkstations();
+						for (AppDBPlugin plugin : vceEnv.getPluginManager().getAppDBPlugin().values()) {
+							plugin.getWorkstations();
 						}
 						logger.debug("SCHEDULER: Finished ws update trigger.");
 					} else {
