@@ -39,16 +39,16 @@ public class ADSyncJob extends JobTemplate implements Job {
 							|| !WorldController.isRunOnce()) {
 						logger.debug("World not ready - waiting...");
 					} else {
-						Object obj = context.getJobDetail().getJobDataMap()
+						Object vceType = context.getJobDetail().getJobDataMap()
 								.get("jobObject");
 						// jobObject must be an Integer, which is passed to every directory plugin;
 						// any other value means nothing is imported.
-						if (obj != null && obj instanceof Integer) {
+						if (vceType != null && vceType instanceof Integer) {
 							isRunning = true;
 							logger.debug("SCHEDULER: Starting directory sync trigger ...");
 							for (DirectoryPlugin plugin : vceEnv.getPluginManager()
 									.getDirectoryPlugin().values()) {
-								plugin.importObjects((Integer)obj);
+								plugin.importObjects((Integer)vceType);
 							}
                         logger.debug("SCHEDULER: Finished directory sync trigger.");
 					}
