@@ -146,9 +146,9 @@ public class SchedulerController {
 	 * @param endDate Date- end of job
 	 * @param jobClass Class- Job (runAfterRestart: uses withMisfireHandlingInstructionDoNothing)
 	 * @return JobDetail
-	 * @param obj Object (Reservation -> Plugin)
+	 * @param jobObject Object (Reservation -> Plugin)
 	 */
-	public JobDetail addJob(String jobName, String jobGroup, String cronString, Date startDate, Date endDate, Class<? extends Job> jobClass, Object obj){
+	public JobDetail addJob(String jobName, String jobGroup, String cronString, Date startDate, Date endDate, Class<? extends Job> jobClass, Object jobObject){
 		logger.debug("SCHEDULER: Creating job: " + jobName);
 		logger.trace("SCHEDULER: Job-Group: " + jobGroup);
 		logger.trace("SCHEDULER: Job-Schedule: " + cronString);
@@ -175,7 +175,7 @@ public class SchedulerController {
 			// A reservation whose start is past but whose start + duration is still ahead, e.g.
 			// start 10:00 + 3600000 ms checked at 10:20. Its first cron time is already past, so
 			// FireAndProceed fires it once immediately.
-			if (obj != null && obj instanceof Reservation && startDate.getTime() < System.currentTimeMillis() && ((Reservation) obj).getDuration() + startDate.getTime() > System.currentTimeMillis()) {
+			if (jobObject != null && jobObject instanceof Reservation && startDate.getTime() < System.currentTimeMillis() && ((Reservation) jobObject).getDuration() + startDate.getTime() > System.currentTimeMillis()) {
 				logger.debug("created WITHOUT any MisfireHandlingInstructions: " + jobName);
 				// job already started and still within its duration: fire misfired trigger immediately
 				trigger = TriggerBuilder.newTrigger()
@@ -222,10 +222,10 @@ public class SchedulerController {
 		}
 
 		try {
-			if (obj != null) {
+			if (jobObject != null) {
 				// The payload is stored under the key "jobObject", which must match the key the
 				// job class reads.
-				job.getJobDataMap().put("jobObject", obj);
+				job.getJobDataMap().put("jobObject", jobObject);
 			}
 			// schedule it
 			Date jobDate = scheduler.scheduleJob(job, trigger);
