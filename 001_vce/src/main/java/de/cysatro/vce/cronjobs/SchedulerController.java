@@ -230,11 +230,11 @@ public class SchedulerController {
 			// schedule it
 			Date jobDate = scheduler.scheduleJob(job, trigger);
 			logger.debug("Job created and will fire: " + jobDate);
-		} catch (SchedulerException e1) {
-			logger.error("Failed to create job for scheduler: " + e1.getMessage());
+		} catch (SchedulerException e) {
+			logger.error("Failed to create job for scheduler: " + e.getMessage());
 			// Only the "will never fire" rejection yields null. Other scheduling failures still
 			// return the built but unscheduled JobDetail.
-			if (e1.getMessage().contains("will never fire")) {
+			if (e.getMessage().contains("will never fire")) {
 				job = null;
 			}
 		}
