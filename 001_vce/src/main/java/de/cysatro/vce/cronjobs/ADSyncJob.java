@@ -27,28 +27,28 @@ public class ADSyncJob extends JobTemplate implements Job {
 	 * Also locks SchedulerController.jobRunning, so this import never overlaps another job holding
 	 * that lock.
 	 */
-	public synchronized void execute(JobExecutionContext arg0)
+	public synchronized void execute(JobExecutionContext context)
 			throws JobExecutionException {
 		synchronized (SchedulerController.jobRunning) {
-			VCEEnv ve = (VCEEnv) getVCEEnvFromJobContext(arg0);
+			VCEEnv vceEnv = getVCEEnvFromJobContext(context);
 			if (!isRunning) {
 				try {
 					// While the world has not loaded once, the firing is skipped; a later firing
 					// retries.
-					if (ve.getWorldController() == null
+					if (vceEnv.getWorldController() == null
 							|| !WorldController.isRunOnce()) {
 						logger.debug("World not ready - waiting...");
 					} else {
-						Object obj = arg0.getJobDetail().getJobDataMap()
+						Object vceType = context.getJobDetail().getJobDataMap()
 								.get("jobObject");
 						// jobObject must be an Integer, which is passed to every directory plugin;
 						// any other value means nothing is imported.
-						if (obj != null && obj instanceof Integer) {
+						if (vceType != null && vceType instanceof Integer) {
 							isRunning = true;
 							logger.debug("SCHEDULER: Starting directory sync trigger ...");
-							for (DirectoryPlugin pgl : ve.getPluginManager()
+							for (DirectoryPlugin plugin : vceEnv.getPluginManager()
 									.getDirectoryPlugin().values()) {
-								pgl.importObjects((Integer)obj);
+								plugin.importObjects((Integer)vceType);
 							}
                         logger.debug("SCHEDULER: Finished directory sync trigger.");
 					}

@@ -22,26 +22,26 @@ public class AppUpdateJob extends JobTemplate implements Job {
 			.getName());
 	static boolean isRunning = false;
 
-	public synchronized void execute(JobExecutionContext arg0)
+	public synchronized void execute(JobExecutionContext context)
 			throws JobExecutionException {
 		// Shares the SchedulerController.jobRunning lock, so an app update never overlaps another
 		// job holding it.
 		synchronized (SchedulerController.jobRunning) {
-			VCEEnv ve = (VCEEnv) getVCEEnvFromJobContext(arg0);
+			VCEEnv vceEnv = getVCEEnvFromJobContext(context);
 			if (!isRunning) {
 				try {
 							// Skipped, not queued, until the world has loaded once; a later firing
 							// retries.
-							if (ve.getWorldController() == null
+							if (vceEnv.getWorldController() == null
 									|| !WorldController.isRunOnce()) {
 										logger.debug("World not ready - waiting...");
 									} else {
 										isRunning = true;
 										logger.debug("SCHEDULER: Starting app update trigger ...");
-										for (AppDBPlugin pgl : ve.getPluginManager().getAppDBPlugin().values()) {
+										for (AppDBPlugin plugin : vceEnv.getPluginManager().getAppDBPlugin().values()) {
 												// An exception from one plugin ends the loop; later
 												// plugins wait for the next firing.
-												pgl.getApps();
+												plugin.getApps();
 							}
             				logger.debug("SCHEDULER: Finished app update trigger.");
 		}

@@ -4,6 +4,7 @@ import de.cysatro.vce.VCEEnv;
 import de.cysatro.vce.cronjobs.AppUpdateJob;
 import de.cysatro.vce.cronjobs.WSUpdateJob;
 import de.cysatro.vce.plugins.PluginManager;
+import de.cysatro.vce.type.VCEType;
 import de.cysatro.vce.world.Application;
 import de.cysatro.vce.world.MasterBean;
 import de.cysatro.vce.world.Room;
@@ -188,7 +189,7 @@ public class ZCMPlugin extends AppDBPlugin {
 						// now get the workstations
 						for(String memberID : members) {
 							// A null lookup, for example a member not imported above, is skipped.
-							MasterBean bean = vceEnv.getWorldController().getObjectFromName(this.schoolID, memberID, 881);
+							MasterBean bean = vceEnv.getWorldController().getObjectFromName(this.schoolID, memberID, VCEType.WORKSTATION);
 							if(bean != null) {
 								bean.addParent(room);
 								((Workstation)bean).doCreateUpdate();
@@ -212,26 +213,26 @@ public class ZCMPlugin extends AppDBPlugin {
 		
 		logger.debug("Checking rooms if deleted");
 		// Same rule as for apps, limited to this school's rooms.
-		for(Room app: vceEnv.getWorldController().getRooms(schoolID)) {
+		for(Room room: vceEnv.getWorldController().getRooms(schoolID)) {
 			// we skip the unsynched objects, only objects with db path set
-			if(app != null && app.getVceID() != null && app.getDBPath() != null) {
-				String objName = zcmDBWrapper.getObjectNameByID(app.getVceID());
+			if(room != null && room.getVceID() != null && room.getDBPath() != null) {
+				String objName = zcmDBWrapper.getObjectNameByID(room.getVceID());
 				if(objName == null) {
-					logger.debug("Room not found in ZCM, will be deleted: " + app);
-					vceEnv.getWorldController().prepareDeleteObject(app);
+					logger.debug("Room not found in ZCM, will be deleted: " + room);
+					vceEnv.getWorldController().prepareDeleteObject(room);
 				}
 			}	
 		}
 		
 		logger.debug("Checking workstations if deleted");
 		// This walks all workstations, so those of other schools are skipped like in the room check.
-		for(Workstation app: vceEnv.getWorldController().getWorkstations()) {
+		for(Workstation ws: vceEnv.getWorldController().getWorkstations()) {
 			// we skip the unsynched objects, only objects with db path set
-			if(app != null && schoolID.equals(app.getSchoolID()) && app.getVceID() != null && app.getDBPath() != null) {
-				String objName = zcmDBWrapper.getObjectNameByID(app.getVceID());
+			if(ws != null && schoolID.equals(ws.getSchoolID()) && ws.getVceID() != null && ws.getDBPath() != null) {
+				String objName = zcmDBWrapper.getObjectNameByID(ws.getVceID());
 				if(objName == null) {
-					logger.debug("WS not found in ZCM, will be deleted: " + app);
-					vceEnv.getWorldController().prepareDeleteObject(app);
+					logger.debug("WS not found in ZCM, will be deleted: " + ws);
+					vceEnv.getWorldController().prepareDeleteObject(ws);
 				}
 			}	
 		}	
@@ -254,7 +255,7 @@ public class ZCMPlugin extends AppDBPlugin {
 	 * checkAppAssignments - this is not implemented
 	 */
 	@Override
-	public void checkAppAssignements(MasterBean wsID) throws Exception {
+	public void checkAppAssignements(MasterBean wsBean) throws Exception {
 	}
 
 	@Override
@@ -296,7 +297,7 @@ public class ZCMPlugin extends AppDBPlugin {
 	}
 
 	@Override
-	public void assignApps(List<MasterBean> appID, Collection<String> beans) throws Exception {
+	public void assignApps(List<MasterBean> apps, Collection<String> beans) throws Exception {
 
 		// get all objects as a list to send them at 1
 		String objects = "";
@@ -310,7 +311,7 @@ public class ZCMPlugin extends AppDBPlugin {
 		// now send the command
 		if (Boolean.parseBoolean(vceEnv.getSettingsManager().getStringSetting(schoolID, "module.zcm.useSSH"))) {
 			// One command per app, each carrying the whole object list.
-			for (MasterBean app : appID) {
+			for (MasterBean app : apps) {
 				logger.debug("ZCM assign app to WS object: " + app);
 				zcmDBWrapper.assignApp(app.getDBPath(), objects, schoolID);
 			}
