@@ -41,8 +41,8 @@ public class LDAPClass implements Comparable<LDAPClass> {
     //is Abstract
     private Boolean abstr = null;
     public final void setIsAbstr(boolean isAbstr) { this.abstr = isAbstr; }
-    public final Boolean isAbtrsProperty() { return this.abstr; }
-    public final boolean isAbtrs() { return this.isAbtrsProperty(); }
+    public final Boolean isAbstractProperty() { return this.abstr; }
+    public final boolean isAbstract() { return this.isAbstractProperty(); }
 
     private Attributes basicAttributes;
     
@@ -55,7 +55,7 @@ public class LDAPClass implements Comparable<LDAPClass> {
         return this.getName()+" ("+
                 (this.isAuxProperty()?"AUX":"")+
                 (this.isStructProperty()?"STRUCT":"")+
-                (this.isAbtrsProperty()?"ABSTRACT":"")+
+                (this.isAbstractProperty()?"ABSTRACT":"")+
                 (mustAttr.size()>0?(" mand. attr.: "+this.mustAttr.size()):"")+
                 (mayAttr.size()>0?(" opt. attr.: "+this.mayAttr.size()):"")+")";
     }

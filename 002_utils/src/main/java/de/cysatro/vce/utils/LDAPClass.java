@@ -105,11 +105,11 @@ public class LDAPClass implements Comparable<LDAPClass> {
 		this.abstr = Boolean.valueOf(isAbstr);
 	}
 
-	public final Boolean isAbtrsProperty() {
+	public final Boolean isAbstractProperty() {
 		return abstr;
 	}
 
-	public final boolean isAbtrs() {
+	public final boolean isAbstract() {
 		return abstr.booleanValue();
 	}
 	
@@ -122,7 +122,7 @@ public class LDAPClass implements Comparable<LDAPClass> {
 		return this.getName() + " ("+ 
 				(this.isAuxProperty().booleanValue() ? "AUX" : "") +
 				(this.isStructProperty().booleanValue() ? "STRUCT" : "") +
-				(this.isAbtrsProperty().booleanValue() ? "ABSTRACT" : "") +
+				(this.isAbstractProperty().booleanValue() ? "ABSTRACT" : "") +
 				(this.mustAttr.size() > 0 ? " mand. attr.: "+this.mustAttr.size() : "")+
 				(this.mayAttr.size() > 0 ? " opt. attr.: "+this.mayAttr.size() : "")+")";
 	}
