@@ -100,7 +100,6 @@ public class LdapHelper {
 	protected boolean objectExists(String dn) throws Exception
 	{
 		LdapConnector ldapCon = null;
-		String parentDn = "";
 		try {
 			ldapCon = ldapManager.getLDAPConnection();
 			if (ldapCon == null) {
@@ -135,7 +134,6 @@ public class LdapHelper {
 	protected String objectExists(String baseDn, int vceType) throws Exception
 	{
 		LdapConnector ldapCon = null;
-		String parentDn = "";
 		try {
 			ldapCon = ldapManager.getLDAPConnection();
 			if (ldapCon == null) {
@@ -172,7 +170,6 @@ public class LdapHelper {
 	protected String objectExistsByCN(String baseDn, String cn, int vceType) throws Exception
 	{
 		LdapConnector ldapCon = null;
-		String parentDn = "";
 		try {
 			ldapCon = ldapManager.getLDAPConnection();
 			if (ldapCon == null) {
@@ -209,7 +206,6 @@ public class LdapHelper {
 	protected String objectExistsByVceID(String baseDn, String vceID, int vceType) throws Exception
 	{
 		LdapConnector ldapCon = null;
-		String parentDn = "";
 		try {
 			ldapCon = ldapManager.getLDAPConnection();
 			if (ldapCon == null) {
@@ -742,7 +738,6 @@ public class LdapHelper {
 
 		char[] digits = { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F' };
 
-		StringBuilder sb = new StringBuilder();
 		String hex = "";
 		for (int i = 0; i < guid.length; i++) {
 			byte octet = guid[i];
