@@ -10,6 +10,7 @@ import de.cysatro.vce.world.MasterBean;
 import de.cysatro.vce.world.School;
 import de.cysatro.vce.world.SettingBean;
 import de.cysatro.vce.world.SettingsObject;
+import de.cysatro.vce.world.WorldController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -248,16 +249,16 @@ public class DataReadHandler extends EndPointHandler
 			/**
 			 * MAIN LOGIC OF REQUEST HANDLER
 			 */
-			// search mode 0 when a type is given, 2 for a search by name only
+			// search by name and type when a type is given, globally for a search by name only
 			List<MasterBean> result = null;
 			if (objectName != null && vceType > 0) {
-				result = (VCEEnv.fromServletContext(request).getWorldController()).searchObjects(schoolID, objectName, vceType, 0, limit, cursor);					
+				result = (VCEEnv.fromServletContext(request).getWorldController()).searchObjects(schoolID, objectName, vceType, WorldController.SEARCH_NAME_AND_TYPE, limit, cursor);					
 			}
 			else if (vceType <= 0 && objectName != null) {
-				result = (VCEEnv.fromServletContext(request).getWorldController()).searchObjects(schoolID, objectName, vceType, 2, limit, cursor);
+				result = (VCEEnv.fromServletContext(request).getWorldController()).searchObjects(schoolID, objectName, vceType, WorldController.SEARCH_GLOBAL, limit, cursor);
 			}
 			else if (vceType > 0 && objectName == null){
-				result = (VCEEnv.fromServletContext(request).getWorldController()).searchObjects(schoolID, objectName, vceType, 0, limit, cursor);
+				result = (VCEEnv.fromServletContext(request).getWorldController()).searchObjects(schoolID, objectName, vceType, WorldController.SEARCH_NAME_AND_TYPE, limit, cursor);
 			}
 
 			// sort the list by name
