@@ -1,8 +1,6 @@
 package de.cysatro.vce.cronjobs;
 
 import de.cysatro.vce.VCEEnv;
-import de.cysatro.vce.plugins.appdb.AppDBPlugin;
-import de.cysatro.vce.plugins.filesystem.FileSystemPlugin;
 import de.cysatro.vce.world.Exam;
 import de.cysatro.vce.world.ExamStudent;
 import de.cysatro.vce.world.FilePackage;

@@ -2,7 +2,6 @@ package de.cysatro.vce.utils;
 
 import java.io.IOException;
 import java.util.HashMap;
-import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Properties;
 

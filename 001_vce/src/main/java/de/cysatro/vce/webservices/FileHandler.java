@@ -2,7 +2,6 @@ package de.cysatro.vce.webservices;
 
 import de.cysatro.vce.VCEEnv;
 import de.cysatro.vce.plugins.filesystem.FileSystemException;
-import de.cysatro.vce.plugins.filesystem.FileSystemPlugin;
 import de.cysatro.vce.world.Admin;
 import de.cysatro.vce.world.FilePackage;
 import de.cysatro.vce.world.MasterBean;

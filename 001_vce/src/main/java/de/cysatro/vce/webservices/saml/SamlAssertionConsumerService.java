@@ -8,7 +8,6 @@ import de.cysatro.vce.webservices.SessionService;
 import de.cysatro.vce.world.MasterBean;
 
 import java.io.IOException;
-import java.util.List;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
