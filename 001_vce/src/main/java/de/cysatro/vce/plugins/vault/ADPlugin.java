@@ -122,7 +122,7 @@ public class ADPlugin extends DirectoryPlugin {
                 Attributes attrs = res.getAttributes();
 
                 // Builds a fresh object of the class registered for this type id.
-                MasterBean newObject = (MasterBean) VCEType.typeMap.get(vceType).getDeclaredConstructor().newInstance();
+                MasterBean newObject = VCEType.typeMap.get(vceType).getDeclaredConstructor().newInstance();
                 newObject.setSchoolID(schoolID);
 
                 // Falls back to CN when displayName is absent.
