@@ -8,7 +8,6 @@ import de.cysatro.vce.type.VCEType;
 import de.cysatro.vce.webservices.RequestException;
 import de.cysatro.vce.world.MasterBean;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -632,7 +631,6 @@ public class LdapHelper {
 
 		MasterBean result 	= null;
 		LdapConnector ldapCon = null;
-		SimpleDateFormat 			formatter		= new SimpleDateFormat("yyyyMMddHHmmss");
 
 		try {
 			logger.trace("LDAP: Query for object " + objectDN);

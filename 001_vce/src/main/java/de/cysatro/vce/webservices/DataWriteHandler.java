@@ -31,7 +31,6 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
-import org.json.simple.parser.JSONParser;
 
 /**
  * This class implements delete, create entry, and modify flag handlers
@@ -61,7 +60,6 @@ public class DataWriteHandler extends EndPointHandler {
 
     public DispatchResponse purgeEmptyGroups(HttpServletRequest request) throws RequestException {
         MasterBean entry = getEntryByID(request);
-        MasterBean requester = (MasterBean) request.getAttribute("requestBean");
         String schoolID = null;
         try {
             schoolID = request.getParameter("schoolID");
@@ -129,7 +127,6 @@ public class DataWriteHandler extends EndPointHandler {
         String objectName = null;
         String objectID = null;
         UmlautConverter umlConv = new UmlautConverter();
-        JSONParser jsP = new JSONParser();
 
         boolean objectExists = (objects.get("objectID") != null
                 && VCEEnv.fromServletContext(request).getWorldController()

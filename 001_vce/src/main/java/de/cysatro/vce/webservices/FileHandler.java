@@ -28,7 +28,6 @@ import javax.servlet.http.Part;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
-import org.json.simple.parser.JSONParser;
 
 public class FileHandler extends EndPointHandler {
     static final Logger logger = LogManager.getLogger(FileHandler.class.getName());
@@ -42,7 +41,6 @@ public class FileHandler extends EndPointHandler {
 
     private void processAttrs(HttpServletRequest request, FilePackage fileP) throws RequestException, IOException, ServletException {
         
-        JSONParser parser = new JSONParser();
 
         try {
             String objIDs= null;
@@ -67,7 +65,6 @@ public class FileHandler extends EndPointHandler {
 
 
     private void processFiles(HttpServletRequest request, FilePackage fileP, String schoolID) throws RequestException, IOException, ServletException {
-        ArrayList<String> members= null;
         boolean hasFiles= false;
         if (request.getParts() != null) {
             for (Part part : request.getParts()) {
@@ -269,7 +266,6 @@ public class FileHandler extends EndPointHandler {
 
     public DispatchResponse download(HttpServletRequest request, HttpServletResponse response) throws RequestException, IOException {
         de.cysatro.vce.world.File entry = (de.cysatro.vce.world.File) getEntryByID(request);
-        MasterBean requester = (MasterBean) request.getAttribute("requestBean");
 
         response.setContentType("text/html");
 

@@ -482,7 +482,6 @@ public class WorldController {
      */
     public synchronized void writeObjects2LDAP() throws Exception {
         int pageSize = 1000;
-        int offset = 0;
 
         // Deletes run first, then adds, then modifies, at most 1000 of each per call. Anything
         // beyond that stays pending for the next call, which nothing2Write can detect.
@@ -497,8 +496,6 @@ public class WorldController {
             }
         }
 
-        offset += pageSize;
-        offset = 0;
 
         results = vceEnv.getDbHelper().getObjects2Add(pageSize);
         for (MasterBean entry : results) {
@@ -513,8 +510,6 @@ public class WorldController {
             }
         }
 
-        offset += pageSize;
-        offset = 0;
 
         results = vceEnv.getDbHelper().getObjects2Modify(pageSize);
         for (MasterBean entry : results) {
@@ -527,7 +522,6 @@ public class WorldController {
             }
         }
 
-        offset += pageSize;
 
     }
 

@@ -141,7 +141,6 @@ public class ZCMWrapper {
 			try {
 				st = dbConnection.createStatement();
 				sql = "select encode(zZENObject.ZUID, 'hex'),Name,Path,description from zZENObject where GeneralType>0 AND primarytype like 'Device Group'";
-				String path = "/~devices~/~workstations~/";
 				logger.trace("SQL: " + sql);
 				rs = st.executeQuery ( sql );
 				while(rs.next()){
