@@ -796,7 +796,6 @@ public class LdapHelper {
      */
     public boolean createContainer(int containerType, String containerDN) {
         LdapConnector ldapCon = null;
-        String objectDN=null;
         try {
             ldapCon = ldapManager.getLDAPConnection();
 
